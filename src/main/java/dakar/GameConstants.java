@@ -1,0 +1,142 @@
+package dakar;
+
+public interface GameConstants
+{
+  public static final byte hudMargin = 8;
+  public static final byte hudPadding = 8;
+  public static final byte colorDepth = 16;
+  public static final byte lineHeight = 11;
+
+  /**
+   * Interface fields are implicitly final, but array contents stay writable and are shared by
+   * every implementing class.
+   */
+  public static byte[] lanePatternA = { 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28 };
+  public static byte[] lanePatternB = { 29, 29, 29, 29, 29 };
+  public static byte[] lanePatternC = { 27, 27, 27, 27 };
+  public static byte[] lanePatternD = { 31, 31, 31, 31, 31, 31, 31, 31, 31 };
+  public static byte[] lanePatternE = { 30, 30, 30, 30 };
+  public static byte[] lanePatternF = { 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
+  public static byte[] lanePatternG = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
+  public static byte[] lanePatternH = { 34 };
+  /**
+   * The offscreen road buffers are created at this 128x88 size.
+   */
+  public static final short screenHeight = 88;
+  public static final short screenWidth = 128;
+  public static final short originX = 0;
+  public static final short originY = 0;
+  public static final short mapWidth = 128;
+  public static final byte tileSize = 8;
+  public static final byte tileHalf = 8;
+  public static final byte spriteGap = 2;
+  public static final int carWidth = 64;
+  public static final int carHeight = 64;
+  public static final short wheelSize = 64;
+  public static final int laneCount = 4;
+  public static final int lanePadding = 8;
+  public static final int speedLimit = 256;
+  public static final int trackLength = 512;
+  public static final int timeLimit = 40;
+  public static final int startLives = 5;
+  public static final int baseColor = 167772160;
+  public static final int roadOffset = 2560;
+  public static final int skyOffset = 3072;
+  public static final int shadowColor = 671088640;
+  public static final int fuelCapacity = 10240;
+  public static final String[] messages = { "Resume", "Main menu", "Loading", "Back", "Clear", "High Score", "Controls", " ", "Time Out", "finish!", "Ok", "completed" };
+  /**
+   * Three menus: main, options, and player choice.
+   */
+  public static final String[][] menuItems = { { "hiscore>", "controls>", "start>", "options>", "exit>" }, { "vibration", "sound", "menu>" }, { "1 player>", "2 players>", "main menu>" } };
+  public static final int[] colorsA = { -1165788, -16742194, -9591905 };
+  public static final int[] colorsB = { -1165788, -16742194, -1199343 };
+  public static final String[] labels = { "pl 1", "pl 2", "cpu", "new stage record !", "new raid record!", "eliminated", "Congratulations!", "(press any key)", "Final", "Current", " raid standings", "Stage ", " results", "player ", "get ready!", "best raid time", "time:", "well done,", "you've reached Dakar!", "Raid" };
+  /**
+   * Index 0 reads off and index 1 reads on.
+   */
+  public static final String[] toggleLabels = { " off>", " on>" };
+  public static final String[][] helpTexts = { 
+	  { "DRIVING", "6 : Right", "4 : Left", "5 : Brake", "Throttle is", "automatic." },
+	  { "Finish all", "stages within", "the time limt.", "Advice: pick up", "the icons that", "you need." }, 
+	  { "FUEL", "", "Restores your", "fuel level." }, 
+	  { "PUNCTURE", "", "Repairs damage", "in your tyres." }, 
+	  { "REPAIR KIT", "", "Repairs damage", "suffered due to", "accidents." }, 
+	  { "SUPER FUEL", "", "Avoids fuel", "comsumption for", "some time." }, 
+	  { "ANTI-PUNCTURE", "", "Avoids tyre", "damage for", "some time." }, 
+	  { "ANTI-BREAKDOWN", "", "Makes your car", "invulnerable to", "accidents." }, 
+	  { "EXTRA TIME", "", "Extra seconds", "to complete the", "stage." } 
+  };
+  /**
+   * Restored into hiScores by resetFirstRecords and resetLastRecord, and index i maps to
+   * hiScores[i].
+   */
+  public static final int[] scoreDefaults = { 100500, 117800, 150100, 154700, 523100 };
+  public static final byte[] soundIds = { 2, 0, 0 };
+  public static byte[] soundLengths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6,
+            6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6,
+            6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
+  public static byte[] soundPair = { 68, 6 };
+  public static final short[] sizeA = { 8, 8 };
+  /**
+   * Width/height pairs as buildSpriteLayout expects. Every frame is 16 wide, so the single column
+   * width used there fits.
+   */
+  public static final short[] frameTableA = { 16, 14, 16, 14, 16, 15, 16, 15, 16, 14, 16, 15, 16, 15, 16, 14, 16, 14, 16, 13, 16, 11, 16, 10, 16, 10,
+            16, 11, 16, 12, 16, 13, 16, 13, 16, 13, 16, 13, 16, 14, 16, 13, 16, 14, 16, 13, 16, 13, 16, 13, 16, 13, 16,
+            12, 16, 11, 16, 10, 16, 11, 16, 12, 16, 13, 16, 10, 16, 10, 16, 10, 16, 10, 16, 15, 16, 15, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 16, 15, 16, 10, 16, 10, 16, 10, 16, 10, 16, 15, 16,
+            15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 16, 15 };
+  public static final short[] frameTableB = { 16, 14, 16, 15, 16, 16, 16, 16, 16, 15, 16, 16, 16, 16, 16, 15, 16, 14, 16, 13, 16, 12, 16, 10, 16,
+            10, 16, 10, 16, 12, 16, 13, 16, 14, 16, 15, 16, 16, 16, 16, 16, 15, 16, 16, 16, 16, 16, 15, 16, 14, 16, 13,
+            16, 12, 16, 10, 16, 10, 16, 10, 16, 12, 16, 13 };
+  /**
+   * {-1} tells buildSpriteLayout to treat the whole image as one frame.
+   */
+  public static final short[] noneA = { -1 };
+  public static final short[] noneB = { -1 };
+  public static final short[] noneC = { -1 };
+  public static final short[] noneD = { -1 };
+  public static final short[] spriteSpeeds = { 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16 };
+  /**
+   * Eleven 8x16 width/height pairs.
+   */
+  public static final short[] spriteFrames = { 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16 };
+  public static final short[] sizeB = { 16, 16 };
+  public static final short[] sizeC = { 8, 8 };
+  public static final boolean[] enabledA = { false };
+  public static final boolean[] enabledB = { true };
+  /**
+   * 37 entries, the same length as roadTypes.
+   */
+  public static final boolean[] solidFlags = { true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, false,
+            false, false, false, false, false, true, true, true, true, true, true, true, true, true, true, true, true,
+            true, true, true, true };
+  public static final byte[] roadTypes = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26,
+            26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
+  public static final short[] sizeD = { 16, 16 };
+  public static final short[] sizeE = { 16, 16 };
+  public static final short[] sizeF = { 176, 1 };
+  public static final byte[] levelCount = { 5 };
+  /**
+   * Both index arrays are non-null constants, so initResources always takes the length-based
+   * branch.
+   */
+  public static final short[] charImageIndex = { -1 };
+  public static final short[] presentsImageIndex = { -1 };
+  /**
+   * Four 32x32 frames. With a 64-high image they fill two columns.
+   */
+  public static final short[] noiseCells = { 32, 32, 32, 32, 32, 32, 32, 32 };
+  /**
+   * Six entries, matching the count of 6 passed for sprite layouts in initResources.
+   */
+  public static final byte[] stageOrder = { 0, 1, 2, 2, 2, 2 };
+  public static final boolean[] stageFlags = { true, true, false, false, false, false };
+  public static final byte[] pauseIndex = { 4 };
+  /**
+   * The frame pair used for both fonts.
+   */
+  public static final short[] iconSize = { 8, 16 };
+}
