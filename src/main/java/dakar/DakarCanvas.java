@@ -132,6 +132,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    int[] panelX;
    private short offsetB;
    int[] panelY;
+   private long lastFrameTime;
 
    static {
       stageData = new byte[200];
@@ -244,7 +245,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       if (this.screen == 2) {
          musicA.stop();
-         screenSheet = new SpriteSheet((String)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, screenPalette, basePalette, (byte)10, info);
+         screenSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, levelCount, enabledA, (byte)10, info);
          titleSprites = null;
          musicA = null;
          System.gc();
@@ -252,7 +253,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.loadPhase = 5;
       } else if (this.screen == 1) {
          this.resetState();
-         this.setMenu((byte)0, start1P[0]);
+         this.setMenu((byte)0, soundIds[0]);
       } else if (this.screen == 9) {
          this.sortScores(this.levelIndex);
       } else if (this.screen == 10) {
@@ -270,13 +271,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       fontSheet.paletteIndex[0] = 3;
       g.setColor(-33024);
       g.fillRect(30, 30, screenW - 60, 17);
-      this.drawText(text1[titleIndex], screenW / 2, 32, 1);
+      this.drawText(messages[titleIndex], screenW / 2, 32, 1);
       g.setColor(-11184811);
       g.fillRect(0, 188, screenW, screenH - 188);
       g.setColor(0);
       g.fillRect(0, 188, screenW, 1);
-      this.drawText(text1[leftIndex], 2, 191, 4);
-      this.drawText(text1[rightIndex], screenW - 2, 191, 8);
+      this.drawText(messages[leftIndex], 2, 191, 4);
+      this.drawText(messages[rightIndex], screenW - 2, 191, 8);
    }
 
    private void drawBackdrop() {
@@ -284,7 +285,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    private void tickProgress() {
-      if (flagA == 1 && !player.finished && levelDone[currentPlayer] == 0) {
+      if (flagA == 1 && !player.dead && levelDone[currentPlayer] == 0) {
          // Per frame, costB is added to the stage time and costA taken from the remaining time.
          // Both are indexed stage * 3 + variant over 12 entries. Example: stage 1 variant 2 uses
          // index 5, adding 101 and subtracting 122.
@@ -337,8 +338,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
 
          // 64 + 110 frames give tile numbers 0..173, matching the 174 palette bytes read above.
-         tileSprites = new SpriteSheet((String)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, basePalette, (byte)6, tileSize);
-         tileSpritesB = new SpriteSheet((String)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, basePalette, (byte)18, tileSize);
+         tileSprites = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, enabledA, (byte)6, tileSize);
+         tileSpritesB = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, enabledA, (byte)18, tileSize);
          palette = null;
          tileSize = null;
          in.close();
@@ -405,16 +406,17 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    private void drawMarker(byte digit, short x) {
-      markerSheet.loadFrame(digit, (byte)1);
-      directMain.drawPixels(markerSheet.pixels[0], true, 0, 8, x, 9, 8, 16, 0, 4444);
+      markerSheet.buildFrames(digit, (byte)1);
+      directMain.drawPixels(markerSheet.framePixels[0], true, 0, 8, x, 9, 8, 16, 0, 4444);
    }
 
    private void drawSprites(Graphics g) {
       for(int i = 0; i < 4; ++i) {
          // Bit 15 marks an active object and the low 14 bits give its frame, offset by 4 in
          // sprites4.
-         if ((Player.objects[i][0] & 0x8000) != 0 && Player.objects[i][2] - cameraY + 40 > 32) {
-            g.drawImage(sprites4.images[(Player.objects[i][0] & 0x3FFF) + 4], Player.objects[i][1] - cameraX + 4, Player.objects[i][2] - cameraY + 40, 20);
+         if ((Player.pickups[i][0] & 0x8000) != 0 && Player.pickups[i][2] - cameraY + 40 > 32) {
+            int frame = (Player.pickups[i][0] & 0x3FFF) + 4;
+            directMain.drawPixels(sprites4.framePixels[frame], true, 0, identity[frame * 2], Player.pickups[i][1] - cameraX + 4, Player.pickups[i][2] - cameraY + 40, identity[frame * 2], identity[frame * 2 + 1], 0, 4444);
          }
       }
 
@@ -432,7 +434,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawCursor() {
       if (cursorVisible) {
-         directMain.drawPixels(gameSprites.pixels[0], true, 0, 16, (screenW - 16) / 2, (screenH - 16) / 2, 16, 16, moveTable[cursorIndex][1], 4444);
+         directMain.drawPixels(gameSprites.framePixels[0], true, 0, 16, (screenW - 16) / 2, (screenH - 16) / 2, 16, 16, moveTable[cursorIndex][1], 4444);
       }
 
    }
@@ -443,9 +445,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // The boundary moves 3 px per gauge step: the filled image shows up to x = 56 + 3 * gauge
       // and the empty image from 48 + 3 * gauge.
       g.setClip(0, 28, 176 - (40 - gauge) * 3, 12);
-      g.drawImage(sprites4.images[34], 0, 28, 20);
+      directMain.drawPixels(sprites4.framePixels[34], true, 0, identity[68], 0, 28, identity[68], identity[69], 0, 4444);
       g.setClip(48 + gauge * 3, 28, 128 - gauge * 3, 12);
-      g.drawImage(hudSprites.images[9], 48, 28, 20);
+      directMain.drawPixels(hudSprites.framePixels[9], true, 0, identity2[18], 48, 28, identity2[18], identity2[19], 0, 4444);
       g.setClip(0, 0, screenW, screenH);
       g.setClip(0, 0, screenW, screenH);
    }
@@ -458,7 +460,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       byte tenths = (byte)(timers[currentPlayer] % 1000 / 100);
       // Digits are redrawn only when they change. startLevel sets the cached values to -1 so the
       // first frame draws all three.
-      if (tenths != this.lastHudHundreds && timers[currentPlayer] >= 10000 || player.finished) {
+      if (tenths != this.lastHudHundreds && timers[currentPlayer] >= 10000 || player.dead) {
          this.drawMarker(tenths, (short)tenthsX);
       } else if (timers[currentPlayer] < 10000) {
          if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
@@ -471,7 +473,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.lastHudHundreds = tenths;
       short tensX = (short)(tenthsX - 22);
       byte tens = (byte)(timers[currentPlayer] / 10000);
-      if (tens != this.lastHudTen && timers[currentPlayer] >= 10000 || player.finished) {
+      if (tens != this.lastHudTen && timers[currentPlayer] >= 10000 || player.dead) {
          this.drawMarker(tens, tensX);
       } else if (timers[currentPlayer] < 10000) {
          if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
@@ -484,7 +486,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.lastHudTen = tens;
       byte units = (byte)(timers[currentPlayer] % 10000 / 1000);
       short unitsX = (short)(tensX + 9);
-      if (units != this.lastHudThousands && timers[currentPlayer] >= 10000 || player.finished) {
+      if (units != this.lastHudThousands && timers[currentPlayer] >= 10000 || player.dead) {
          this.drawMarker(units, unitsX);
       } else if (timers[currentPlayer] < 10000) {
          if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
@@ -570,7 +572,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    // Turns the view angle towards the target angle and places the camera ahead of the car.
    private void updateCamera() {
-      int diff = player.targetAngle - player.viewAngle;
+      int diff = player.angleTenths - player.prevAngle;
       byte turnUp = 0;
       if (diff < 0) {
          diff = -diff;
@@ -589,32 +591,32 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // Turns at most 6 units per frame and snaps once within 6 units, so it never oscillates
       // around the target.
       if (diff < 6) {
-         player.viewAngle = player.targetAngle;
+         player.prevAngle = player.angleTenths;
       } else if (turnUp != 0) {
-         player.viewAngle += 6;
-         if (player.viewAngle >= 320) {
-            player.viewAngle -= 320;
+         player.prevAngle += 6;
+         if (player.prevAngle >= 320) {
+            player.prevAngle -= 320;
          }
       } else {
-         player.viewAngle -= 6;
-         if (player.viewAngle < 0) {
-            player.viewAngle += 320;
+         player.prevAngle -= 6;
+         if (player.prevAngle < 0) {
+            player.prevAngle += 320;
          }
       }
 
-      this.computeOffset(player.viewAngle);
+      this.computeOffset(player.prevAngle);
       int marginX = 24 + this.offsetA;
       int marginY = 24 + this.offsetB;
       // The camera freezes after the finish while the car keeps moving on screen.
-      if (!player.finished) {
-         // posX/posY are 16.16 fixed point. The camera leads the car along its heading by 1.5
+      if (!player.dead) {
+         // fixedX/fixedY are 16.16 fixed point. The camera leads the car along its heading by 1.5
          // times the heading offset, minus a margin that keeps the car inside the 168 px board.
-         cameraX = (player.posX >> 16) + Player.headingOffsets[player.heading * 2] * 12 / 8 - marginX;
-         cameraY = (player.posY >> 16) + Player.headingOffsets[player.heading * 2 + 1] * 12 / 8 - marginY;
+         cameraX = (player.fixedX >> 16) + Player.dirOffsets[player.renderFacing * 2] * 12 / 8 - marginX;
+         cameraY = (player.fixedY >> 16) + Player.dirOffsets[player.renderFacing * 2 + 1] * 12 / 8 - marginY;
       }
 
-      player.screenX = (short)((player.posX >> 16) - cameraX);
-      player.screenY = (short)((player.posY >> 16) - cameraY);
+      player.posX = (short)((player.fixedX >> 16) - cameraX);
+      player.posY = (short)((player.fixedY >> 16) - cameraY);
    }
 
    /**
@@ -750,7 +752,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       for(int i = 0; i < menuItems[this.menuId].length; ++i) {
          String item = menuItems[this.menuId][i];
          if (this.menuId == 1 && i == 0) {
-            item = item + soundLabels[MainClass.instance.soundOn];
+            item = item + toggleLabels[MainClass.instance.lastScore];
          }
 
          this.menuText += item;
@@ -765,7 +767,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void initGame() throws Exception {
       System.gc();
       rng = new Random();
-      player = new Player();
+      player = new Player(this);
       frameCount = 0;
       overlay = 0;
       screenW = ((Canvas)this).getWidth();
@@ -785,7 +787,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       // Codes -6 and -7 are the soft keys. Code -5 acts as a soft key except in a running race,
-      // where it becomes fire (53) below.
+      // where it becomes the brake (3) below.
       if (key == -6 || key == -7 || key == -5 && (this.screen != 4 || overlay != 0)) {
          // lastKey is non-zero only during handleKey, whose repaint lets drawLanguage highlight
          // the pressed soft key without redrawing the strip.
@@ -798,11 +800,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          } else if (key == -2) {
             this.softLeft();
          } else if (key == -3 || key == 52) {
-            this.prevOption(52);
+            this.prevOption(1);
          } else if (key == -4 || key == 54) {
-            this.nextOption(54);
+            this.nextOption(2);
          } else if (key == 53 || key == -5) {
-            this.setKeyCode(53);
+            this.setKeyCode(3);
          }
 
          // Any other key advances the screens that wait for a keypress.
@@ -834,7 +836,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // the loading bar repaints between them.
       if (this.loadPhase == 5) {
          this.loadBlocks();
-         introImage = new SpriteSheet((String)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, imagePositions, basePalette, (byte)10, identity);
+         introImage = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, lanePatternG, enabledA, (byte)10, identity);
       } else if (this.loadPhase == 4) {
          this.loadPalette();
          // Opaque black strips that mask tile overdraw around the 168 px board.
@@ -842,14 +844,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          hudImage = DirectUtils.createImage(screenW, 4, -16777216);
       } else if (this.loadPhase == 3) {
          this.loadSuper();
-         markerSheet = new SpriteSheet((String)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, sprites2, basePalette, (byte)9, identity2);
+         markerSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, roadTypes, enabledA, (byte)9, identity2);
       } else if (this.loadPhase == 2) {
-         hudSprites = new SpriteSheet((String)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, sprites2, charCount, (byte)5, identity2);
+         hudSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, roadTypes, solidFlags, (byte)17, identity2);
          this.loadCosSen();
          this.loadLines();
       } else if (this.loadPhase == 1) {
-         gameSprites = new SpriteSheet((String)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, sprites2, cursorPalette, (byte)9, identity2);
-         sprites4 = new SpriteSheet((String)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, imagePositions, basePalette, (byte)6, identity);
+         gameSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, roadTypes, enabledB, (byte)9, identity2);
+         sprites4 = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, lanePatternG, enabledA, (byte)18, identity);
       }
 
       // Reaching 0 tells tick that loading is done.
@@ -860,7 +862,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.updateCamera();
       // No scrolling during the 40-frame countdown or after the finish. prevCamera still follows,
       // so resuming gives no jump.
-      if (!player.finished && frameCount >= 40) {
+      if (!player.dead && frameCount >= 40) {
          this.scrollDX = cameraX - prevCameraX;
          this.scrollDY = cameraY - prevCameraY;
       } else {
@@ -900,7 +902,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                if (tile < 64) {
                   directDraw.drawImage(tileSprites.images[tile], drawX, drawYPos, 0, rotationTable[this.tileFlip]);
                } else {
-                  directDraw.drawPixels(tileSpritesB.pixels[tile - 64], false, 0, 12, drawX, drawYPos, 12, 12, rotationTable[this.tileFlip], 4444);
+                  directDraw.drawPixels(tileSpritesB.framePixels[tile - 64], false, 0, 12, drawX, drawYPos, 12, 12, rotationTable[this.tileFlip], 4444);
                }
             } catch (RuntimeException e) {
             }
@@ -937,7 +939,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                if (tile < 64) {
                   directDraw.drawImage(tileSprites.images[tile], drawX, drawYPos, 0, rotationTable[this.tileFlip]);
                } else {
-                  directDraw.drawPixels(tileSpritesB.pixels[tile - 64], false, 0, 12, drawX, drawYPos, 12, 12, rotationTable[this.tileFlip], 4444);
+                  directDraw.drawPixels(tileSpritesB.framePixels[tile - 64], false, 0, 12, drawX, drawYPos, 12, 12, rotationTable[this.tileFlip], 4444);
                }
             } catch (RuntimeException e) {
             }
@@ -965,23 +967,23 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.setFont(this.fontSmall);
       g.setColor(-1199343);
       if (frameCount % 6 < 3) {
-         g.drawString(gameTexts[6], 88, 70, 17);
+         g.drawString(labels[6], 88, 70, 17);
       }
 
-      g.drawString(gameTexts[17], 88, 94, 17);
+      g.drawString(labels[17], 88, 94, 17);
       int y = 114;
 
       for(int i = 0; i < playerCount; ++i) {
-         g.setColor(playerColors[i]);
+         g.setColor(colorsA[i]);
          if (levelDone[i] == 0) {
-            g.drawString(gameTexts[i], 88, y, 17);
+            g.drawString(labels[i], 88, y, 17);
             y += 16;
          }
       }
 
       g.setColor(-1199343);
-      g.drawString(gameTexts[18], 88, y + 2, 17);
-      g.drawString(gameTexts[7], 88, 188, 17);
+      g.drawString(labels[18], 88, y + 2, 17);
+      g.drawString(labels[7], 88, 188, 17);
       this.drawPanel(g);
    }
 
@@ -997,9 +999,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.drawWorld(g);
          this.drawSprites(g);
          this.drawCursor();
-         player.updateSprite();
-         player.updateEffects();
-         player.draw(g);
+         player.drawPlayer();
+         player.drawSparks();
+         player.drawEvents(g);
          this.drawDigits();
          this.drawTopHud(g);
          // Board spans x 4..171 and y 40..207. These strips cover the 12 px tiles that spill past
@@ -1007,33 +1009,33 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          g.drawImage(sideImage, 172, 40, 0);
          g.drawImage(sideImage, 0, 40, 0);
          g.drawImage(hudImage, 0, 204, 0);
-         if (frameCount >= 40 || levelDone[currentPlayer] != 0 || player.finished) {
-            if (player.finished && player.speed == 0) {
+         if (frameCount >= 40 || levelDone[currentPlayer] != 0 || player.dead) {
+            if (player.dead && player.speed == 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
-               g.setColor(textColors[2]);
+               g.setColor(colorsB[2]);
                g.setFont(this.fontLarge);
-               g.drawString(text1[9], 88, 108, 17);
+               g.drawString(messages[9], 88, 108, 17);
                g.setFont(this.fontSmall);
-               g.drawString(gameTexts[16], 88, 142, 17);
+               g.drawString(labels[16], 88, 142, 17);
                this.drawTime((short)88, (short)154, playerCosts[currentPlayer][this.levelIndex], g);
             } else if (levelDone[currentPlayer] == 1 && frameCount > 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
-               g.setColor(playerColors[currentPlayer]);
+               g.setColor(colorsA[currentPlayer]);
                g.setFont(this.fontLarge);
-               g.drawString(gameTexts[currentPlayer], 88, 84, 17);
-               g.setColor(textColors[2]);
-               g.drawString(text1[8], 88, 108, 17);
+               g.drawString(labels[currentPlayer], 88, 84, 17);
+               g.setColor(colorsB[2]);
+               g.drawString(messages[8], 88, 108, 17);
                // Share of the track covered, with y counting down from 15360. Example: y 11520
                // gives 25%.
-               g.drawString(Integer.toString((15360 - (player.posY >> 16)) * 100 / 15360) + "% " + text1[11], 88, 134, 17);
+               g.drawString(Integer.toString((15360 - (player.fixedY >> 16)) * 100 / 15360) + "% " + messages[11], 88, 134, 17);
             }
          } else {
             int[] xs = new int[]{46, 132, 132, 46};
             int[] ys = new int[]{74, 74, 106, 106};
             directMain.fillPolygon(xs, 0, ys, 0, 4, -816491179);
-            g.setColor(textColors[2]);
+            g.setColor(colorsB[2]);
             g.setFont(this.fontSmall);
-            g.drawString(gameTexts[14], 88, 84, 17);
+            g.drawString(labels[14], 88, 84, 17);
          }
       }
 
@@ -1094,14 +1096,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          g.setColor(0);
          g.fillRect(0, 188, screenW, 1);
          fontSheet.paletteIndex[0] = 3;
-         this.drawText(text1[2], 4, 190, 4);
+         this.drawText(messages[2], 4, 190, 4);
       }
 
       g.setColor(0);
-      g.fillRect(this.textWidth(text1[2]) + 8, 194, progressBarSize[0] + 2, progressBarSize[1] + 2);
+      g.fillRect(this.textWidth(messages[2]) + 8, 194, soundPair[0] + 2, soundPair[1] + 2);
       g.setColor(-65536);
       // The bar grows one fifth per finished phase. Example: a 50 px bar at phase 3 is 20 px wide.
-      g.fillRect(this.textWidth(text1[2]) + 9, 195, progressBarSize[0] / 5 * (5 - this.loadPhase), progressBarSize[1]);
+      g.fillRect(this.textWidth(messages[2]) + 9, 195, soundPair[0] / 5 * (5 - this.loadPhase), soundPair[1]);
    }
 
    private void drawMenuState(Graphics g) {
@@ -1126,8 +1128,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          g.fillRect(32, top + 1 + menuCursor * 12, 110, 12);
          g.setFont(this.fontSmall);
          g.setColor(-1);
-         g.drawString(text1[0], screenW / 2, top + 3, 17);
-         g.drawString(text1[1], screenW / 2, top + 15, 17);
+         g.drawString(messages[0], screenW / 2, top + 3, 17);
+         g.drawString(messages[1], screenW / 2, top + 15, 17);
       }
 
    }
@@ -1138,7 +1140,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       short[] line = new short[screenW];
 
       for(int i = 0; i < height; ++i) {
-         sheet.decodeRow(sheet.data[0], line, sheet.paletteIndex[0], screenW, i * screenW, 0);
+         sheet.unpackPixels(sheet.frameData[0], line, sheet.paletteIndex[0], screenW, i * screenW, 0);
          directMain.drawPixels(line, false, 0, screenW, 0, i, screenW, 1, 0, 4444);
       }
 
@@ -1153,24 +1155,24 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.setFont(this.fontSmall);
       g.setColor(-1199343);
       byte titleIndex = this.levelIndex == 3 ? (byte)8 : 9;
-      g.drawString(gameTexts[titleIndex] + gameTexts[10], 89, 76, 17);
+      g.drawString(labels[titleIndex] + labels[10], 89, 76, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         g.setColor(textColors[scoreList[i + 3]]);
+         g.setColor(colorsB[scoreList[i + 3]]);
          // In one-player mode a new best time blinks every 4 frames. It is saved on the frame-0
          // paint only.
-         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.records[4] || frameCount % 8 >= 4 || this.levelIndex != 3) {
-            g.drawString(gameTexts[scoreList[i + 3]], 14, 106 + i * 14, 20);
+         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[4] || frameCount % 8 >= 4 || this.levelIndex != 3) {
+            g.drawString(labels[scoreList[i + 3]], 14, 106 + i * 14, 20);
             if (levelDone[scoreList[i + 3]] == 1) {
-               g.drawString(gameTexts[5], 72, 106 + i * 14, 20);
+               g.drawString(labels[5], 72, 106 + i * 14, 20);
             } else {
                this.drawTime((short)94, (short)(106 + i * 14), scoreList[i], g);
             }
          } else {
-            g.drawString(gameTexts[4], 14, 106, 20);
+            g.drawString(labels[4], 14, 106, 20);
             if (frameCount == 0) {
-               MainClass.records[4] = scoreList[0];
-               MainClass.instance.save((byte)0);
+               MainClass.highScores[4] = scoreList[0];
+               MainClass.instance.saveScores((byte)0);
             }
          }
 
@@ -1180,7 +1182,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       g.setColor(-1199343);
-      g.drawString(gameTexts[7], 88, 188, 17);
+      g.drawString(labels[7], 88, 188, 17);
       this.drawPanel(g);
    }
 
@@ -1190,22 +1192,22 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.fillRect(0, 51, screenW, info[1]);
       g.setFont(this.fontSmall);
       g.setColor(-9591905);
-      g.drawString(gameTexts[11] + Integer.toString(this.levelIndex + 1) + gameTexts[12], 89, 76, 17);
+      g.drawString(labels[11] + Integer.toString(this.levelIndex + 1) + labels[12], 89, 76, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         g.setColor(playerColors[scoreList[i + 3]]);
-         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.records[this.levelIndex] || levelDone[scoreList[i + 3]] != 0 || frameCount % 8 >= 4) {
-            g.drawString(gameTexts[scoreList[i + 3]], 14, 106 + i * 14, 20);
+         g.setColor(colorsA[scoreList[i + 3]]);
+         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[this.levelIndex] || levelDone[scoreList[i + 3]] != 0 || frameCount % 8 >= 4) {
+            g.drawString(labels[scoreList[i + 3]], 14, 106 + i * 14, 20);
             if (levelDone[scoreList[i + 3]] == 1) {
-               g.drawString(gameTexts[5], 72, 106 + i * 14, 20);
+               g.drawString(labels[5], 72, 106 + i * 14, 20);
             } else {
                this.drawTime((short)94, (short)(106 + i * 14), scoreList[i], g);
             }
          } else {
-            g.drawString(gameTexts[3], 14, 106, 20);
+            g.drawString(labels[3], 14, 106, 20);
             if (frameCount == 0) {
-               MainClass.records[this.levelIndex] = scoreList[0];
-               MainClass.instance.save((byte)0);
+               MainClass.highScores[this.levelIndex] = scoreList[0];
+               MainClass.instance.saveScores((byte)0);
             }
          }
 
@@ -1215,7 +1217,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       g.setColor(-9591905);
-      g.drawString(gameTexts[7], 88, 188, 17);
+      g.drawString(labels[7], 88, 188, 17);
       this.drawPanel(g);
    }
 
@@ -1247,22 +1249,26 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.fillRect(0, 51, screenW, info[1]);
       g.setFont(this.fontLarge);
       g.setColor(-10207403);
-      g.drawString(gameTexts[11] + Integer.toString(this.levelIndex + 1), 89, 80, 17);
+      g.drawString(labels[11] + Integer.toString(this.levelIndex + 1), 89, 80, 17);
       g.setColor(-1199343);
-      g.drawString(gameTexts[11] + Integer.toString(this.levelIndex + 1), 88, 79, 17);
+      g.drawString(labels[11] + Integer.toString(this.levelIndex + 1), 88, 79, 17);
       g.setFont(this.fontSmall);
-      g.drawString(gameTexts[7], 88, 188, 17);
+      g.drawString(labels[7], 88, 188, 17);
       g.setColor(-9591905);
       g.drawString(this.stageNames[this.levelIndex], 88, 102, 17);
       g.setColor(currentPlayer == 0 ? -1165788 : -16742194);
-      g.drawString(gameTexts[13] + Integer.toString(currentPlayer + 1), 88, 123, 17);
-      g.drawString(gameTexts[14], 88, 137, 17);
+      g.drawString(labels[13] + Integer.toString(currentPlayer + 1), 88, 123, 17);
+      g.drawString(labels[14], 88, 137, 17);
       this.drawPanel(g);
+   }
+
+   // Called where a phone would vibrate for the given milliseconds; this version has no vibration.
+   public void ignoreInt(int ms) {
    }
 
    public static void playSound(Sound sound) {
       // Plays once, only with sound on, no pause panel, and getState() equal to 1.
-      if (MainClass.instance.soundOn == 1 && overlay == 0 && sound.getState() == 1) {
+      if (MainClass.instance.lastScore == 1 && overlay == 0 && sound.getState() == 1) {
          sound.play(1);
       }
 
@@ -1270,7 +1276,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawText(String text, int x, int y, int anchor) {
       // Text must be single-byte characters from space upward. Each byte minus 32 indexes
-      // charWidths and the font, and other bytes give out-of-range indexes.
+      // soundLengths and the font, and other bytes give out-of-range indexes.
       byte[] bytes = text.getBytes();
       int width = this.textWidth(text);
       // Anchor 8 aligns right, 1 centres and anything else aligns left.
@@ -1284,11 +1290,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       for(int i = 0; i < text.length(); ++i) {
          if (x > -10 || x < screenW) {
-            fontSheet.decodeGlyph(glyph, (byte)(bytes[i] - 32));
+            fontSheet.fillPixels(glyph, (byte)(bytes[i] - 32));
             directMain.drawPixels(glyph, true, 0, fontSheet.sizes[0], x, y, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
          }
 
-         x += charWidths[bytes[i] - 32];
+         x += soundLengths[bytes[i] - 32];
       }
 
       glyph = null;
@@ -1299,17 +1305,17 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       if (frameCount == 1) {
          this.drawBottomBar(g, (byte)6, (byte)7, (byte)3);
          if (this.pageIndex < 2) {
-            this.drawText(helpPages[this.pageIndex][0], screenW / 2, top, 1);
+            this.drawText(helpTexts[this.pageIndex][0], screenW / 2, top, 1);
 
-            for(int i = 0; i < helpPages[this.pageIndex].length - 1; ++i) {
-               this.drawText(helpPages[this.pageIndex][i + 1], 40, top + 15 * (i + 1), 4);
+            for(int i = 0; i < helpTexts[this.pageIndex].length - 1; ++i) {
+               this.drawText(helpTexts[this.pageIndex][i + 1], 40, top + 15 * (i + 1), 4);
             }
          } else if (this.pageIndex < 9) {
-            g.drawImage(sprites4.images[this.pageIndex - 2 + 4], screenW / 2 - identity[8] / 2, top + 2, 0);
-            this.drawText(helpPages[this.pageIndex][0], screenW / 2, top + 10 + identity[9], 1);
+            directMain.drawPixels(sprites4.framePixels[this.pageIndex - 2 + 4], true, 0, identity[8], screenW / 2 - identity[8] / 2, top + 2, identity[8], identity[9], 0, 4444);
+            this.drawText(helpTexts[this.pageIndex][0], screenW / 2, top + 10 + identity[9], 1);
 
-            for(int i = 0; i < helpPages[this.pageIndex].length - 1; ++i) {
-               this.drawText(helpPages[this.pageIndex][i + 1], 40, top + 10 + identity[9] + 15 * (i + 1), 4);
+            for(int i = 0; i < helpTexts[this.pageIndex].length - 1; ++i) {
+               this.drawText(helpTexts[this.pageIndex][i + 1], 40, top + 10 + identity[9] + 15 * (i + 1), 4);
             }
          }
       }
@@ -1318,7 +1324,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.drawText("^", screenW / 2, 188, 1);
       }
 
-      if (this.pageIndex < helpPages.length - 1) {
+      if (this.pageIndex < helpTexts.length - 1) {
          this.drawText("_", screenW / 2, 193, 1);
       }
 
@@ -1329,16 +1335,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.drawBottomBar(g, (byte)5, (byte)4, (byte)3);
          if (this.pageIndex == 0) {
             for(int i = 0; i < 4; ++i) {
-               String pad = MainClass.records[i] % 60000 < 10000 ? "0" : "";
-               this.drawText(gameTexts[11] + Integer.toString(i + 1) + "  " + Integer.toString(MainClass.records[i] / 60000) + "h" + pad
-                     + Integer.toString(MainClass.records[i] % 60000 / 1000) + "'" + Integer.toString(MainClass.records[i] % 1000 / 100) + "''", 40,
+               String pad = MainClass.highScores[i] % 60000 < 10000 ? "0" : "";
+               this.drawText(labels[11] + Integer.toString(i + 1) + "  " + Integer.toString(MainClass.highScores[i] / 60000) + "h" + pad
+                     + Integer.toString(MainClass.highScores[i] % 60000 / 1000) + "'" + Integer.toString(MainClass.highScores[i] % 1000 / 100) + "''", 40,
                      65 + 25 * i, 4);
             }
          } else {
-            this.drawText(gameTexts[15], 88, 74, 1);
-            String pad = MainClass.records[4] % 60000 < 10000 ? "0" : "";
-            this.drawText(Integer.toString(MainClass.records[4] / 60000) + "h" + pad + Integer.toString(MainClass.records[4] % 60000 / 1000) + "'"
-                  + Integer.toString(MainClass.records[4] % 1000 / 100) + "''", 88, 100, 1);
+            this.drawText(labels[15], 88, 74, 1);
+            String pad = MainClass.highScores[4] % 60000 < 10000 ? "0" : "";
+            this.drawText(Integer.toString(MainClass.highScores[4] / 60000) + "h" + pad + Integer.toString(MainClass.highScores[4] % 60000 / 1000) + "'"
+                  + Integer.toString(MainClass.highScores[4] % 1000 / 100) + "''", 88, 100, 1);
          }
       }
 
@@ -1378,7 +1384,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             fontSheet.paletteIndex[0] = 3;
             String selected = "<" + menuItems[this.menuId][this.menuIndex];
             if (this.menuId == 1 && this.menuIndex == 0) {
-               selected = selected + soundLabels[MainClass.instance.soundOn];
+               selected = selected + toggleLabels[MainClass.instance.lastScore];
             }
 
             this.drawText(selected, screenW / 2 - this.stringWidths[this.menuIndex] / 2 - this.textWidth(">") / 2 - 1, 191, 4);
@@ -1399,8 +1405,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             g.fillRect(screenW - 19, 189, 18, screenH - 188 - 2);
          }
 
-         this.drawText(text1[10], 3, 191, 4);
-         this.drawText(text1[10], screenW - 17, 191, 4);
+         this.drawText(messages[10], 3, 191, 4);
+         this.drawText(messages[10], screenW - 17, 191, 4);
       }
 
    }
@@ -1414,10 +1420,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void optionsKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, start1P[0]);
+         this.setMenu((byte)0, soundIds[0]);
       } else if (key == -1 && this.pageIndex != 0) {
          --this.pageIndex;
-      } else if (key == -2 && this.pageIndex < helpPages.length - 1) {
+      } else if (key == -2 && this.pageIndex < helpTexts.length - 1) {
          ++this.pageIndex;
       }
 
@@ -1439,7 +1445,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void updateRace() {
       // The first 40 frames are the countdown, with no movement.
-      if (frameCount <= 40 && levelDone[currentPlayer] == 0 && !player.finished) {
+      if (frameCount <= 40 && levelDone[currentPlayer] == 0 && !player.dead) {
          if (frameCount == 1) {
             playSound(sndStart);
          }
@@ -1463,10 +1469,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
          }
       } else {
-         player.move();
+         player.update();
          this.updateScroll();
          this.tickProgress();
-         if (player.finished) {
+         if (player.dead) {
             if (frameCount == 5) {
                playSound(sndWin);
             } else if (frameCount > 40) {
@@ -1490,15 +1496,15 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void recordsKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, start1P[0]);
+         this.setMenu((byte)0, soundIds[0]);
       } else if (key == -6) {
          if (this.pageIndex == 0) {
-            MainClass.clearStageRecords();
+            MainClass.restoreTopScores();
          } else {
-            MainClass.clearTotalRecord();
+            MainClass.restoreLowestScore();
          }
 
-         MainClass.instance.save((byte)0);
+         MainClass.instance.saveScores((byte)0);
       } else if (key == -1 && this.pageIndex != 0) {
          --this.pageIndex;
       } else if (key == -2 && this.pageIndex < 1) {
@@ -1517,8 +1523,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          this.textX += this.stringWidths[this.menuIndex];
          // Returning to the start item rebuilds the strip, which also resets its offsets.
-         if (start1P[this.menuId] == this.menuIndex) {
-            this.setMenu(this.menuId, start1P[this.menuId]);
+         if (soundIds[this.menuId] == this.menuIndex) {
+            this.setMenu(this.menuId, soundIds[this.menuId]);
          }
       } else if (this.screen == 4) {
          keyCode = (byte)key;
@@ -1533,9 +1539,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          } else if (this.menuIndex == 1) {
             this.setModeTwo();
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)2, start1P[2]);
+            this.setMenu((byte)2, soundIds[2]);
          } else if (this.menuIndex == 3) {
-            this.setMenu((byte)1, start1P[1]);
+            this.setMenu((byte)1, soundIds[1]);
          } else if (this.menuIndex == 4) {
             MainClass.exitGame();
          }
@@ -1547,16 +1553,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             playerCount = 2;
             this.setScreen((byte)127);
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)0, start1P[0]);
+            this.setMenu((byte)0, soundIds[0]);
          }
       } else if (this.menuId == 1) {
          if (this.menuIndex == 0) {
             // Toggles soundOn between 0 and 1.
-            MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
+            MainClass.instance.lastScore = (byte)(~MainClass.instance.lastScore & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
-            this.setMenu((byte)0, start1P[0]);
-            MainClass.instance.save((byte)0);
+            this.setMenu((byte)0, soundIds[0]);
+            MainClass.instance.saveScores((byte)0);
          }
       }
 
@@ -1570,8 +1576,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             this.menuIndex = 0;
          }
 
-         if (start1P[this.menuId] == this.menuIndex) {
-            this.setMenu(this.menuId, start1P[this.menuId]);
+         if (soundIds[this.menuId] == this.menuIndex) {
+            this.setMenu(this.menuId, soundIds[this.menuId]);
          }
       } else if (this.screen == 4) {
          keyCode = (byte)key;
@@ -1690,6 +1696,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     */
    public void run() {
       synchronized(this) {
+         // Frames are at least 50 ms apart, as in the other versions of the game.
+         long wait = this.lastFrameTime + 50L - System.currentTimeMillis();
+         if (wait > 0) {
+            try {
+               Thread.sleep(wait);
+            } catch (InterruptedException e) {
+            }
+         }
+
+         this.lastFrameTime = System.currentTimeMillis();
          this.tick();
          ((Canvas)this).repaint();
          ((Canvas)this).serviceRepaints();
@@ -1804,7 +1820,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.showTitle = true;
       // startPos holds an x,y pair per stage and variant, 6 shorts per stage. loadLevel must run
       // first because loadStage picks stageVariant.
-      player.setStart(this.startPos[this.levelIndex * 6 + this.stageVariant * 2], this.startPos[this.levelIndex * 6 + this.stageVariant * 2 + 1]);
+      player.reset(this.startPos[this.levelIndex * 6 + this.stageVariant * 2], this.startPos[this.levelIndex * 6 + this.stageVariant * 2 + 1]);
       this.updateCamera();
       // prevCamera equals camera, so the first scroll delta is zero and the needRedraw pass alone
       // fills the board.
@@ -1843,7 +1859,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          scoreList[count] = 0;
 
          for(int i = 0; i < this.levelIndex + 1; ++i) {
-            scoreList[count] += referenceTimes[i];
+            scoreList[count] += scoreDefaults[i];
          }
       } else {
          for(count = 0; count < playerCount; ++count) {
@@ -1851,7 +1867,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             scoreList[count + 3] = count;
          }
 
-         scoreList[count] = referenceTimes[stage];
+         scoreList[count] = scoreDefaults[stage];
       }
 
       scoreList[count + 3] = 2;
@@ -1878,7 +1894,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         width += charWidths[bytes[i] - 32];
+         width += soundLengths[bytes[i] - 32];
       }
 
       return width;

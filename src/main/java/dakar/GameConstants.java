@@ -48,7 +48,7 @@ public interface GameConstants
   /**
    * Three menus: main, options, and player choice.
    */
-  public static final String[][] menuItems = { { "hiscore>", "controls>", "start>", "options>", "exit>" }, { "vibration", "sound", "menu>" }, { "1 player>", "2 players>", "main menu>" } };
+  public static final String[][] menuItems = { { "hiscore>", "controls>", "start>", "options>", "exit>" }, { "sound", "menu>" }, { "1 player>", "2 players>", "main menu>" } };
   public static final int[] colorsA = { -1165788, -16742194, -9591905 };
   public static final int[] colorsB = { -1165788, -16742194, -1199343 };
   public static final String[] labels = { "pl 1", "pl 2", "cpu", "new stage record !", "new raid record!", "eliminated", "Congratulations!", "(press any key)", "Final", "Current", " raid standings", "Stage ", " results", "player ", "get ready!", "best raid time", "time:", "well done,", "you've reached Dakar!", "Raid" };
@@ -139,4 +139,27 @@ public interface GameConstants
    * The frame pair used for both fonts.
    */
   public static final short[] iconSize = { 8, 16 };
+  /**
+   * Width and height of Dakar_SCR.bin, the backdrop decoded row by row at the screen width.
+   */
+  public static final short[] info = { 176, 188 };
+  /**
+   * Width/height of the 36 frames of Imag4bits.bin: 0-3 plain icons, 4-12 pick-up icons, 13-33
+   * the car overlay, 34 the full gauge and 35 the HUD panel.
+   */
+  public static final short[] identity = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
+            24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
+            24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 176, 12, 176, 40 };
+  /**
+   * Width/height of the 37 frames of Imag3bits.bin: 0-4 the car layer, 5-8 dust, 9 the empty
+   * gauge, 10-20 the digits and 21-36 the road signs. Widths are multiples of 8.
+   */
+  public static final short[] identity2 = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 8, 8, 8, 8, 8, 8, 8, 8, 128, 12, 8, 16, 8, 16, 8, 16, 8, 16,
+            8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
+            16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 };
+  /**
+   * Width/height of the 6 frames of topgam_total.bin: the two title pictures, then four 32x32
+   * tiles that cover the intro screen in a 6x7 grid.
+   */
+  public static final short[] topgamSizes = { 176, 48, 36, 16, 32, 32, 32, 32, 32, 32, 32, 32 };
 }

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * Owns the process-wide state: the single instance, the five-entry score table and the shared
  * canvas resources loaded once at start.
  */
-public class MainClass extends MIDlet implements GameData {
+public class MainClass extends MIDlet implements GameConstants {
 
 	public int timer;
 	
@@ -88,7 +88,7 @@ public class MainClass extends MIDlet implements GameData {
 	 * Only slot 4 is reset; slots 0 to 3 keep their values.
 	 */
 	public static void restoreLowestScore() {
-		highScores[4] = GameData.defaultScores[4];
+		highScores[4] = GameConstants.scoreDefaults[4];
 	}
 
 	public static void restoreAllScores() {
@@ -98,7 +98,7 @@ public class MainClass extends MIDlet implements GameData {
 
 	public static void restoreTopScores() {
 		for (int i = 0; i < 4; i++) {
-			highScores[i] = GameData.defaultScores[i];
+			highScores[i] = GameConstants.scoreDefaults[i];
 		}
 	}
 
@@ -161,14 +161,14 @@ public class MainClass extends MIDlet implements GameData {
 	private void loadResources() {
 		// Both map buffers are 168 by 168 and must exist before the canvas is built, since the
 		// canvas uses their graphics.
-		DakarCanvas.mapCacheImage = Image.createImage(168, 168);
-		DakarCanvas.spareMapImage = Image.createImage(168, 168);
+		DakarCanvas.imageA = Image.createImage(168, 168);
+		DakarCanvas.imageB = Image.createImage(168, 168);
 
-		DakarCanvas.mapGraphics = DakarCanvas.mapCacheImage.getGraphics();
-		DakarCanvas.spareGraphics = DakarCanvas.spareMapImage.getGraphics();
+		DakarCanvas.bufGraphicsA = DakarCanvas.imageA.getGraphics();
+		DakarCanvas.bufGraphicsB = DakarCanvas.imageB.getGraphics();
 
-		DakarCanvas.mapDirect = DirectUtils.getDirectGraphics(DakarCanvas.mapGraphics);
-		DakarCanvas.spareDirect = DirectUtils.getDirectGraphics(DakarCanvas.spareGraphics);
+		DakarCanvas.directA = DirectUtils.getDirectGraphics(DakarCanvas.bufGraphicsA);
+		DakarCanvas.directB = DirectUtils.getDirectGraphics(DakarCanvas.bufGraphicsB);
 
 		try {
 			recordStore = RecordStore.openRecordStore("HiScore", true);
@@ -203,31 +203,31 @@ public class MainClass extends MIDlet implements GameData {
 
 			byte[] bgmBuffer = new byte[156];
 			for (int i = 0; i < bgmBuffer.length; i += input.read(bgmBuffer, i, bgmBuffer.length - i));
-			DakarCanvas.bgmSound = new Sound(bgmBuffer, 1);
+			DakarCanvas.musicB = new Sound(bgmBuffer, 1);
 
 			byte[] introBuffer = new byte[114];
 			for (int i = 0; i < introBuffer.length; i += input.read(introBuffer, i, introBuffer.length - i));
-			DakarCanvas.introSound = new Sound(introBuffer, 1);
+			DakarCanvas.musicA = new Sound(introBuffer, 1);
 
 			byte[] startBuffer = new byte[18];
 			for (int i = 0; i < startBuffer.length; i += input.read(startBuffer, i, startBuffer.length - i));
-			DakarCanvas.startSound = new Sound(startBuffer, 1);
+			DakarCanvas.sndStart = new Sound(startBuffer, 1);
 
 			byte[] selectBuffer = new byte[27];
 			for (int i = 0; i < selectBuffer.length; i += input.read(selectBuffer, i, selectBuffer.length - i));
-			DakarCanvas.selectSound = new Sound(selectBuffer, 1);
+			DakarCanvas.auxSound = new Sound(selectBuffer, 1);
 
 			byte[] winBuffer = new byte[53];
 			for (int i = 0; i < winBuffer.length; i += input.read(winBuffer, i, winBuffer.length - i));
-			DakarCanvas.winSound = new Sound(winBuffer, 1);
+			DakarCanvas.sndWin = new Sound(winBuffer, 1);
 
 			byte[] completeBuffer = new byte[43];
 			for (int i = 0; i < completeBuffer.length; i += input.read(completeBuffer, i, completeBuffer.length - i));
-			DakarCanvas.completeSound = new Sound(completeBuffer, 1);
+			DakarCanvas.sndLose = new Sound(completeBuffer, 1);
 
 			byte[] titleBuffer = new byte[51];
 			for (int i = 0; i < titleBuffer.length; i += input.read(titleBuffer, i, titleBuffer.length - i));
-			DakarCanvas.titleMusic = new Sound(titleBuffer, 1);
+			DakarCanvas.musicLoop = new Sound(titleBuffer, 1);
 
 			input.close();
 		} catch (IOException e) {}
@@ -239,15 +239,15 @@ public class MainClass extends MIDlet implements GameData {
 			// 576 shorts are 36 palettes of 16 colours; palette p starts at p * 16. SpriteSheet
 			// reads all its colours from this table, so it must be loaded before the sprite sheets
 			// below.
-			DakarCanvas.slopeTable = new short[576];
+			DakarCanvas.auxTable = new short[576];
 			for (int i = 0; i < 576; i++) {
-				DakarCanvas.slopeTable[i] = reader.readShort();
+				DakarCanvas.auxTable[i] = reader.readShort();
 			}
 			reader = null;
 		} catch (Exception e) {}
 
-		DakarCanvas.cloudSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, GameData.topgamPalettes, GameData.topgamTransparent, (byte) 18, GameData.topgamSizes);
-		DakarCanvas.fontSprites = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, GameData.typoPalettes, GameData.typoTransparent, (byte) 8, GameData.typoSizes);
+		DakarCanvas.titleSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, GameConstants.stageOrder, GameConstants.stageFlags, (byte) 6, GameConstants.topgamSizes);
+		DakarCanvas.fontSheet = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, GameConstants.pauseIndex, GameConstants.enabledB, (byte) 8, GameConstants.iconSize);
 	}
 
 	static {

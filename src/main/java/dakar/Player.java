@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
  * programCounter are static, so every instance shares them, and reset empties the pickup slots for
  * all of them.
  */
-public class Player implements GameData {
+public class Player implements GameConstants {
     /**
      * Top-speed caps indexed by speedLevelIdx (0..3). Entries fall as the index rises, so each
      * full meter lowers the cap and cashing a meter out raises it again. 22528 is also the cap
@@ -190,7 +190,7 @@ public class Player implements GameData {
         // Braking applies when not hopping and one of these holds: key code 3 is held at 7168 or
         // more, the vehicle is dead, it is on ice, or speed exceeds the current cap (as right
         // after a meter lowers speedCap).
-        if (!hopping && ((DakarCanvas.keyHeld == 3 && this.speed >= 7168) || dead || onIce || this.speed > speedCap)) {
+        if (!hopping && ((DakarCanvas.keyCode == 3 && this.speed >= 7168) || dead || onIce || this.speed > speedCap)) {
             // Zeroing throttleLevel makes the next acceleration recompute its starting level from
             // whatever speed braking left.
             throttleLevel = 0;
@@ -291,8 +291,8 @@ public class Player implements GameData {
                 if ((effects[index][0] & (short) 0x8000) != 0) {
                     continue;					}
                 // The spark starts at animation frame 0 or 2, chosen from
-                // DakarCanvas.randomUpTo(1).
-                if (DakarCanvas.randomUpTo(1) == 0)
+                // DakarCanvas.randomInt(1).
+                if (DakarCanvas.randomInt(1) == 0)
                     effects[index][0] = (short) (0x8000);
                 else
                     effects[index][0] = (short) (0x8000 | 2);
@@ -422,7 +422,7 @@ public class Player implements GameData {
                     holdFlag = 1;
                     zoneIndex = (byte) (instrWordHi & 3);
 
-                    if (DakarCanvas.keyHeld ==2) {
+                    if (DakarCanvas.keyCode ==2) {
                         wrapFlag = 1;
                         targetX = (short) ((cellY + cellX) + ((DakarCanvas.lineData[programCounter + 4] * 12) / 8));
                         targetY = (short) ((cellY - cellX) + ((DakarCanvas.lineData[programCounter + 5] * 12) / 8));
@@ -434,22 +434,22 @@ public class Player implements GameData {
                     stop = skipInstr(instrWordHi, (short) 6);
                 } else if (subCmd1 == 1792) {
                     dead = true;
-                    DakarCanvas.frameCounter =0;
-                    DakarCanvas.moving = 0;
+                    DakarCanvas.frameCount =0;
+                    DakarCanvas.flagA = 0;
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 1536) {
-                    DakarCanvas.moving = 1;
+                    DakarCanvas.flagA = 1;
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 2304) {
                     stop = skipInstr(instrWordHi, (short) 2);
 
                 } else if (subCmd1 == 0) {
-                    DakarCanvas.showTarget = true;
-                    DakarCanvas.heading = (byte) (instrWordHi & 255);
-                    DakarCanvas.logoSprites.setFrame( (byte) DakarCanvas.directionTable[DakarCanvas.heading][0], (byte)1);
+                    DakarCanvas.cursorVisible = true;
+                    DakarCanvas.cursorIndex = (byte) (instrWordHi & 255);
+                    DakarCanvas.gameSprites.buildFrames( (byte) DakarCanvas.moveTable[DakarCanvas.cursorIndex][0], (byte)1);
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 256) {
-                    DakarCanvas.showTarget = false;
+                    DakarCanvas.cursorVisible = false;
                     stop = skipInstr(instrWordHi, (short) 2);
 
                 } else if (subCmd1 == 2048) {
@@ -461,7 +461,7 @@ public class Player implements GameData {
                     // command rather than re-running this one.
                     startPc = programCounter;
                 } else if (subCmd1 == 1280) {
-                    final short tile = (short) DakarCanvas.stageExtra[this.tileRow + this.tileColumn];
+                    final short tile = (short) DakarCanvas.stageRowData[this.tileRow + this.tileColumn];
                     short props = 0;
 
                     if ((instrWordHi & 0xFF) == 0) {
@@ -526,7 +526,7 @@ public class Player implements GameData {
                     // Bits 3..7 of the argument become shieldSlot, which the 3072 command compares
                     // against.
                     shieldSlot = (byte) ((instrWordHi & 248) >> 3);
-                    programCounter = DakarCanvas.scriptOffsets[this.tileIndex];
+                    programCounter = DakarCanvas.lineOffsets[this.tileIndex];
                     stop = true;
                 } else if (subCmd1 == 3072) {
                     lineStart = 3;
@@ -634,18 +634,18 @@ public class Player implements GameData {
                 turningCw = false;
                 phase = (byte) 0;
 
-                DakarCanvas.showTarget = false;
+                DakarCanvas.cursorVisible = false;
 
                 // programCounter, position and cell come from the checkpoint, and scanTiles
                 // refreshes tileQueue and currentTile for the new spot before
-                // DakarCanvas.stageReady is set.
+                // DakarCanvas.needRedraw is set.
                 programCounter = startPc;
                 fixedX = startX << 16;
                 fixedY = startY << 16;
                 setCellPos(startX, startY);
                 bonusKind = 0;
                 scanTiles();
-                DakarCanvas.stageReady = true;
+                DakarCanvas.needRedraw = true;
             }
         }
     }
@@ -820,15 +820,15 @@ public class Player implements GameData {
     private boolean touchesPickup(final short x, final short y, final short frame, final int slot) {
         if (y >= pickups[slot][2]  && y <= pickups[slot][2] + 24) {
             if ((x >= pickups[slot][1]  && x <= pickups[slot][1] + 24)
-                    || ((x + DakarCanvas.mapSprites.sizes[(frame + 13) * 2]  >= pickups[slot][1]
-                    && x + DakarCanvas.mapSprites.sizes[(frame + 13) * 2]  <= pickups[slot][1] + 24))) {
+                    || ((x + DakarCanvas.sprites4.sizes[(frame + 13) * 2]  >= pickups[slot][1]
+                    && x + DakarCanvas.sprites4.sizes[(frame + 13) * 2]  <= pickups[slot][1] + 24))) {
                 return true;
             }
-        } else if ((y + DakarCanvas.mapSprites.sizes[((frame + 13) * 2) + 1] >= pickups[slot][2]
-                && y + DakarCanvas.mapSprites.sizes[((frame + 13) * 2) + 1] <= pickups[slot][2] + 24)
+        } else if ((y + DakarCanvas.sprites4.sizes[((frame + 13) * 2) + 1] >= pickups[slot][2]
+                && y + DakarCanvas.sprites4.sizes[((frame + 13) * 2) + 1] <= pickups[slot][2] + 24)
                 &&((x >= pickups[slot][1] && x <= pickups[slot][1] + 24) ||
-                ((x + DakarCanvas.mapSprites.sizes[(frame + 13) * 2]  >= pickups[slot][1]
-                && x + DakarCanvas.mapSprites.sizes[(frame + 13) * 2]  <= pickups[slot][1] + 24)))) {
+                ((x + DakarCanvas.sprites4.sizes[(frame + 13) * 2]  >= pickups[slot][1]
+                && x + DakarCanvas.sprites4.sizes[(frame + 13) * 2]  <= pickups[slot][1] + 24)))) {
             return true;
         }
         return false;
@@ -1004,7 +1004,7 @@ public class Player implements GameData {
                 // otherwise steering stops.
                 if (i >= 16 || i == 0 )
                 {
-                    if (DakarCanvas.keyHeld == 2) {
+                    if (DakarCanvas.keyCode == 2) {
                         if (holdFlag == 0 && jumpFlag == 0) {
                             nextAction = 3;
                         } else {
@@ -1020,7 +1020,7 @@ public class Player implements GameData {
                 // Otherwise holding key 2 gives the same 3 or 8 rate. Without the key, steering
                 // uses rate 16 and, with more than two steps to go, marks slowed so that
                 // applySlowdown brakes.
-                if (DakarCanvas.keyHeld == 2) {
+                if (DakarCanvas.keyCode == 2) {
                     if (holdFlag == 0 && jumpFlag == 0) {
                         nextAction = 3;
 
@@ -1051,7 +1051,7 @@ public class Player implements GameData {
             i = stepForwardTo(heading, direction);
             if (i >= 16 || i == 0)
                 {
-                    if (DakarCanvas.keyHeld == 1) {
+                    if (DakarCanvas.keyCode == 1) {
                         if (holdFlag == 0 && jumpFlag == 0) {
                             nextAction = 3;
 
@@ -1065,7 +1065,7 @@ public class Player implements GameData {
                     }
                 }
             else {
-                if (DakarCanvas.keyHeld == 1) {
+                if (DakarCanvas.keyCode == 1) {
                     if (holdFlag == 0 && jumpFlag == 0) {
                         nextAction = 3;
 
@@ -1090,12 +1090,12 @@ public class Player implements GameData {
                 if (wrapFlag == 0) {
                     i = stepBackTo(heading, cachedDir);
                     if (i < 16 && i != 0) {
-                        if (DakarCanvas.keyHeld == 2) {
+                        if (DakarCanvas.keyCode == 2) {
                             nextAction = 1;
                         } else {
                             nextAction = 10;
                         }
-                    } else if (DakarCanvas.keyHeld == 2) {
+                    } else if (DakarCanvas.keyCode == 2) {
                         nextAction = 3;
                     } else {
                         nextAction = 0;
@@ -1106,12 +1106,12 @@ public class Player implements GameData {
                 } else {
                     i = stepForwardTo(heading, cachedDir);
                     if (i < 16 && i != 0) {
-                        if (DakarCanvas.keyHeld == 1) {
+                        if (DakarCanvas.keyCode == 1) {
                             nextAction = 1;
                         } else {
                             nextAction = 10;
                         }
-                    } else if (DakarCanvas.keyHeld == 1) {
+                    } else if (DakarCanvas.keyCode == 1) {
                         nextAction = 3;
                     } else {
                         nextAction = 0;
@@ -1140,7 +1140,7 @@ public class Player implements GameData {
      */
     private void updateTurn() {
         if (turnState == 1) {
-            if (DakarCanvas.keyHeld == 2) {
+            if (DakarCanvas.keyCode == 2) {
                 if (controlMode == 1) {
                     turnToNearest();
                 } else {
@@ -1151,7 +1151,7 @@ public class Player implements GameData {
                         stepLeft();
                     }
                 }
-            } else if (DakarCanvas.keyHeld == 1) {
+            } else if (DakarCanvas.keyCode == 1) {
                 if (controlMode == 2) {
                     turnToNearestB();
                 } else {
@@ -1174,14 +1174,14 @@ public class Player implements GameData {
             if (phase != 0) {
                 startTurn();
             }
-        } else if (DakarCanvas.keyHeld == 2) {
+        } else if (DakarCanvas.keyCode == 2) {
                 if (controlMode == 1 || jumpFlag ==1) {
                     turnState = 0;
                     startTurn();
                 } else {
                     stepLeft();
                 }
-            } else if (DakarCanvas.keyHeld == 1) {
+            } else if (DakarCanvas.keyCode == 1) {
             if (controlMode == 2 || jumpFlag ==1) {
                 turnState = 0;
                 startTurn();
@@ -1217,7 +1217,7 @@ public class Player implements GameData {
                         }
                         if (!onIce || tickCounter % 8 == 0) {
                             if (moveState != 1 || tickCounter % 8 == 0) {
-                                engine.playSound(DakarCanvas.selectSound);
+                                engine.playSound(DakarCanvas.auxSound);
                                 // Kinds 0..2 empty the energy, idle and score meters. Kinds 3..5
                                 // do the same and also start boost, turbo or shield for 150, 200
                                 // or 200 frames, cancelling the other two. Kinds 6..8 add 3000,
@@ -1230,9 +1230,9 @@ public class Player implements GameData {
                                 } else if (kind == 2) {
                                     cashOutScore();
                                 } else if (kind >= 6 && kind <= 8) {
-                                    DakarCanvas.remainingTimes[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
-                                    if ( DakarCanvas.remainingTimes[DakarCanvas.currentPlayer] > 99000) {
-                                        DakarCanvas.remainingTimes[DakarCanvas.currentPlayer] = 99000;
+                                    DakarCanvas.timers[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
+                                    if ( DakarCanvas.timers[DakarCanvas.currentPlayer] > 99000) {
+                                        DakarCanvas.timers[DakarCanvas.currentPlayer] = 99000;
                                     }
 
                                 } else if (kind == 3) {
@@ -1271,7 +1271,7 @@ public class Player implements GameData {
      */
     private void clearPickup(final int i) {
         pickups[i][0] = (short) (pickups[i][0] & 0x7FFF);
-        final byte tileId = (byte) DakarCanvas.stageExtra[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)];
+        final byte tileId = (byte) DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)];
         byte clropr;
         if ((pickups[i][0] & 0x4000) == 0) {
             clropr = (byte) (tileId |0x0F);
@@ -1279,7 +1279,7 @@ public class Player implements GameData {
         {
             clropr = (byte) (tileId |0xF0);
         }
-        DakarCanvas.stageExtra[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)] = clropr;
+        DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)] = clropr;
 
     }
 
@@ -1323,19 +1323,19 @@ public class Player implements GameData {
      * tile row 0 column 2.
      */
     private byte tileAt(final short x, final short y) {
-        final byte tileId = (byte) DakarCanvas.stageTiles[(y / 384) * 5 + (x / 768)];
+        final byte tileId = (byte) DakarCanvas.stageData[(y / 384) * 5 + (x / 768)];
         final int i = (x % 768) / 96;
-        int superIndex = DakarCanvas.superTiles[tileId * 4 * 8+ ((y % 384) / 96) * 8+ (x % 768) / 96];
+        int superIndex = DakarCanvas.superData[tileId * 4 * 8+ ((y % 384) / 96) * 8+ (x % 768) / 96];
         short code;
         if ( superIndex > 63)
         {
              // mirrored super tile: read the column flipped and remap the code
              superIndex -= 64;
-             code = DakarCanvas.tileData[(superIndex * 8 * 8) + ((y % 96) / 12) * 8+(7- (x % 96) / 12)];
-             code     = (short) DakarCanvas.rowOrder[(byte) (code & 0x1f)];
+             code = DakarCanvas.blockData[(superIndex * 8 * 8) + ((y % 96) / 12) * 8+(7- (x % 96) / 12)];
+             code     = (short) DakarCanvas.permutation[(byte) (code & 0x1f)];
         }else
         {
-             code = DakarCanvas.tileData[(superIndex * 8 * 8) + ((y % 96) / 12) * 8+ (x % 96) / 12];
+             code = DakarCanvas.blockData[(superIndex * 8 * 8) + ((y % 96) / 12) * 8+ (x % 96) / 12];
 
         }
         return  (byte) (code & 0x1f);
@@ -1357,7 +1357,7 @@ public class Player implements GameData {
         }
         tileRow = (short) ((y / 384) * 5);
         tileColumn = (short) (x / 768);
-        tileIndex = (short) DakarCanvas.stageTiles[tileRow + tileColumn];
+        tileIndex = (short) DakarCanvas.stageData[tileRow + tileColumn];
     }
 
     /**
@@ -1380,10 +1380,10 @@ public class Player implements GameData {
             return;
         }
 
-        if (DakarCanvas.keyHeld == 2 && !dead) {
+        if (DakarCanvas.keyCode == 2 && !dead) {
             decreaseAngleAndSync(lastStep);
         }
-        else if (DakarCanvas.keyHeld == 1 && !dead) {
+        else if (DakarCanvas.keyCode == 1 && !dead) {
             advanceAngleAndSync(lastStep);
 
         } else if (phase == 0 && heading != lastDir) {
@@ -1420,7 +1420,7 @@ public class Player implements GameData {
      */
     public void reset(final short x, final short y) {
         this.setCellPos(x, y);
-        programCounter = DakarCanvas.scriptOffsets[tileIndex];
+        programCounter = DakarCanvas.lineOffsets[tileIndex];
         shieldSlot = 16;
         // Positions are 16.16 fixed point, and each frame adds velX and velY to them.
         fixedX = x << 16;
@@ -1551,12 +1551,12 @@ public class Player implements GameData {
             baseY += 12;
         }
         if (offX >= (12 / 2)) {
-            baseX = (short) DakarCanvas.wrapAddX(baseX, 12);
+            baseX = (short) DakarCanvas.wrapAdd(baseX, 12);
         }
         tileQueue[0] = tileAt(baseX, baseY);
-        tileQueue[1] = tileAt((short) DakarCanvas.wrapAddX(baseX, 12), baseY);
+        tileQueue[1] = tileAt((short) DakarCanvas.wrapAdd(baseX, 12), baseY);
         tileQueue[2] = tileAt(baseX, (short) (baseY + 12));
-        tileQueue[3] = tileAt((short) DakarCanvas.wrapAddX(baseX, 12), (short) (baseY + 12));
+        tileQueue[3] = tileAt((short) DakarCanvas.wrapAdd(baseX, 12), (short) (baseY + 12));
         // Ranking starts from code 0 and replaces only on a strictly higher tileValues rank, so
         // ties keep the earliest tile. Example: {2, 19, 0, 5} yields 5.
         currentTile = (byte) 0;
@@ -1671,27 +1671,27 @@ public class Player implements GameData {
                 renderFacing = (byte) (hopIndex * 4);
             }
 
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.carSprites.images[spriteFrames[renderFacing][0] + 0]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[spriteFrames[renderFacing][0] + 0]
                     , true,
                     0,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2],
                     this.posX + 4 + ((dirOffsets[renderFacing * 2] * 12) / 8) + ((shadowOffsets[renderFacing * 2] * 12) / 8) + bob,
                     this.posY + 40 + ((dirOffsets[renderFacing * 2 + 1] * 12) / 8) + ((shadowOffsets[renderFacing * 2 + 1] * 12) / 8) +bob,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2],
-                    DakarCanvas.carSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2 + 1],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[renderFacing][0] + 0) *2 + 1],
                     spriteFrames[renderFacing][1],
                     4444);
             // The hop overlay uses facing directly as its frame and takes hopFrame from the hop
             // tables as the drawPixels value.
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.mapSprites.images[facing+13]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[facing+13]
                     ,
                     true ,
                     0,
-                    DakarCanvas.mapSprites.sizes[(facing+13) *2],
+                    DakarCanvas.sprites4.sizes[(facing+13) *2],
                     this.posX+ 4+ ((dirOffsets[renderFacing * 2] * 12) / 8),
                     this.posY+ 40 + ((dirOffsets[renderFacing * 2 + 1] * 12) / 8) ,
-                    DakarCanvas.mapSprites.sizes[(facing+13) *2],
-                    DakarCanvas.mapSprites.sizes[(facing+13) *2 + 1],
+                    DakarCanvas.sprites4.sizes[(facing+13) *2],
+                    DakarCanvas.sprites4.sizes[(facing+13) *2 + 1],
                     hopFrame,
                     4444);
         } else if (onIce) {
@@ -1706,42 +1706,42 @@ public class Player implements GameData {
             if (tickCounter % 8 == 0) {
                 this.engine.ignoreInt(200);
             }
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.carSprites.images[spriteFrames[facing][0] + 0]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[spriteFrames[facing][0] + 0]
                     , true,
                     0,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2],
                     this.posX + 4 + ((dirOffsets[facing* 2] * 12) / 8) + ((shadowOffsets[facing * 2] * 12) / 8) + bob,
                     this.posY + 40 + ((dirOffsets[facing * 2 + 1] * 12) / 8) + ((shadowOffsets[facing * 2 + 1] * 12) / 8) + bob,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2],
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2 + 1],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2 + 1],
                     spriteFrames[facing][1],
                     4444);
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.mapSprites.images[animFrames[facing][0]+13]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[animFrames[facing][0]+13]
                     ,
                     true ,
                     0,
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2],
                     this.posX+ 4+ ((dirOffsets[facing * 2] * 12) / 8),
                     this.posY+ 40 + ((dirOffsets[facing * 2 + 1] * 12) / 8),
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2],
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2 + 1],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2 + 1],
                     animFrames[facing][1],
                     4444);
         } else {
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.carSprites.images[spriteFrames[facing][0] + 0]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[spriteFrames[facing][0] + 0]
                     , true,
                     0,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2],
                     this.posX + 4 + ((dirOffsets[facing* 2] * 12) / 8) + ((shadowOffsets[facing * 2] * 12) / 8),
                     this.posY + 40 + ((dirOffsets[facing * 2 + 1] * 12) / 8) + ((shadowOffsets[facing * 2 + 1] * 12) / 8) ,
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2],
-                    DakarCanvas.carSprites.sizes[(spriteFrames[facing][0] + 0) *2 + 1],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2],
+                    DakarCanvas.hudSprites.sizes[(spriteFrames[facing][0] + 0) *2 + 1],
                     spriteFrames[facing][1],
                     4444);
             byte iconVisible;
             // In normal driving the overlay is lifted by one pixel (1 * 12 / 8) at random while
             // moving; on tile code 2 the threshold on randomUpTo(5) is 4 instead of 5.
-            if ((byte) DakarCanvas.randomUpTo( 5) >= ((currentTile == 2) ? (byte) 4 : (byte) 5) && speed != 0) {
+            if ((byte) DakarCanvas.randomInt( 5) >= ((currentTile == 2) ? (byte) 4 : (byte) 5) && speed != 0) {
                 iconVisible = (byte) 1;
             } else {
                 iconVisible = (byte) 0;
@@ -1760,19 +1760,19 @@ public class Player implements GameData {
             }
             // A dead or finished player is never lifted; blinkState keeps this frame's choice for
             // the next toggle.
-            if (dead || DakarCanvas.playerDone[DakarCanvas.currentPlayer] ==1) {
+            if (dead || DakarCanvas.levelDone[DakarCanvas.currentPlayer] ==1) {
                 iconVisible = (byte) 0;
             }
             blinkState = iconVisible;
-            DakarCanvas.directGraphics.drawPixels(DakarCanvas.mapSprites.images[animFrames[facing][0]+13]
+            DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[animFrames[facing][0]+13]
                     ,
                     true ,
                     0,
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2],
                     this.posX+ 4+ ((dirOffsets[facing * 2] * 12) / 8),
                     this.posY+ 40 + ((dirOffsets[facing * 2 + 1] * 12) / 8)-iconVisible*12/8,
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2],
-                    DakarCanvas.mapSprites.sizes[(animFrames[facing][0]+13) *2 + 1],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2],
+                    DakarCanvas.sprites4.sizes[(animFrames[facing][0]+13) *2 + 1],
                     animFrames[facing][1],
                     4444);
         }
@@ -1808,9 +1808,9 @@ public class Player implements GameData {
         } else if (boostEvent == 2) {
             drawIcon((byte) 3, (short) 107, g);
         } else if (boostTicks != 0 && boostTicks < 30) {
-            if (DakarCanvas.frameCounter % 8 == 0) {
+            if (DakarCanvas.frameCount % 8 == 0) {
                 drawIcon((byte) 7, (short) 107, g);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !dead) {
+            } else if (DakarCanvas.frameCount % 8 == 4 && !dead) {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
@@ -1820,9 +1820,9 @@ public class Player implements GameData {
         } else if (turboEvent == 2) {
             drawIcon((byte) 3, (short) 107, g);
         } else if (turboTicks != 0 && turboTicks < 30) {
-            if (DakarCanvas.frameCounter % 8 == 0) {
+            if (DakarCanvas.frameCount % 8 == 0) {
                 drawIcon((byte) 8, (short) 107, g);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !dead) {
+            } else if (DakarCanvas.frameCount % 8 == 4 && !dead) {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
@@ -1833,9 +1833,9 @@ public class Player implements GameData {
         {
             drawIcon((byte) 3, (short) 107, g);
         } else if (shieldTicks != 0 && shieldTicks < 30) {
-            if (DakarCanvas.frameCounter % 8 == 0) {
+            if (DakarCanvas.frameCount % 8 == 0) {
                 drawIcon((byte) 9, (short) 107, g);
-            } else if (DakarCanvas.frameCounter % 8 == 4 && !dead) {
+            } else if (DakarCanvas.frameCount % 8 == 4 && !dead) {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
@@ -1845,14 +1845,14 @@ public class Player implements GameData {
      * Draws mapSprites image frame at screen position (xPos, 2) with a drawPixels value of 0.
      */
     private void drawIcon(final byte frame, final short xPos, final Graphics g) {
-        DakarCanvas.directGraphics.drawPixels(DakarCanvas.mapSprites.images[frame]
+        DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[frame]
                 , false,
                 0,
-                DakarCanvas.mapSprites.sizes[(frame) *2],
+                DakarCanvas.sprites4.sizes[(frame) *2],
                 xPos,
                 2 ,
-                DakarCanvas.mapSprites.sizes[(frame) *2],
-                DakarCanvas.mapSprites.sizes[(frame) *2+1],
+                DakarCanvas.sprites4.sizes[(frame) *2],
+                DakarCanvas.sprites4.sizes[(frame) *2+1],
                 0,
                 4444);
     }
@@ -1886,26 +1886,26 @@ public class Player implements GameData {
         for (int i = 0; i < 4; i++) {
             if ((effects[i][0] & (short) 0x8000) != 0) {
                 if (moveState == 1) {
-                    DakarCanvas.directGraphics.drawPixels(DakarCanvas.carSprites.images[(effects[i][0] & 0x3FFF) + 5]
+                    DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[(effects[i][0] & 0x3FFF) + 5]
                             , true,
                             0,
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) *2],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) *2],
                             this.posX + dirOffsets[renderFacing * 2 ] + 4,
                             this.posY + dirOffsets[renderFacing * 2 + 1] + 40,
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 ],
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 + 1],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 ],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 + 1],
                             0,
                             4444);
 
                 } else {
-                    DakarCanvas.directGraphics.drawPixels(DakarCanvas.carSprites.images[(effects[i][0] & 0x3FFF) + 5]
+                    DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[(effects[i][0] & 0x3FFF) + 5]
                             , true,
                             0,
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) *2],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) *2],
                             effects[i][1] - DakarCanvas.cameraX,
                             effects[i][2] - DakarCanvas.cameraY,
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 ],
-                            DakarCanvas.carSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 + 1],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 ],
+                            DakarCanvas.hudSprites.sizes[((effects[i][0] & 0x3FFF) + 5) * 2 + 1],
                             0,
                             4444);
                 }
@@ -2171,12 +2171,12 @@ public class Player implements GameData {
      * falling angle, and key code 1 gives controlMode 2 with a rising one.
      */
     private void startTurn() {
-        if (DakarCanvas.keyHeld == 2 && !hopping && !onIce) {
+        if (DakarCanvas.keyCode == 2 && !hopping && !onIce) {
             controlMode = 1;
             turnState = 1;
             turnCount = 0;
             turnToNearest();
-        } else if (DakarCanvas.keyHeld == 1 && !hopping && !onIce) {
+        } else if (DakarCanvas.keyCode == 1 && !hopping && !onIce) {
             controlMode = 2;
             turnState = 1;
             turnCount = 0;

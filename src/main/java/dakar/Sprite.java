@@ -49,6 +49,6 @@ public class Sprite implements GameConstants
       {}
     
 	  // The number of pairs in frameR gives the frame count. {-1} makes the whole image one frame.
-	  layout = MainClass.buildSpriteLayout(frameR, frameR.length >> 1, images[0]);	  
+	  layout = MainClass.buildLayout(frameR, frameR.length >> 1, images[0]);	  
   }
 }
