@@ -1,0 +1,56 @@
+package dakar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RecordStoreTest {
+
+	@BeforeClass
+	public static void startMidlet() throws Exception {
+		Emulator.start("memory");
+	}
+
+	private static int[] stored() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("HiScore", false);
+		DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+		store.closeRecordStore();
+		int[] values = new int[6];
+		for (int i = 0; i < 6; i++) {
+			values[i] = input.readInt();
+		}
+		return values;
+	}
+
+	@Test
+	public void anEmptyStoreIsSeededWithTheDefaultsAndSoundOn() throws Exception {
+		assertArrayEquals(GameConstants.scoreDefaults, MainClass.highScores);
+		assertEquals(1, MainClass.instance.lastScore);
+		assertArrayEquals(new int[] { 100500, 117800, 150100, 154700, 523100, 1 }, stored());
+	}
+
+	@Test
+	public void clearingTheRaidPageLeavesTheStageRecords() throws Exception {
+		int[] records = { 40000, 41000, 42000, 43000, 200000 };
+		System.arraycopy(records, 0, MainClass.highScores, 0, 5);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press(Emulator.SOFT_LEFT);
+		assertEquals(0, Emulator.field("mode"));
+		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.SOFT_LEFT);
+		assertArrayEquals(new int[] { 40000, 41000, 42000, 43000, 523100, 1 }, stored());
+		Emulator.press(Emulator.UP);
+		Emulator.press(Emulator.SOFT_LEFT);
+		assertArrayEquals(new int[] { 100500, 117800, 150100, 154700, 523100, 1 }, stored());
+		Emulator.press(Emulator.SOFT_RIGHT);
+		assertEquals(1, Emulator.field("mode"));
+	}
+}
