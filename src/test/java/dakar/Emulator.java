@@ -28,13 +28,19 @@ final class Emulator {
 	}
 
 	/** A run of its own, for tests that span runs: the file record store, the key codes, the state. */
-	public static void main(String[] keys) throws Exception {
-		start("file");
-		for (String key : keys) {
-			press(Integer.parseInt(key));
-		}
-		if (MainClass.instance != null) {
-			System.out.println("STATE lastScore=" + MainClass.instance.lastScore + " highScores=" + Arrays.toString(MainClass.highScores));
+	public static void main(String[] keys) {
+		try {
+			start("file");
+			for (String key : keys) {
+				press(Integer.parseInt(key));
+			}
+			if (MainClass.instance == null) {
+				System.out.println("STATE exited");
+			} else {
+				System.out.println("STATE lastScore=" + MainClass.instance.lastScore + " highScores=" + Arrays.toString(MainClass.highScores));
+			}
+		} catch (Throwable error) {
+			error.printStackTrace(System.out);
 		}
 		System.exit(0);
 	}
@@ -44,7 +50,27 @@ final class Emulator {
 	}
 
 	static void waitScreen(int screen, long millis) throws Exception {
-		waitFor(() -> screen() == screen, millis);
+		try {
+			waitFor(() -> screen() == screen, millis);
+		} catch (AssertionError error) {
+			throw new AssertionError("screen " + screen() + " instead of " + screen);
+		}
+	}
+
+	/** From the strip: start, one or two players, and the first stage's info screen. */
+	static void startRally(int players) throws Exception {
+		press(SOFT_LEFT);
+		if (players == 2) {
+			press(RIGHT);
+		}
+		press(SOFT_LEFT);
+		waitScreen(3, 5000);
+	}
+
+	/** Leaves the stage info screen for the race. */
+	static void race() throws Exception {
+		press(SOFT_LEFT);
+		waitScreen(4, 5000);
 	}
 
 	static int field(String name) throws Exception {
@@ -80,14 +106,29 @@ final class Emulator {
 	}
 
 	static void release(int key) throws Exception {
-		display().keyReleased(key);
+		if (MainClass.instance != null) {
+			display().keyReleased(key);
+		}
 		sync();
 	}
 
 	/** Waits until everything queued on the event thread before this call has run. */
 	static void sync() throws Exception {
+		onEventThread(() -> {
+		});
+	}
+
+	/** Runs the code on the event thread between two frames, and waits for it. */
+	static void onEventThread(Runnable code) throws Exception {
+		if (MainClass.instance == null) {
+			return;
+		}
 		final boolean[] done = new boolean[1];
-		Display.getDisplay(MainClass.instance).callSerially(() -> done[0] = true);
-		waitFor(() -> done[0], 10000);
+		Display.getDisplay(MainClass.instance).callSerially(() -> {
+			code.run();
+			done[0] = true;
+		});
+		// A MIDlet that ends on this key runs nothing more.
+		waitFor(() -> done[0] || MainClass.instance == null, 10000);
 	}
 }

@@ -18,7 +18,7 @@ public class RecordStoreTest {
 		Emulator.start("memory");
 	}
 
-	private static int[] stored() throws Exception {
+	static int[] stored() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("HiScore", false);
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 		store.closeRecordStore();
@@ -37,14 +37,17 @@ public class RecordStoreTest {
 	}
 
 	@Test
-	public void clearingTheRaidPageLeavesTheStageRecords() throws Exception {
+	public void theRecordsPagesClearOnlyThePageShownAndGoBack() throws Exception {
 		int[] records = { 40000, 41000, 42000, 43000, 200000 };
 		System.arraycopy(records, 0, MainClass.highScores, 0, 5);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertEquals(0, Emulator.field("mode"));
+		// Paging past the last page stays on it.
 		Emulator.press(Emulator.DOWN);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(1, Emulator.field("pageIndex"));
 		Emulator.press(Emulator.SOFT_LEFT);
 		assertArrayEquals(new int[] { 40000, 41000, 42000, 43000, 523100, 1 }, stored());
 		Emulator.press(Emulator.UP);
