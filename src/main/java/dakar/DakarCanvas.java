@@ -133,6 +133,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private short offsetB;
    int[] panelY;
    private long lastFrameTime;
+   private int boardFrame;
 
    static {
       stageData = new byte[200];
@@ -1718,6 +1719,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    // Redraws the whole board after a level start, otherwise only the newly scrolled-in edges.
    private void drawWorld(Graphics g) {
+      // MicroEmulator paints again for each repaint() that serviceRepaints() has served already;
+      // the board moves once a frame.
+      if (this.boardFrame == frameCount && !needRedraw) {
+         return;
+      }
+
+      this.boardFrame = frameCount;
       this.worldX = cameraX;
       this.worldY = cameraY;
       // Only one wrap is applied, so cameraX must stay within one track width of the range

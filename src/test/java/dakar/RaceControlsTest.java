@@ -31,6 +31,18 @@ public class RaceControlsTest {
 		return DakarCanvas.player.fixedY >> 16;
 	}
 
+	/** Where the grey road starts on a row of the board shown last, or -1. */
+	private static int roadEdge(int row) {
+		int[] pixels = new int[168];
+		DakarCanvas.frameImage.getRGB(pixels, 0, 168, 0, row, 168, 1);
+		for (int x = 0; x < 168; x++) {
+			if ((pixels[x] & 0xFFFFFF) == 0x777777) {
+				return x;
+			}
+		}
+		return -1;
+	}
+
 	private static void waitFrames(int frames) throws Exception {
 		int end = DakarCanvas.frameCount + frames;
 		Emulator.waitFor(() -> DakarCanvas.frameCount >= end, 10000);
@@ -75,7 +87,16 @@ public class RaceControlsTest {
 	public void cTheKeysFourAndSixSteerLeftAndRight() throws Exception {
 		int startX = x();
 		Emulator.hold(Emulator.KEY_4);
-		waitFrames(15);
+		waitFrames(5);
+		// The board scrolls sideways as one piece: the road's edge stays straight.
+		int[] edges = new int[2];
+		Emulator.onEventThread(() -> {
+			edges[0] = roadEdge(5);
+			edges[1] = roadEdge(160);
+		});
+		assertTrue(edges[0] > 0);
+		assertEquals(edges[0], edges[1]);
+		waitFrames(10);
 		Emulator.release(Emulator.KEY_4);
 		int leftX = x();
 		assertTrue(leftX < startX - 20);
