@@ -1,21 +1,18 @@
 /*
  * Stand-in for com.nokia.mid.sound.Sound of the Nokia UI API: the phone's tone player is a
- * device, so this plain stand-in keeps the tune and its state but makes no sound; a tune ends as
- * soon as it is played.
+ * device, so this plain stand-in keeps only the state and makes no sound; a tune ends as soon as
+ * it is played.
  */
 package com.nokia.mid.sound;
 
 public class Sound {
 
-	public static final int SOUND_PLAYING = 0;
 	public static final int SOUND_STOPPED = 1;
 	public static final int SOUND_UNINITIALIZED = 3;
 
-	private final byte[] data;
 	private int state = SOUND_STOPPED;
 
 	public Sound(byte[] data, int type) {
-		this.data = data;
 	}
 
 	public void play(int loop) {
