@@ -80,6 +80,10 @@ public class DirectGraphics {
 	}
 
 	private void drawManipulated(int[] argb, int width, int height, int x, int y, int manipulation) {
+		if (manipulation == 0) {
+			draw(argb, width, height, x, y);
+			return;
+		}
 		int rotation = manipulation & ~(FLIP_HORIZONTAL | FLIP_VERTICAL);
 		boolean flipX = (manipulation & FLIP_HORIZONTAL) != 0;
 		boolean flipY = (manipulation & FLIP_VERTICAL) != 0;
