@@ -36,6 +36,10 @@ public class DirectGraphics {
 	}
 
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
+		if (manipulation == 0) {
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+			return;
+		}
 		int width = image.getWidth();
 		int height = image.getHeight();
 		int[] argb = new int[width * height];
