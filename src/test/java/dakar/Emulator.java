@@ -55,6 +55,8 @@ final class Emulator {
 		} catch (AssertionError error) {
 			throw new AssertionError("screen " + screen() + " instead of " + screen);
 		}
+		// The screen is set first, then entered in the same call: let that call finish.
+		sync();
 	}
 
 	/** From the strip: start, one or two players, and the first stage's info screen. */

@@ -18,6 +18,7 @@ public class RallyTest {
 			assertEquals(stage, Emulator.field("levelIndex"));
 			Emulator.race();
 			Emulator.waitFor(() -> DakarCanvas.player.dead, 60000);
+			Emulator.sync();
 			int time = DakarCanvas.playerCosts[0][stage];
 			assertTrue(DakarCanvas.timers[0] > 0);
 			Emulator.waitScreen(9, 10000);
