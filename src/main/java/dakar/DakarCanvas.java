@@ -669,6 +669,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             lineData[i] = data.readShort();
          }
 
+         in.close();
+         data.close();
+
          InputStream offsetsIn = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
          DataInputStream offsetsData = new DataInputStream(offsetsIn);
 

@@ -1731,6 +1731,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             {
                 colorBases[counter] = (byte)(in.read() + 6);
             }
+            in.close();
             glyphRow = new byte[32];
             pixels = new byte[64];
             int glyph;
@@ -1860,6 +1861,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             {
                 lineData[i] = din.readShort();
             }
+            din.close();
             Object obj1 = new Object();
             InputStream in1 = obj1.getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             DataInputStream din1 = new DataInputStream(in1);

@@ -130,7 +130,7 @@ public class MainClass extends MIDlet implements GameConstants {
 			recordStore = RecordStore.openRecordStore("HiScore", true);
 
 			// setRecord on id 1 throws if the store is empty, so the first save must use mode 1;
-			// any exception leaves the store unchanged and is ignored.
+			// any exception leaves the store unchanged, closed, and is otherwise ignored.
 			if (mode == 1) {
 				recordStore.addRecord(data, 0, data.length);
 			} else {
@@ -138,6 +138,9 @@ public class MainClass extends MIDlet implements GameConstants {
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception error) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception closeError) {}
 			return;
 		}
 	}
@@ -243,6 +246,7 @@ public class MainClass extends MIDlet implements GameConstants {
 			for (int i = 0; i < 576; i++) {
 				DakarCanvas.auxTable[i] = reader.readShort();
 			}
+			reader.close();
 			reader = null;
 		} catch (Exception e) {}
 

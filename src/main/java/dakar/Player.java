@@ -84,7 +84,7 @@ public class Player implements GameConstants {
      * Two rows per hopIndex, the even one for sideFlag 1 and the odd one otherwise. Each row holds
      * four (facing, hopFrame) pairs that setHopFrame steps through as frameSlot cycles 0..3.
      */
-    public static final short[][] tileSequences      = new short[][]{ {19, 180, 20, 180, 20, 8282, 19, 8282}, {19, 16474, 20, 16474, 20, 0, 19, 0}, {17, 16384, 18, 16384, 18, 0, 17, 0}, {17, 180, 18, 180, 18, 8192, 17, 8192}, {19, 270, 20, 270, 20, 8192, 19, 8192}, {19, 16384, 20, 16384, 20, 90, 19, 90}, {17, 270, 18, 270, 18, 8462, 17, 8462}, {17, 8282, 18, 8282, 18, 90, 17, 90}, {19, 0, 20, 0, 20, 16474, 19, 16474}, {19, 8282, 20, 8282, 20, 180, 7, 180}, {17, 0, 18, 0, 18, 16384, 17, 16384}, {17, 8192, 18, 8192, 18, 180, 17, 180}, {19, 90, 20, 90, 20, 16384, 19, 16384}, {19, 8192, 20, 8192, 20, 270, 19, 270}, {17, 90, 18, 90, 18, 8282, 17, 8282}, {17, 8462, 18, 8462, 18, 270, 17, 270}, };
+    public static final short[][] tileSequences      = new short[][]{ {19, 180, 20, 180, 20, 8282, 19, 8282}, {19, 16474, 20, 16474, 20, 0, 19, 0}, {17, 16384, 18, 16384, 18, 0, 17, 0}, {17, 180, 18, 180, 18, 8192, 17, 8192}, {19, 270, 20, 270, 20, 8192, 19, 8192}, {19, 16384, 20, 16384, 20, 90, 19, 90}, {17, 270, 18, 270, 18, 8462, 17, 8462}, {17, 8282, 18, 8282, 18, 90, 17, 90}, {19, 0, 20, 0, 20, 16474, 19, 16474}, {19, 8282, 20, 8282, 20, 180, 19, 180}, {17, 0, 18, 0, 18, 16384, 17, 16384}, {17, 8192, 18, 8192, 18, 180, 17, 180}, {19, 90, 20, 90, 20, 16384, 19, 16384}, {19, 8192, 20, 8192, 20, 270, 19, 270}, {17, 90, 18, 90, 18, 8282, 17, 8282}, {17, 8462, 18, 8462, 18, 270, 17, 270}, };
     /**
      * Triples per speed index from speedIndexFor: frames per animation step (stepLimit), total
      * steps (roundLimit) and the divisor that turns speed into per-frame deceleration. Example:
@@ -739,12 +739,13 @@ public class Player implements GameConstants {
                     }
                 }
                 // Searches eight four-direction sectors, where sector k begins at 30 + 4k (mod 32)
-                // and stops before 2 + 4k. Example: targetDir 9 matches k = 2 (6..9).
+                // and stops before 2 + 4k. Example: targetDir 9 matches k = 2 (6..9). Sector 0
+                // (30, 31, 0, 1) wraps across 0.
                 steps = (byte) 30;
                 byte length = (byte) 2;
                 byte k = (byte) 0;
                 while (k < 8) {
-                    if (targetDir >= steps && targetDir < length) {
+                    if (steps < length ? targetDir >= steps && targetDir < length : targetDir >= steps || targetDir < length) {
                         hopIndex = k;
                         break;
                     } else {
@@ -1266,20 +1267,21 @@ public class Player implements GameConstants {
     }
 
     /**
-     * Retires slot i and sets one nibble of the stageExtra byte at the pickup's cell to 0xF: the
-     * low nibble when bit 0x4000 is clear, the high one when it is set.
+     * Retires slot i and sets the nibble it came from in the stageExtra byte at the pickup's cell
+     * to 0xF: the high nibble when bit 0x4000 is clear, the low one when it is set. The column is
+     * wrapped as in setCellPos.
      */
     private void clearPickup(final int i) {
         pickups[i][0] = (short) (pickups[i][0] & 0x7FFF);
-        final byte tileId = (byte) DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)];
+        final byte tileId = (byte) DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5];
         byte clropr;
         if ((pickups[i][0] & 0x4000) == 0) {
-            clropr = (byte) (tileId |0x0F);
+            clropr = (byte) (tileId |0xF0);
         }else
         {
-            clropr = (byte) (tileId |0xF0);
+            clropr = (byte) (tileId |0x0F);
         }
-        DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768)] = clropr;
+        DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5] = clropr;
 
     }
 
@@ -2055,7 +2057,7 @@ public class Player implements GameConstants {
             return true;
         }
         byte part2 = heading;
-        if (this.heading < 4 && this.heading >= 21) {
+        if (this.heading < 4 || this.heading >= 21) {
             targetDir = targetDirTableB[currentTile - 3];
         } else {
             targetDir = targetDirTable[currentTile - 3];

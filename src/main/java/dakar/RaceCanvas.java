@@ -2037,10 +2037,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 } else {
                     frameCounter++;
                 }
+                if(stageDone[currentPlayer] == 0 && !car.finished && frameCounter < 40 && startTimeMs != -1L && System.currentTimeMillis() - startTimeMs > 3500L)
+                    frameCounter = 40;
             } else {
                 frameCounter++;
-                if(screenState == 4 && stageDone[currentPlayer] == 0 && !car.finished && frameCounter < 40 && startTimeMs != -1L && System.currentTimeMillis() - startTimeMs > 3500L)
-                    frameCounter = 40;
             }
         }
         if(screenState == 7) {
@@ -2082,6 +2082,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         }
         if(screenState == 3 || screenState == 9 || screenState == 10 || screenState == 7 || screenState == 8) {
             pendingScreen = 127;
+            pauseState = 0;
         } else
         if(pauseState == 0 && screenState != 7) {
             pauseState = 255;

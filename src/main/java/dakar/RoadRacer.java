@@ -82,7 +82,7 @@ public final class RoadRacer implements GameConstants {
 			{ 17, 8, 18, 8, 18, 0, 17, 0 }, { 17, 2, 18, 2, 18, 16, 17, 16 },
 			{ 19, 1, 20, 1, 20, 16, 19, 16 }, { 19, 8, 20, 8, 20, 4, 19, 4 },
 			{ 17, 1, 18, 1, 18, 17, 17, 17 }, { 17, 20, 18, 20, 18, 4, 17, 4 },
-			{ 19, 0, 20, 0, 20, 12, 19, 12 }, { 19, 20, 20, 20, 20, 2, 7, 2 },
+			{ 19, 0, 20, 0, 20, 12, 19, 12 }, { 19, 20, 20, 20, 20, 2, 19, 2 },
 			{ 17, 0, 18, 0, 18, 8, 17, 8 }, { 17, 16, 18, 16, 18, 2, 17, 2 },
 			{ 19, 4, 20, 4, 20, 8, 19, 8 }, { 19, 16, 20, 16, 20, 1, 19, 1 },
 			{ 17, 4, 18, 4, 18, 20, 17, 20 },
@@ -916,10 +916,9 @@ public final class RoadRacer implements GameConstants {
 						byte high = 2;
 
 						// Finds which 4-lane sector (30..1, 2..5, …) laneTarget falls in. The
-						// first window wraps across 0, and only that case relies on low being
-						// reset below 32.
+						// first window wraps across 0, so there either bound matches.
 						for (byte i = 0; i < 8; ++i) {
-							if (laneTarget >= low && laneTarget < high) {
+							if (low < high ? laneTarget >= low && laneTarget < high : laneTarget >= low || laneTarget < high) {
 								laneIndex = i;
 								break;
 							}
@@ -1027,8 +1026,8 @@ public final class RoadRacer implements GameConstants {
 		} else {
 			byte current = lane;
 			byte target;
-			// This condition can never be true, so lanePosY is always the one used.
-			if (lane < 4 && lane >= 21) {
+			// Lanes 21 to 31 and 0 to 3, across the wrap, use the alternate table lanePosX.
+			if (lane < 4 || lane >= 21) {
 				target = lanePosX[currentLane - 3];
 			} else {
 				target = lanePosY[currentLane - 3];
@@ -1861,16 +1860,16 @@ public final class RoadRacer implements GameConstants {
 	// marks the item as taken in the stage tile data
 	private static void clearSlot(int i) {
 		// Clears the active bit and writes 15 into the nibble used, so the item does not come back
-		// when the block's script runs again.
+		// when the block's script runs again. The column is wrapped as in setOrigin.
 		slots[i][0] &= 0x7fff;
-		byte tiles = GameCanvas.stageTiles[slots[i][2] / 256 * 5 + slots[i][1] / 512];
+		byte tiles = GameCanvas.stageTiles[slots[i][2] / 256 * 5 + slots[i][1] / 512 % 5];
 		int mask;
 		if ((slots[i][0] & 0x4000) == 0) {
-			mask = 15;
-		} else {
 			mask = 240;
+		} else {
+			mask = 15;
 		}
-		GameCanvas.stageTiles[slots[i][2] / 256 * 5 + slots[i][1] / 512] = (byte) (tiles | mask);
+		GameCanvas.stageTiles[slots[i][2] / 256 * 5 + slots[i][1] / 512 % 5] = (byte) (tiles | mask);
 	}
 
 	/**

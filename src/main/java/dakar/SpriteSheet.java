@@ -30,9 +30,10 @@ public class SpriteSheet implements GameConstants {
 		format = formatType;
 		paletteIndex = paletteData;
 		transparent = transparencyData;
+		boolean opened = input == null;
 
 		try {
-			if (input == null) {
+			if (opened) {
 				input = getClass().getResourceAsStream(resource);
 			}
 
@@ -57,15 +58,22 @@ public class SpriteSheet implements GameConstants {
 				for (int i = 0; i < frameCount; i++) {
 					sizes[i * 2] = sizeData[(i + skipFrames) * 2];
 					sizes[i * 2 + 1] = sizeData[(i + skipFrames) * 2 + 1];
-					paletteIndex[i] = paletteData[i + skipFrames];
+					paletteIndex[i] = paletteData[paletteData.length > 1 ? i + skipFrames : 0];
 				}
 			}
 			// Only a stream opened here is closed; a stream handed in stays open for the caller.
-			if (resource != null) {
+			if (opened) {
 				input.close();
 				input = null;
 			}
-		} catch (Exception error) {}
+			loaded = true;
+		} catch (Exception error) {
+			try {
+				if (opened) {
+					input.close();
+				}
+			} catch (Exception closeError) {}
+		}
 	}
 
 	// Decodes packed 2-, 3- or 4-bit palette indices into 4444 colours

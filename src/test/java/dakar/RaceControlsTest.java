@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -19,6 +22,15 @@ public class RaceControlsTest {
 	@BeforeClass
 	public static void startRace() throws Exception {
 		Emulator.start("memory");
+		// The draw of 50 picks the stage's second start, in the leftmost column: past the first
+		// cell up, its pick-ups lie beyond the world's seam.
+		Field rng = DakarCanvas.class.getDeclaredField("rng");
+		rng.setAccessible(true);
+		rng.set(null, new Random() {
+			public int nextInt() {
+				return 50;
+			}
+		});
 		Emulator.startRally(1);
 		Emulator.race();
 	}
@@ -81,6 +93,9 @@ public class RaceControlsTest {
 		int before = DakarCanvas.timers[0];
 		Emulator.waitFor(() -> (Player.pickups[0][0] & 0x8000) == 0, 10000);
 		assertTrue(DakarCanvas.timers[0] > before + 5000);
+		// Taken: the high nibble it came from reads 15, in the leftmost cell of row 30.
+		Emulator.sync();
+		assertEquals((byte) 0xFF, DakarCanvas.stageRowData[150]);
 	}
 
 	@Test

@@ -37,6 +37,19 @@ public class RecordStoreTest {
 	}
 
 	@Test
+	public void aSaveThatFailsLeavesTheStoreClosed() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("HiScore", false);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		// Overwriting record 1, which is gone, throws.
+		MainClass.instance.saveScores((byte) 0);
+		// A store still open cannot be deleted.
+		RecordStore.deleteRecordStore("HiScore");
+		MainClass.instance.saveScores((byte) 1);
+		assertEquals(1, stored()[5]);
+	}
+
+	@Test
 	public void theRecordsPagesClearOnlyThePageShownAndGoBack() throws Exception {
 		int[] records = { 40000, 41000, 42000, 43000, 200000 };
 		System.arraycopy(records, 0, MainClass.highScores, 0, 5);
