@@ -246,7 +246,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       if (this.screen == 2) {
          musicA.stop();
-         screenSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, levelCount, enabledA, (byte)10, info);
+         screenSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, screenPalette, opaqueFrames, (byte)10, screenSize);
          titleSprites = null;
          musicA = null;
          System.gc();
@@ -254,7 +254,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.loadPhase = 5;
       } else if (this.screen == 1) {
          this.resetState();
-         this.setMenu((byte)0, soundIds[0]);
+         this.setMenu((byte)0, menuStartItems[0]);
       } else if (this.screen == 9) {
          this.sortScores(this.levelIndex);
       } else if (this.screen == 10) {
@@ -264,7 +264,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    private void drawBottomBar(Graphics g, byte titleIndex, byte leftIndex, byte rightIndex) {
-      this.drawBar((short)info[1]);
+      this.drawBar((short)screenSize[1]);
       int[] xs = new int[]{30, screenW - 30, screenW - 30, 30};
       int[] ys = new int[]{30, 30, screenH - 30, screenH - 30};
       // Translucent grey fill, ARGB 0xCF555555.
@@ -339,8 +339,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
 
          // 64 + 110 frames give tile numbers 0..173, matching the 174 palette bytes read above.
-         tileSprites = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, enabledA, (byte)6, tileSize);
-         tileSpritesB = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, enabledA, (byte)18, tileSize);
+         tileSprites = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, opaqueFrames, (byte)6, tileSize);
+         tileSpritesB = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, opaqueFrames, (byte)18, tileSize);
          palette = null;
          tileSize = null;
          in.close();
@@ -417,7 +417,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          // sprites4.
          if ((Player.pickups[i][0] & 0x8000) != 0 && Player.pickups[i][2] - cameraY + 40 > 32) {
             int frame = (Player.pickups[i][0] & 0x3FFF) + 4;
-            directMain.drawPixels(sprites4.framePixels[frame], true, 0, identity[frame * 2], Player.pickups[i][1] - cameraX + 4, Player.pickups[i][2] - cameraY + 40, identity[frame * 2], identity[frame * 2 + 1], 0, 4444);
+            directMain.drawPixels(sprites4.framePixels[frame], true, 0, iconSizes[frame * 2], Player.pickups[i][1] - cameraX + 4, Player.pickups[i][2] - cameraY + 40, iconSizes[frame * 2], iconSizes[frame * 2 + 1], 0, 4444);
          }
       }
 
@@ -446,9 +446,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // The boundary moves 3 px per gauge step: the filled image shows up to x = 56 + 3 * gauge
       // and the empty image from 48 + 3 * gauge.
       g.setClip(0, 28, 176 - (40 - gauge) * 3, 12);
-      directMain.drawPixels(sprites4.framePixels[34], true, 0, identity[68], 0, 28, identity[68], identity[69], 0, 4444);
+      directMain.drawPixels(sprites4.framePixels[34], true, 0, iconSizes[68], 0, 28, iconSizes[68], iconSizes[69], 0, 4444);
       g.setClip(48 + gauge * 3, 28, 128 - gauge * 3, 12);
-      directMain.drawPixels(hudSprites.framePixels[9], true, 0, identity2[18], 48, 28, identity2[18], identity2[19], 0, 4444);
+      directMain.drawPixels(hudSprites.framePixels[9], true, 0, spriteSizes[18], 48, 28, spriteSizes[18], spriteSizes[19], 0, 4444);
       g.setClip(0, 0, screenW, screenH);
       g.setClip(0, 0, screenW, screenH);
    }
@@ -840,7 +840,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // the loading bar repaints between them.
       if (this.loadPhase == 5) {
          this.loadBlocks();
-         introImage = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, lanePatternG, enabledA, (byte)10, identity);
+         introImage = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, iconPalettes, opaqueFrames, (byte)10, iconSizes);
       } else if (this.loadPhase == 4) {
          this.loadPalette();
          // Opaque black strips that mask tile overdraw around the 168 px board.
@@ -848,14 +848,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          hudImage = DirectUtils.createImage(screenW, 4, -16777216);
       } else if (this.loadPhase == 3) {
          this.loadSuper();
-         markerSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, roadTypes, enabledA, (byte)9, identity2);
+         markerSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, spritePalettes, opaqueFrames, (byte)9, spriteSizes);
       } else if (this.loadPhase == 2) {
-         hudSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, roadTypes, solidFlags, (byte)17, identity2);
+         hudSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, spritePalettes, spriteTransparent, (byte)17, spriteSizes);
          this.loadCosSen();
          this.loadLines();
       } else if (this.loadPhase == 1) {
-         gameSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, roadTypes, enabledB, (byte)9, identity2);
-         sprites4 = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, lanePatternG, enabledA, (byte)18, identity);
+         gameSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, spritePalettes, transparentFrames, (byte)9, spriteSizes);
+         sprites4 = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, iconPalettes, opaqueFrames, (byte)18, iconSizes);
       }
 
       // Reaching 0 tells tick that loading is done.
@@ -967,7 +967,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       this.drawBar((short)51);
       g.setColor(0);
-      g.fillRect(0, 51, screenW, info[1]);
+      g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
       g.setColor(-1199343);
       if (frameCount % 6 < 3) {
@@ -996,7 +996,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.drawPanel(g);
       } else {
          if (this.showTitle) {
-            this.drawBuffer(introImage, identity[71]);
+            this.drawBuffer(introImage, iconSizes[71]);
             this.showTitle = false;
          }
 
@@ -1094,7 +1094,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawLoading(Graphics g) {
       if (frameCount == 0) {
-         this.drawBar((short)info[1]);
+         this.drawBar((short)screenSize[1]);
          g.setColor(-11184811);
          g.fillRect(0, 188, screenW, screenH - 188);
          g.setColor(0);
@@ -1104,10 +1104,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       g.setColor(0);
-      g.fillRect(this.textWidth(messages[2]) + 8, 194, soundPair[0] + 2, soundPair[1] + 2);
+      g.fillRect(this.textWidth(messages[2]) + 8, 194, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
       g.setColor(-65536);
       // The bar grows one fifth per finished phase. Example: a 50 px bar at phase 3 is 20 px wide.
-      g.fillRect(this.textWidth(messages[2]) + 9, 195, soundPair[0] / 5 * (5 - this.loadPhase), soundPair[1]);
+      g.fillRect(this.textWidth(messages[2]) + 9, 195, loadingBarSize[0] / 5 * (5 - this.loadPhase), loadingBarSize[1]);
    }
 
    private void drawMenuState(Graphics g) {
@@ -1155,7 +1155,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void drawResults(Graphics g) {
       this.drawBar((short)51);
       g.setColor(-16764160);
-      g.fillRect(0, 51, screenW, info[1]);
+      g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
       g.setColor(-1199343);
       byte titleIndex = this.levelIndex == 3 ? (byte)8 : 9;
@@ -1193,7 +1193,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void drawLevelSelect(Graphics g) {
       this.drawBar((short)51);
       g.setColor(-13434880);
-      g.fillRect(0, 51, screenW, info[1]);
+      g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
       g.setColor(-9591905);
       g.drawString(labels[11] + Integer.toString(this.levelIndex + 1) + labels[12], 89, 76, 17);
@@ -1250,7 +1250,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void drawInfo(Graphics g) {
       this.drawBar((short)51);
       g.setColor(0);
-      g.fillRect(0, 51, screenW, info[1]);
+      g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontLarge);
       g.setColor(-10207403);
       g.drawString(labels[11] + Integer.toString(this.levelIndex + 1), 89, 80, 17);
@@ -1280,7 +1280,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawText(String text, int x, int y, int anchor) {
       // Text must be single-byte characters from space upward. Each byte minus 32 indexes
-      // soundLengths and the font, and other bytes give out-of-range indexes.
+      // glyphWidths and the font, and other bytes give out-of-range indexes.
       byte[] bytes = text.getBytes();
       int width = this.textWidth(text);
       // Anchor 8 aligns right, 1 centres and anything else aligns left.
@@ -1298,7 +1298,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             directMain.drawPixels(glyph, true, 0, fontSheet.sizes[0], x, y, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
          }
 
-         x += soundLengths[bytes[i] - 32];
+         x += glyphWidths[bytes[i] - 32];
       }
 
       glyph = null;
@@ -1315,11 +1315,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                this.drawText(helpTexts[this.pageIndex][i + 1], 40, top + 15 * (i + 1), 4);
             }
          } else if (this.pageIndex < 9) {
-            directMain.drawPixels(sprites4.framePixels[this.pageIndex - 2 + 4], true, 0, identity[8], screenW / 2 - identity[8] / 2, top + 2, identity[8], identity[9], 0, 4444);
-            this.drawText(helpTexts[this.pageIndex][0], screenW / 2, top + 10 + identity[9], 1);
+            directMain.drawPixels(sprites4.framePixels[this.pageIndex - 2 + 4], true, 0, iconSizes[8], screenW / 2 - iconSizes[8] / 2, top + 2, iconSizes[8], iconSizes[9], 0, 4444);
+            this.drawText(helpTexts[this.pageIndex][0], screenW / 2, top + 10 + iconSizes[9], 1);
 
             for(int i = 0; i < helpTexts[this.pageIndex].length - 1; ++i) {
-               this.drawText(helpTexts[this.pageIndex][i + 1], 40, top + 10 + identity[9] + 15 * (i + 1), 4);
+               this.drawText(helpTexts[this.pageIndex][i + 1], 40, top + 10 + iconSizes[9] + 15 * (i + 1), 4);
             }
          }
       }
@@ -1365,7 +1365,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    // Draws the scrolling menu strip with the selected item centred.
    private void drawLanguage(Graphics g) {
       if (frameCount == 1) {
-         this.drawBar((short)info[1]);
+         this.drawBar((short)screenSize[1]);
       } else if (frameCount >= 1) {
          // The strip is skipped during the repaint made inside handleKey, when only the soft-key
          // boxes change.
@@ -1424,7 +1424,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void optionsKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, soundIds[0]);
+         this.setMenu((byte)0, menuStartItems[0]);
       } else if (key == -1 && this.pageIndex != 0) {
          --this.pageIndex;
       } else if (key == -2 && this.pageIndex < helpTexts.length - 1) {
@@ -1500,7 +1500,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void recordsKey(int key) {
       if (key == -7) {
-         this.setMenu((byte)0, soundIds[0]);
+         this.setMenu((byte)0, menuStartItems[0]);
       } else if (key == -6) {
          if (this.pageIndex == 0) {
             MainClass.restoreTopScores();
@@ -1527,8 +1527,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          this.textX += this.stringWidths[this.menuIndex];
          // Returning to the start item rebuilds the strip, which also resets its offsets.
-         if (soundIds[this.menuId] == this.menuIndex) {
-            this.setMenu(this.menuId, soundIds[this.menuId]);
+         if (menuStartItems[this.menuId] == this.menuIndex) {
+            this.setMenu(this.menuId, menuStartItems[this.menuId]);
          }
       } else if (this.screen == 4) {
          keyCode = (byte)key;
@@ -1543,9 +1543,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          } else if (this.menuIndex == 1) {
             this.setModeTwo();
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)2, soundIds[2]);
+            this.setMenu((byte)2, menuStartItems[2]);
          } else if (this.menuIndex == 3) {
-            this.setMenu((byte)1, soundIds[1]);
+            this.setMenu((byte)1, menuStartItems[1]);
          } else if (this.menuIndex == 4) {
             MainClass.exitGame();
          }
@@ -1557,7 +1557,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             playerCount = 2;
             this.setScreen((byte)127);
          } else if (this.menuIndex == 2) {
-            this.setMenu((byte)0, soundIds[0]);
+            this.setMenu((byte)0, menuStartItems[0]);
          }
       } else if (this.menuId == 1) {
          if (this.menuIndex == 0) {
@@ -1565,7 +1565,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             MainClass.instance.lastScore = (byte)(~MainClass.instance.lastScore & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
-            this.setMenu((byte)0, soundIds[0]);
+            this.setMenu((byte)0, menuStartItems[0]);
             MainClass.instance.saveScores((byte)0);
          }
       }
@@ -1580,8 +1580,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             this.menuIndex = 0;
          }
 
-         if (soundIds[this.menuId] == this.menuIndex) {
-            this.setMenu(this.menuId, soundIds[this.menuId]);
+         if (menuStartItems[this.menuId] == this.menuIndex) {
+            this.setMenu(this.menuId, menuStartItems[this.menuId]);
          }
       } else if (this.screen == 4) {
          keyCode = (byte)key;
@@ -1905,7 +1905,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         width += soundLengths[bytes[i] - 32];
+         width += glyphWidths[bytes[i] - 32];
       }
 
       return width;

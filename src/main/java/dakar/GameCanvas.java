@@ -1612,10 +1612,10 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         }
         else if(loadStep == 2)
         {
-            carSprite = new SpriteSheet(null, "/dakar/resources/Coche.bin", (short)21, (short)0, roadTypeA, solidFlags, (byte)9, spriteSizeA);
-            shadowSprite = new SpriteSheet(null, "/dakar/resources/Sombra.bin", (short)5, (short)0, roadTypeB, solidFlags, (byte)9, spriteSizeB);
+            carSprite = new SpriteSheet(null, "/dakar/resources/Coche.bin", (short)21, (short)0, roadTypeA, spriteTransparent, (byte)9, spriteSizeA);
+            shadowSprite = new SpriteSheet(null, "/dakar/resources/Sombra.bin", (short)5, (short)0, roadTypeB, spriteTransparent, (byte)9, spriteSizeB);
 
-            smokeSprite = new SpriteSheet(null, "/dakar/resources/Humo.bin", (short)4, (short)0, roadTypeC, solidFlags, (byte)5, tileSizeB);
+            smokeSprite = new SpriteSheet(null, "/dakar/resources/Humo.bin", (short)4, (short)0, roadTypeC, spriteTransparent, (byte)5, tileSizeB);
             loadCosTable();
             loadLines();
         }

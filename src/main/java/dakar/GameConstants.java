@@ -17,7 +17,7 @@ public interface GameConstants
   public static byte[] lanePatternD = { 31, 31, 31, 31, 31, 31, 31, 31, 31 };
   public static byte[] lanePatternE = { 30, 30, 30, 30 };
   public static byte[] lanePatternF = { 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
-  public static byte[] lanePatternG = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
+  public static byte[] iconPalettes = { 30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 32, 34 };
   public static byte[] lanePatternH = { 34 };
   /**
    * The offscreen road buffers are created at this 128x88 size.
@@ -68,61 +68,57 @@ public interface GameConstants
 	  { "EXTRA TIME", "", "Extra seconds", "to complete the", "stage." } 
   };
   /**
-   * Restored into hiScores by resetFirstRecords and resetLastRecord, and index i maps to
-   * hiScores[i].
+   * Restored into highScores by restoreTopScores and restoreLowestScore, and index i maps to
+   * highScores[i].
    */
   public static final int[] scoreDefaults = { 100500, 117800, 150100, 154700, 523100 };
-  public static final byte[] soundIds = { 2, 0, 0 };
-  public static byte[] soundLengths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6,
+  public static final byte[] menuStartItems = { 2, 0, 0 };
+  public static byte[] glyphWidths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6,
             6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6,
             6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
-  public static byte[] soundPair = { 68, 6 };
+  public static byte[] loadingBarSize = { 68, 6 };
   public static final short[] sizeA = { 8, 8 };
   /**
-   * Width/height pairs as buildSpriteLayout expects. Every frame is 16 wide, so the single column
+   * Width/height pairs as MainClass.buildLayout expects. Every frame is 16 wide, so the single column
    * width used there fits.
    */
-  public static final short[] frameTableA = { 16, 14, 16, 14, 16, 15, 16, 15, 16, 14, 16, 15, 16, 15, 16, 14, 16, 14, 16, 13, 16, 11, 16, 10, 16, 10,
+  public static final short[] carFrameSizes = { 16, 14, 16, 14, 16, 15, 16, 15, 16, 14, 16, 15, 16, 15, 16, 14, 16, 14, 16, 13, 16, 11, 16, 10, 16, 10,
             16, 11, 16, 12, 16, 13, 16, 13, 16, 13, 16, 13, 16, 14, 16, 13, 16, 14, 16, 13, 16, 13, 16, 13, 16, 13, 16,
             12, 16, 11, 16, 10, 16, 11, 16, 12, 16, 13, 16, 10, 16, 10, 16, 10, 16, 10, 16, 15, 16, 15, 16, 16, 16, 16,
             16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 16, 15, 16, 10, 16, 10, 16, 10, 16, 10, 16, 15, 16,
             15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 16, 15 };
-  public static final short[] frameTableB = { 16, 14, 16, 15, 16, 16, 16, 16, 16, 15, 16, 16, 16, 16, 16, 15, 16, 14, 16, 13, 16, 12, 16, 10, 16,
+  public static final short[] shadowFrameSizes = { 16, 14, 16, 15, 16, 16, 16, 16, 16, 15, 16, 16, 16, 16, 16, 15, 16, 14, 16, 13, 16, 12, 16, 10, 16,
             10, 16, 10, 16, 12, 16, 13, 16, 14, 16, 15, 16, 16, 16, 16, 16, 15, 16, 16, 16, 16, 16, 15, 16, 14, 16, 13,
             16, 12, 16, 10, 16, 10, 16, 10, 16, 12, 16, 13 };
   /**
-   * {-1} tells buildSpriteLayout to treat the whole image as one frame.
+   * {-1} tells MainClass.buildLayout to treat the whole image as one frame.
    */
   public static final short[] noneA = { -1 };
-  public static final short[] noneB = { -1 };
-  public static final short[] noneC = { -1 };
-  public static final short[] noneD = { -1 };
+  public static final short[] panelSize = { -1 };
+  public static final short[] barColorSize = { -1 };
+  public static final short[] barGraySize = { -1 };
   public static final short[] spriteSpeeds = { 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
             16, 16, 16, 16, 16, 16, 16 };
   /**
    * Eleven 8x16 width/height pairs.
    */
-  public static final short[] spriteFrames = { 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16 };
-  public static final short[] sizeB = { 16, 16 };
-  public static final short[] sizeC = { 8, 8 };
-  public static final boolean[] enabledA = { false };
-  public static final boolean[] enabledB = { true };
+  public static final short[] numberSizes = { 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16 };
+  public static final short[] arrowSize = { 16, 16 };
+  public static final short[] smokeSize = { 8, 8 };
+  public static final boolean[] opaqueFrames = { false };
+  public static final boolean[] transparentFrames = { true };
   /**
-   * 37 entries, the same length as roadTypes.
+   * 37 entries, the same length as spritePalettes.
    */
-  public static final boolean[] solidFlags = { true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, false,
+  public static final boolean[] spriteTransparent = { true, true, true, true, true, true, true, true, true, true, false, false, false, false, false, false,
             false, false, false, false, false, true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true };
-  public static final byte[] roadTypes = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26,
+  public static final byte[] spritePalettes = { 29, 29, 29, 29, 29, 27, 27, 27, 27, 33, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 26, 26, 26, 26, 26,
             26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26 };
-  public static final short[] sizeD = { 16, 16 };
-  public static final short[] sizeE = { 16, 16 };
+  public static final short[] iconColorSize = { 16, 16 };
+  public static final short[] iconGraySize = { 16, 16 };
   public static final short[] sizeF = { 176, 1 };
-  public static final byte[] levelCount = { 5 };
-  /**
-   * Both index arrays are non-null constants, so initResources always takes the length-based
-   * branch.
-   */
+  public static final byte[] screenPalette = { 5 };
   public static final short[] charImageIndex = { -1 };
   public static final short[] presentsImageIndex = { -1 };
   /**
@@ -130,31 +126,31 @@ public interface GameConstants
    */
   public static final short[] noiseCells = { 32, 32, 32, 32, 32, 32, 32, 32 };
   /**
-   * Six entries, matching the count of 6 passed for sprite layouts in initResources.
+   * Six entries, matching the count of 6 frames that MainClass.loadResources loads.
    */
-  public static final byte[] stageOrder = { 0, 1, 2, 2, 2, 2 };
-  public static final boolean[] stageFlags = { true, true, false, false, false, false };
-  public static final byte[] pauseIndex = { 4 };
+  public static final byte[] topgamPalettes = { 0, 1, 2, 2, 2, 2 };
+  public static final boolean[] topgamTransparent = { true, true, false, false, false, false };
+  public static final byte[] typoPalettes = { 4 };
   /**
    * The frame pair used for both fonts.
    */
-  public static final short[] iconSize = { 8, 16 };
+  public static final short[] typoSizes = { 8, 16 };
   /**
    * Width and height of Dakar_SCR.bin, the backdrop decoded row by row at the screen width.
    */
-  public static final short[] info = { 176, 188 };
+  public static final short[] screenSize = { 176, 188 };
   /**
    * Width/height of the 36 frames of Imag4bits.bin: 0-3 plain icons, 4-12 pick-up icons, 13-33
    * the car overlay, 34 the full gauge and 35 the HUD panel.
    */
-  public static final short[] identity = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
+  public static final short[] iconSizes = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
             24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24,
             24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 176, 12, 176, 40 };
   /**
    * Width/height of the 37 frames of Imag3bits.bin: 0-4 the car layer, 5-8 dust, 9 the empty
    * gauge, 10-20 the digits and 21-36 the road signs. Widths are multiples of 8.
    */
-  public static final short[] identity2 = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 8, 8, 8, 8, 8, 8, 8, 8, 128, 12, 8, 16, 8, 16, 8, 16, 8, 16,
+  public static final short[] spriteSizes = { 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 8, 8, 8, 8, 8, 8, 8, 8, 128, 12, 8, 16, 8, 16, 8, 16, 8, 16,
             8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 8, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
             16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16 };
   /**

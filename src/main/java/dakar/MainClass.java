@@ -250,8 +250,8 @@ public class MainClass extends MIDlet implements GameConstants {
 			reader = null;
 		} catch (Exception e) {}
 
-		DakarCanvas.titleSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, GameConstants.stageOrder, GameConstants.stageFlags, (byte) 6, GameConstants.topgamSizes);
-		DakarCanvas.fontSheet = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, GameConstants.pauseIndex, GameConstants.enabledB, (byte) 8, GameConstants.iconSize);
+		DakarCanvas.titleSprites = new SpriteSheet(null, "/dakar/resources/topgam_total.bin", (short) 6, (short) 0, GameConstants.topgamPalettes, GameConstants.topgamTransparent, (byte) 6, GameConstants.topgamSizes);
+		DakarCanvas.fontSheet = new SpriteSheet(null, "/dakar/resources/typo.bin", (short) 91, (short) 0, GameConstants.typoPalettes, GameConstants.transparentFrames, (byte) 8, GameConstants.typoSizes);
 	}
 
 	static {

@@ -310,11 +310,11 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                     if(introFrameTable == null) {
                         introImage = Image.createImage("/dakar/resources/Dakar_SCR.png");
                         introFrames = MainClass.buildSpriteLayout(introFrameTable, 1, introImage);
-                        introData = levelCount;
+                        introData = screenPalette;
                     } else {
                         introImage = Image.createImage("/dakar/resources/Dakar_SCR.png");
                         introFrames = MainClass.buildSpriteLayout(introFrameTable, introFrameTable.length >> 1, introImage);
-                        introData = levelCount;
+                        introData = screenPalette;
                     }
                 }
                 catch(Exception e) { }
@@ -329,7 +329,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             // Menu states 3, 4 and 5 are kept as they are. Any other state is replaced by the
             // first menu section.
             if(menuState != 5 && menuState != 3 && menuState != 4)
-                openMenu((byte)0, soundIds[0]);
+                openMenu((byte)0, menuStartItems[0]);
         } else
         if(screenState == 9)
             sortStageOrder(currentStage);
@@ -1077,14 +1077,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             loadBlockTiles();
             if(panelImage == null)
                 try {
-                    if(noneB == null) {
+                    if(panelSize == null) {
                         panelImage = Image.createImage("/dakar/resources/Panel.png");
-                        panelFrames = MainClass.buildSpriteLayout(noneB, 1, panelImage);
-                        panelData = lanePatternG;
+                        panelFrames = MainClass.buildSpriteLayout(panelSize, 1, panelImage);
+                        panelData = iconPalettes;
                     } else {
                         panelImage = Image.createImage("/dakar/resources/Panel.png");
-                        panelFrames = MainClass.buildSpriteLayout(noneB, noneB.length >> 1, panelImage);
-                        panelData = lanePatternG;
+                        panelFrames = MainClass.buildSpriteLayout(panelSize, panelSize.length >> 1, panelImage);
+                        panelData = iconPalettes;
                     }
                 }
                 catch(Exception e) { }
@@ -1096,14 +1096,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             loadSuperTiles();
             if(numbersImage == null)
                 try {
-                    if(spriteFrames == null) {
+                    if(numberSizes == null) {
                         numbersImage = Image.createImage("/dakar/resources/numeros.png");
-                        numbersFrames = MainClass.buildSpriteLayout(spriteFrames, 11, numbersImage);
-                        numbersData = roadTypes;
+                        numbersFrames = MainClass.buildSpriteLayout(numberSizes, 11, numbersImage);
+                        numbersData = spritePalettes;
                     } else {
                         numbersImage = Image.createImage("/dakar/resources/numeros.png");
-                        numbersFrames = MainClass.buildSpriteLayout(spriteFrames, spriteFrames.length >> 1, numbersImage);
-                        numbersData = roadTypes;
+                        numbersFrames = MainClass.buildSpriteLayout(numberSizes, numberSizes.length >> 1, numbersImage);
+                        numbersData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
@@ -1111,40 +1111,40 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(loadStep == 2) {
             if(cocheImage == null)
                 try {
-                    if(frameTableA == null) {
+                    if(carFrameSizes == null) {
                         cocheImage = Image.createImage("/dakar/resources/Coche.png");
-                        cocheFrames = MainClass.buildSpriteLayout(frameTableA, 21, cocheImage);
-                        cocheData = roadTypes;
+                        cocheFrames = MainClass.buildSpriteLayout(carFrameSizes, 21, cocheImage);
+                        cocheData = spritePalettes;
                     } else {
                         cocheImage = Image.createImage("/dakar/resources/Coche.png");
-                        cocheFrames = MainClass.buildSpriteLayout(frameTableA, frameTableA.length >> 1, cocheImage);
-                        cocheData = roadTypes;
+                        cocheFrames = MainClass.buildSpriteLayout(carFrameSizes, carFrameSizes.length >> 1, cocheImage);
+                        cocheData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
             if(shadowImage == null)
                 try {
-                    if(frameTableB == null) {
+                    if(shadowFrameSizes == null) {
                         shadowImage = Image.createImage("/dakar/resources/Sombra.png");
-                        shadowFrames = MainClass.buildSpriteLayout(frameTableB, 21, shadowImage);
-                        shadowData = roadTypes;
+                        shadowFrames = MainClass.buildSpriteLayout(shadowFrameSizes, 21, shadowImage);
+                        shadowData = spritePalettes;
                     } else {
                         shadowImage = Image.createImage("/dakar/resources/Sombra.png");
-                        shadowFrames = MainClass.buildSpriteLayout(frameTableB, frameTableB.length >> 1, shadowImage);
-                        shadowData = roadTypes;
+                        shadowFrames = MainClass.buildSpriteLayout(shadowFrameSizes, shadowFrameSizes.length >> 1, shadowImage);
+                        shadowData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
             if(smokeImage == null)
                 try {
-                    if(sizeC == null) {
+                    if(smokeSize == null) {
                         smokeImage = Image.createImage("/dakar/resources/smoke.png");
-                        smokeFrames = MainClass.buildSpriteLayout(sizeC, 21, smokeImage);
-                        smokeData = roadTypes;
+                        smokeFrames = MainClass.buildSpriteLayout(smokeSize, 21, smokeImage);
+                        smokeData = spritePalettes;
                     } else {
                         smokeImage = Image.createImage("/dakar/resources/smoke.png");
-                        smokeFrames = MainClass.buildSpriteLayout(sizeC, sizeC.length >> 1, smokeImage);
-                        smokeData = roadTypes;
+                        smokeFrames = MainClass.buildSpriteLayout(smokeSize, smokeSize.length >> 1, smokeImage);
+                        smokeData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
@@ -1154,66 +1154,66 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(loadStep == 1) {
             if(arrowImage == null)
                 try {
-                    if(sizeB == null) {
+                    if(arrowSize == null) {
                         arrowImage = Image.createImage("/dakar/resources/flechas.png");
-                        arrowFrames = MainClass.buildSpriteLayout(sizeB, 16, arrowImage);
-                        arrowData = roadTypes;
+                        arrowFrames = MainClass.buildSpriteLayout(arrowSize, 16, arrowImage);
+                        arrowData = spritePalettes;
                     } else {
                         arrowImage = Image.createImage("/dakar/resources/flechas.png");
-                        arrowFrames = MainClass.buildSpriteLayout(sizeB, sizeB.length >> 1, arrowImage);
-                        arrowData = roadTypes;
+                        arrowFrames = MainClass.buildSpriteLayout(arrowSize, arrowSize.length >> 1, arrowImage);
+                        arrowData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
             if(barColorImage == null)
                 try {
-                    if(noneC == null) {
+                    if(barColorSize == null) {
                         barColorImage = Image.createImage("/dakar/resources/BarColor.png");
-                        barColorFrames = MainClass.buildSpriteLayout(noneC, 16, barColorImage);
-                        barColorData = roadTypes;
+                        barColorFrames = MainClass.buildSpriteLayout(barColorSize, 16, barColorImage);
+                        barColorData = spritePalettes;
                     } else {
                         barColorImage = Image.createImage("/dakar/resources/BarColor.png");
-                        barColorFrames = MainClass.buildSpriteLayout(noneC, noneC.length >> 1, barColorImage);
-                        barColorData = roadTypes;
+                        barColorFrames = MainClass.buildSpriteLayout(barColorSize, barColorSize.length >> 1, barColorImage);
+                        barColorData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
             if(barGrayImage == null)
                 try {
-                    if(noneD == null) {
+                    if(barGraySize == null) {
                         barGrayImage = Image.createImage("/dakar/resources/BarGris.png");
-                        barGrayFrames = MainClass.buildSpriteLayout(noneD, 16, barGrayImage);
-                        barGrayData = roadTypes;
+                        barGrayFrames = MainClass.buildSpriteLayout(barGraySize, 16, barGrayImage);
+                        barGrayData = spritePalettes;
                     } else {
                         barGrayImage = Image.createImage("/dakar/resources/BarGris.png");
-                        barGrayFrames = MainClass.buildSpriteLayout(noneD, noneD.length >> 1, barGrayImage);
-                        barGrayData = roadTypes;
+                        barGrayFrames = MainClass.buildSpriteLayout(barGraySize, barGraySize.length >> 1, barGrayImage);
+                        barGrayData = spritePalettes;
                     }
                 }
                 catch(Exception e) { }
             if(iconColImage == null)
                 try {
-                    if(sizeD == null) {
+                    if(iconColorSize == null) {
                         iconColImage = Image.createImage("/dakar/resources/Icon_Col.png");
-                        iconColFrames = MainClass.buildSpriteLayout(sizeD, 35, iconColImage);
-                        iconColData = lanePatternG;
+                        iconColFrames = MainClass.buildSpriteLayout(iconColorSize, 35, iconColImage);
+                        iconColData = iconPalettes;
                     } else {
                         iconColImage = Image.createImage("/dakar/resources/Icon_Col.png");
-                        iconColFrames = MainClass.buildSpriteLayout(sizeD, sizeD.length >> 1, iconColImage);
-                        iconColData = lanePatternG;
+                        iconColFrames = MainClass.buildSpriteLayout(iconColorSize, iconColorSize.length >> 1, iconColImage);
+                        iconColData = iconPalettes;
                     }
                 }
                 catch(Exception e) { }
             if(iconGrayImage == null)
                 try {
-                    if(sizeE == null) {
+                    if(iconGraySize == null) {
                         iconGrayImage = Image.createImage("/dakar/resources/Icon_Gri.png");
-                        iconGrayFrames = MainClass.buildSpriteLayout(sizeE, 35, iconGrayImage);
-                        iconGrayData = lanePatternG;
+                        iconGrayFrames = MainClass.buildSpriteLayout(iconGraySize, 35, iconGrayImage);
+                        iconGrayData = iconPalettes;
                     } else {
                         iconGrayImage = Image.createImage("/dakar/resources/Icon_Gri.png");
-                        iconGrayFrames = MainClass.buildSpriteLayout(sizeE, sizeE.length >> 1, iconGrayImage);
-                        iconGrayData = lanePatternG;
+                        iconGrayFrames = MainClass.buildSpriteLayout(iconGraySize, iconGraySize.length >> 1, iconGrayImage);
+                        iconGrayData = iconPalettes;
                     }
                 }
                 catch(Exception e) { }
@@ -1690,7 +1690,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bitmap font from character 32 up. Advances come from soundLengths. align 8 is right-aligned,
+     * Bitmap font from character 32 up. Advances come from glyphWidths. align 8 is right-aligned,
      * 1 is centred, anything else is left-aligned.
      */
     private void drawText(String s, int x, int y, int align) {
@@ -1707,7 +1707,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                     drawFrame(uiGraphics, whiteFontImage, whiteFontFrames, whiteFontFlag, bytes[i] - 32, x, y, 20, 0);
                 else
                     drawFrame(uiGraphics, darkFontImage, darkFontFrames, darkFontFlag, bytes[i] - 32, x, y, 20, 0);
-            x += soundLengths[bytes[i] - 32];
+            x += glyphWidths[bytes[i] - 32];
         }
 
     }
@@ -1835,7 +1835,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
      */
     private void handleMenuKey(int keyCode) {
         if(keyCode != 0 && (keyCode == -22 || keyCode == 22))
-            openMenu((byte)0, soundIds[0]);
+            openMenu((byte)0, menuStartItems[0]);
         else
         if(keyCode != 0 && getGameAction(keyCode) == 1 && subIndex != 0)
             subIndex--;
@@ -1911,7 +1911,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
      */
     private void handleOptionsKey(int keyCode) {
         if(keyCode != 0 && (keyCode == -22 || keyCode == 22))
-            openMenu((byte)0, soundIds[0]);
+            openMenu((byte)0, menuStartItems[0]);
         else
         if(keyCode != 0 && (keyCode == -21 || keyCode == 21)) {
             if(subIndex == 0)
@@ -1930,7 +1930,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
 
     /**
      * Moves left with wrap-around and shifts the strip by the width of the newly selected item.
-     * Reaching the section's entry in soundIds rebuilds the menu, which recentres it.
+     * Reaching the section's entry in menuStartItems rebuilds the menu, which recentres it.
      */
     protected void moveMenuUp(int keyCode, int dir) {
         if(screenState == 1) {
@@ -1939,8 +1939,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 if(menuIndex < 0)
                     menuIndex = (byte)(menuItems[menuSection].length - 1);
                 menuX += menuItemWidths[menuIndex];
-                if(soundIds[menuSection] == menuIndex)
-                    openMenu(menuSection, soundIds[menuSection]);
+                if(menuStartItems[menuSection] == menuIndex)
+                    openMenu(menuSection, menuStartItems[menuSection]);
             }
         } else
         if(screenState == 4)
@@ -1960,10 +1960,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             } else
             if(menuIndex == 2) {
                 resetProgress();
-                openMenu((byte)2, soundIds[2]);
+                openMenu((byte)2, menuStartItems[2]);
             } else
             if(menuIndex == 3) {
-                openMenu((byte)1, soundIds[1]);
+                openMenu((byte)1, menuStartItems[1]);
             } else
             if(menuIndex == 4)
                 MainClass.instance.exitGame();
@@ -1978,7 +1978,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 changeScreen((byte)127);
             } else
             if(menuIndex == 2)
-                openMenu((byte)0, soundIds[0]);
+                openMenu((byte)0, menuStartItems[0]);
         } else
         if(menuSection == 1) {
             if(menuIndex == 0) {
@@ -1990,7 +1990,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 MainClass.instance.lastStage = (byte)(~MainClass.instance.lastStage & 1);
                 openMenu((byte)1, (byte)127);
             } else {
-                openMenu((byte)0, soundIds[0]);
+                openMenu((byte)0, menuStartItems[0]);
                 MainClass.instance.saveRecord((byte)0);
             }
         }
@@ -2003,8 +2003,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 menuIndex++;
                 if(menuIndex > menuItems[menuSection].length - 1)
                     menuIndex = 0;
-                if(soundIds[menuSection] == menuIndex)
-                    openMenu(menuSection, soundIds[menuSection]);
+                if(menuStartItems[menuSection] == menuIndex)
+                    openMenu(menuSection, menuStartItems[menuSection]);
             }
         } else
         if(screenState == 4)
@@ -2440,14 +2440,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Every character must be at least 32 and covered by soundLengths.
+     * Every character must be at least 32 and covered by glyphWidths.
      */
     private int measureText(String s) {
         byte[] bytes = s.getBytes();
         int length = s.length();
         int total = 0;
         for(int i = 0; i < length; i++)
-            total += soundLengths[bytes[i] - 32];
+            total += glyphWidths[bytes[i] - 32];
 
         return total;
     }
