@@ -49,13 +49,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private int scrollY;
    private int scrollDX;
    private int scrollDY;
-   public static Sound musicLoop;
+   public static Sound finalMusic;
    private Font fontLarge;
    private Font fontSmall;
    public static byte[] levelDone;
    private byte screen;
-   public static Sound auxSound;
-   public static Sound sndStart;
+   public static Sound pickupSound;
+   public static Sound startSound;
    public static Image hudImage;
    public static DirectGraphics[] directPool;
    public static SpriteSheet hudSprites;
@@ -74,8 +74,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static byte[] stageData;
    public static byte[] stageRowData;
    private static Math mathUtil;
-   public static Sound musicA;
-   public static Sound musicB;
+   public static Sound introSound;
+   public static Sound bgmSound;
    private int rowLimitX;
    private int rowLimitY;
    private byte pendingAction;
@@ -86,19 +86,19 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private byte selectedStage;
    private int scrollFracX;
    private int scrollFracY;
-   public static Sound sndLose;
+   public static Sound timeOutSound;
    public static SpriteSheet introImage;
    private byte levelIndex;
-   public static Sound sndWin;
+   public static Sound winSound;
    public static int[] totalScores;
    private static Random rng;
    private byte stageVariant;
-   public static Graphics bufGraphicsA;
-   public static Graphics bufGraphicsB;
-   public static DirectGraphics directA;
-   public static DirectGraphics directB;
-   public static Image imageA;
-   public static Image imageB;
+   public static Graphics mapGraphics;
+   public static Graphics spareGraphics;
+   public static DirectGraphics mapDirect;
+   public static DirectGraphics spareDirect;
+   public static Image mapCacheImage;
+   public static Image spareMapImage;
    public static SpriteSheet screenSheet;
    public static int screenH;
    public static int screenW;
@@ -116,7 +116,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static int[] timers;
    public static int frameCount;
    public static SpriteSheet titleSprites;
-   public static short[] auxTable;
+   public static short[] paletteTable;
    private String menuText;
    private short textX;
    public static SpriteSheet gameSprites;
@@ -204,9 +204,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                this.screen = 1;
                frameCount = 0;
             } else if (this.screen == 1) {
-               if (musicB != null) {
-                  musicB.stop();
-                  musicB = null;
+               if (bgmSound != null) {
+                  bgmSound.stop();
+                  bgmSound = null;
                }
 
                this.screen = 3;
@@ -235,7 +235,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                }
             } else if (this.screen == 8) {
                frameCount = 0;
-               musicLoop.stop();
+               finalMusic.stop();
                this.screen = 1;
             }
             break;
@@ -245,10 +245,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       if (this.screen == 2) {
-         musicA.stop();
+         introSound.stop();
          screenSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, screenPalette, opaqueFrames, (byte)10, screenSize);
          titleSprites = null;
-         musicA = null;
+         introSound = null;
          System.gc();
          // Loading runs five phases, one per tick, counting down to 0.
          this.loadPhase = 5;
@@ -690,12 +690,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    protected void hideNotify() {
       if (this.screen == 7 || this.screen == 2) {
-         if (musicA != null) {
-            musicA.release();
+         if (introSound != null) {
+            introSound.release();
          }
 
-         if (musicB != null) {
-            musicB.release();
+         if (bgmSound != null) {
+            bgmSound.release();
          }
       }
 
@@ -756,7 +756,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       for(int i = 0; i < menuItems[this.menuId].length; ++i) {
          String item = menuItems[this.menuId][i];
          if (this.menuId == 1 && i == 0) {
-            item = item + toggleLabels[MainClass.instance.lastScore];
+            item = item + toggleLabels[MainClass.instance.soundOn];
          }
 
          this.menuText += item;
@@ -962,7 +962,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawTitleScreen(Graphics g) {
       if (frameCount == 1) {
-         playSound(musicLoop);
+         playSound(finalMusic);
       }
 
       this.drawBar((short)51);
@@ -1272,7 +1272,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    public static void playSound(Sound sound) {
       // Plays once, only with sound on, no pause panel, and getState() equal to 1.
-      if (MainClass.instance.lastScore == 1 && overlay == 0 && sound.getState() == 1) {
+      if (MainClass.instance.soundOn == 1 && overlay == 0 && sound.getState() == 1) {
          sound.play(1);
       }
 
@@ -1388,7 +1388,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             fontSheet.paletteIndex[0] = 3;
             String selected = "<" + menuItems[this.menuId][this.menuIndex];
             if (this.menuId == 1 && this.menuIndex == 0) {
-               selected = selected + toggleLabels[MainClass.instance.lastScore];
+               selected = selected + toggleLabels[MainClass.instance.soundOn];
             }
 
             this.drawText(selected, screenW / 2 - this.stringWidths[this.menuIndex] / 2 - this.textWidth(">") / 2 - 1, 191, 4);
@@ -1451,11 +1451,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // The first 40 frames are the countdown, with no movement.
       if (frameCount <= 40 && levelDone[currentPlayer] == 0 && !player.dead) {
          if (frameCount == 1) {
-            playSound(sndStart);
+            playSound(startSound);
          }
       } else if (levelDone[currentPlayer] == 1) {
          if (frameCount == 4) {
-            playSound(sndLose);
+            playSound(timeOutSound);
          }
 
          // After a time-out: two-player mode hands over to the second player or shows stage
@@ -1478,7 +1478,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          this.tickProgress();
          if (player.dead) {
             if (frameCount == 5) {
-               playSound(sndWin);
+               playSound(winSound);
             } else if (frameCount > 40) {
                // Player two still has to race this stage; 3 reopens the stage info screen for
                // them.
@@ -1562,7 +1562,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       } else if (this.menuId == 1) {
          if (this.menuIndex == 0) {
             // Toggles soundOn between 0 and 1.
-            MainClass.instance.lastScore = (byte)(~MainClass.instance.lastScore & 1);
+            MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
             this.setMenu((byte)1, (byte)127);
          } else {
             this.setMenu((byte)0, menuStartItems[0]);
@@ -1605,7 +1605,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       if (this.screen == 7) {
          if (frameCount == 5) {
-            playSound(musicA);
+            playSound(introSound);
          }
 
          if (frameCount > 90) {
@@ -1613,7 +1613,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
       } else if (this.screen == 2) {
          if (frameCount == 1) {
-            playSound(musicB);
+            playSound(bgmSound);
          }
 
          if (this.loadPhase != 0) {
@@ -1741,14 +1741,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       if (needRedraw) {
          // Each Graphics and DirectGraphics pair must stay matched with its image:
-         // bufGraphicsA/directA with imageA, bufGraphicsB/directB with imageB. swapBuffers swaps
-         // all three together.
-         graphicsMain = bufGraphicsA;
-         backGraphics = bufGraphicsB;
-         directDraw = directA;
-         backDirect = directB;
-         boardImage = imageA;
-         frameImage = imageB;
+         // mapGraphics/mapDirect with mapCacheImage, spareGraphics/spareDirect with
+         // spareMapImage. swapBuffers swaps all three together.
+         graphicsMain = mapGraphics;
+         backGraphics = spareGraphics;
+         directDraw = mapDirect;
+         backDirect = spareDirect;
+         boardImage = mapCacheImage;
+         frameImage = spareMapImage;
          // A full redraw paints 15 by 15 tiles of 12 px (180 px) from the tile boundary at or
          // above-left of the camera. That covers the 168 px board even when the camera sits
          // mid-tile. The spill past the board is hidden by the side and bottom strips drawn later

@@ -32,7 +32,7 @@ public class MainClass extends MIDlet implements GameConstants {
 	public byte state;
 	public static RecordStore recordStore;
 	public static int count = 0;
-	public int lastScore;
+	public int soundOn;
 	private boolean started = false;
 
 	public MainClass() {
@@ -123,7 +123,7 @@ public class MainClass extends MIDlet implements GameConstants {
 			for (int i = 0; i < 5; i++) {
 				output.writeInt(highScores[i]);
 			}
-			output.writeInt(lastScore);
+			output.writeInt(soundOn);
 			output.close();
 
 			byte[] data = byteStream.toByteArray();
@@ -164,18 +164,18 @@ public class MainClass extends MIDlet implements GameConstants {
 	private void loadResources() {
 		// Both map buffers are 168 by 168 and must exist before the canvas is built, since the
 		// canvas uses their graphics.
-		DakarCanvas.imageA = Image.createImage(168, 168);
-		DakarCanvas.imageB = Image.createImage(168, 168);
+		DakarCanvas.mapCacheImage = Image.createImage(168, 168);
+		DakarCanvas.spareMapImage = Image.createImage(168, 168);
 
-		DakarCanvas.bufGraphicsA = DakarCanvas.imageA.getGraphics();
-		DakarCanvas.bufGraphicsB = DakarCanvas.imageB.getGraphics();
+		DakarCanvas.mapGraphics = DakarCanvas.mapCacheImage.getGraphics();
+		DakarCanvas.spareGraphics = DakarCanvas.spareMapImage.getGraphics();
 
-		DakarCanvas.directA = DirectUtils.getDirectGraphics(DakarCanvas.bufGraphicsA);
-		DakarCanvas.directB = DirectUtils.getDirectGraphics(DakarCanvas.bufGraphicsB);
+		DakarCanvas.mapDirect = DirectUtils.getDirectGraphics(DakarCanvas.mapGraphics);
+		DakarCanvas.spareDirect = DirectUtils.getDirectGraphics(DakarCanvas.spareGraphics);
 
 		try {
 			recordStore = RecordStore.openRecordStore("HiScore", true);
-			// An empty store is seeded with defaults and lastScore 1, and saved with mode 1 so the
+			// An empty store is seeded with defaults and soundOn 1, and saved with mode 1 so the
 			// record created gets id 1. A short or unreadable record leaves whatever was read so
 			// far.
 			if (recordStore.getNumRecords() != 0) {
@@ -184,12 +184,12 @@ public class MainClass extends MIDlet implements GameConstants {
 				for (int i = 0; i < 5; i++) {
 					highScores[i] = input.readInt();
 				}
-				lastScore = input.readInt();
+				soundOn = input.readInt();
 				input.close();
 				recordStore.closeRecordStore();
 			} else {
 				restoreAllScores();
-				lastScore = 1;
+				soundOn = 1;
 				recordStore.closeRecordStore();
 				saveScores((byte) 1);
 			}
@@ -206,31 +206,31 @@ public class MainClass extends MIDlet implements GameConstants {
 
 			byte[] bgmBuffer = new byte[156];
 			for (int i = 0; i < bgmBuffer.length; i += input.read(bgmBuffer, i, bgmBuffer.length - i));
-			DakarCanvas.musicB = new Sound(bgmBuffer, 1);
+			DakarCanvas.bgmSound = new Sound(bgmBuffer, 1);
 
 			byte[] introBuffer = new byte[114];
 			for (int i = 0; i < introBuffer.length; i += input.read(introBuffer, i, introBuffer.length - i));
-			DakarCanvas.musicA = new Sound(introBuffer, 1);
+			DakarCanvas.introSound = new Sound(introBuffer, 1);
 
 			byte[] startBuffer = new byte[18];
 			for (int i = 0; i < startBuffer.length; i += input.read(startBuffer, i, startBuffer.length - i));
-			DakarCanvas.sndStart = new Sound(startBuffer, 1);
+			DakarCanvas.startSound = new Sound(startBuffer, 1);
 
-			byte[] selectBuffer = new byte[27];
-			for (int i = 0; i < selectBuffer.length; i += input.read(selectBuffer, i, selectBuffer.length - i));
-			DakarCanvas.auxSound = new Sound(selectBuffer, 1);
+			byte[] pickupBuffer = new byte[27];
+			for (int i = 0; i < pickupBuffer.length; i += input.read(pickupBuffer, i, pickupBuffer.length - i));
+			DakarCanvas.pickupSound = new Sound(pickupBuffer, 1);
 
 			byte[] winBuffer = new byte[53];
 			for (int i = 0; i < winBuffer.length; i += input.read(winBuffer, i, winBuffer.length - i));
-			DakarCanvas.sndWin = new Sound(winBuffer, 1);
+			DakarCanvas.winSound = new Sound(winBuffer, 1);
 
-			byte[] completeBuffer = new byte[43];
-			for (int i = 0; i < completeBuffer.length; i += input.read(completeBuffer, i, completeBuffer.length - i));
-			DakarCanvas.sndLose = new Sound(completeBuffer, 1);
+			byte[] timeOutBuffer = new byte[43];
+			for (int i = 0; i < timeOutBuffer.length; i += input.read(timeOutBuffer, i, timeOutBuffer.length - i));
+			DakarCanvas.timeOutSound = new Sound(timeOutBuffer, 1);
 
-			byte[] titleBuffer = new byte[51];
-			for (int i = 0; i < titleBuffer.length; i += input.read(titleBuffer, i, titleBuffer.length - i));
-			DakarCanvas.musicLoop = new Sound(titleBuffer, 1);
+			byte[] finalBuffer = new byte[51];
+			for (int i = 0; i < finalBuffer.length; i += input.read(finalBuffer, i, finalBuffer.length - i));
+			DakarCanvas.finalMusic = new Sound(finalBuffer, 1);
 
 			input.close();
 		} catch (IOException e) {}
@@ -242,9 +242,9 @@ public class MainClass extends MIDlet implements GameConstants {
 			// 576 shorts are 36 palettes of 16 colours; palette p starts at p * 16. SpriteSheet
 			// reads all its colours from this table, so it must be loaded before the sprite sheets
 			// below.
-			DakarCanvas.auxTable = new short[576];
+			DakarCanvas.paletteTable = new short[576];
 			for (int i = 0; i < 576; i++) {
-				DakarCanvas.auxTable[i] = reader.readShort();
+				DakarCanvas.paletteTable[i] = reader.readShort();
 			}
 			reader.close();
 			reader = null;

@@ -1218,7 +1218,7 @@ public class Player implements GameConstants {
                         }
                         if (!onIce || tickCounter % 8 == 0) {
                             if (moveState != 1 || tickCounter % 8 == 0) {
-                                engine.playSound(DakarCanvas.auxSound);
+                                engine.playSound(DakarCanvas.pickupSound);
                                 // Kinds 0..2 empty the energy, idle and score meters. Kinds 3..5
                                 // do the same and also start boost, turbo or shield for 150, 200
                                 // or 200 frames, cancelling the other two. Kinds 6..8 add 3000,

@@ -92,13 +92,13 @@ public class SpriteSheet implements GameConstants {
 			// writes past width.
 			for (int j = 0; i < width; j++) {
 				int pixel = source[sourcePos + j] & 0xff;
-				dest[destPos + i + 3] = DakarCanvas.auxTable[paletteOffset + (pixel & 3)];
+				dest[destPos + i + 3] = DakarCanvas.paletteTable[paletteOffset + (pixel & 3)];
 				pixel >>= 2;
-				dest[destPos + i + 2] = DakarCanvas.auxTable[paletteOffset + (pixel & 3)];
+				dest[destPos + i + 2] = DakarCanvas.paletteTable[paletteOffset + (pixel & 3)];
 				pixel >>= 2;
-				dest[destPos + i + 1] = DakarCanvas.auxTable[paletteOffset + (pixel & 3)];
+				dest[destPos + i + 1] = DakarCanvas.paletteTable[paletteOffset + (pixel & 3)];
 				pixel >>= 2;
-				dest[destPos + i] = DakarCanvas.auxTable[paletteOffset + (pixel & 3)];
+				dest[destPos + i] = DakarCanvas.paletteTable[paletteOffset + (pixel & 3)];
 				i += 4;
 			}
 		} else if ((format & 3) == 1) {
@@ -111,27 +111,27 @@ public class SpriteSheet implements GameConstants {
 				int byte2 = source[sourcePos + j + 1] & 0xff;
 				int byte3 = source[sourcePos + j + 2] & 0xff;
 
-				dest[destPos + i + 7] = DakarCanvas.auxTable[paletteOffset + (byte3 & 7)];
+				dest[destPos + i + 7] = DakarCanvas.paletteTable[paletteOffset + (byte3 & 7)];
 				byte3 >>= 3;
-				dest[destPos + i + 6] = DakarCanvas.auxTable[paletteOffset + (byte3 & 7)];
+				dest[destPos + i + 6] = DakarCanvas.paletteTable[paletteOffset + (byte3 & 7)];
 				byte3 >>= 3;
 
 				byte3 = (byte2 << 2 & 4) | (byte3 & 3);
-				dest[destPos + i + 5] = DakarCanvas.auxTable[paletteOffset + byte3];
+				dest[destPos + i + 5] = DakarCanvas.paletteTable[paletteOffset + byte3];
 
 				byte2 >>= 1;
-				dest[destPos + i + 4] = DakarCanvas.auxTable[paletteOffset + (byte2 & 7)];
+				dest[destPos + i + 4] = DakarCanvas.paletteTable[paletteOffset + (byte2 & 7)];
 				byte2 >>= 3;
-				dest[destPos + i + 3] = DakarCanvas.auxTable[paletteOffset + (byte2 & 7)];
+				dest[destPos + i + 3] = DakarCanvas.paletteTable[paletteOffset + (byte2 & 7)];
 				byte2 >>= 3;
 
 				byte2 = (byte1 << 1 & 6) | (byte2 & 1);
-				dest[destPos + i + 2] = DakarCanvas.auxTable[paletteOffset + byte2];
+				dest[destPos + i + 2] = DakarCanvas.paletteTable[paletteOffset + byte2];
 
 				byte1 >>= 2;
-				dest[destPos + i + 1] = DakarCanvas.auxTable[paletteOffset + (byte1 & 7)];
+				dest[destPos + i + 1] = DakarCanvas.paletteTable[paletteOffset + (byte1 & 7)];
 				byte1 >>= 3;
-				dest[destPos + i] = DakarCanvas.auxTable[paletteOffset + (byte1 & 7)];
+				dest[destPos + i] = DakarCanvas.paletteTable[paletteOffset + (byte1 & 7)];
 				i += 8;
 			}
 		} else {
@@ -139,8 +139,8 @@ public class SpriteSheet implements GameConstants {
 			i = 0;
 			for (int j = 0; i < width; j++) {
 				int pixel = source[sourcePos + j] & 0xff;
-				dest[destPos + i] = DakarCanvas.auxTable[paletteOffset + (pixel >> 4 & 0xff)];
-				dest[destPos + i + 1] = DakarCanvas.auxTable[paletteOffset + (pixel & 0xf)];
+				dest[destPos + i] = DakarCanvas.paletteTable[paletteOffset + (pixel >> 4 & 0xff)];
+				dest[destPos + i + 1] = DakarCanvas.paletteTable[paletteOffset + (pixel & 0xf)];
 				i += 2;
 			}
 		}
@@ -166,13 +166,13 @@ public class SpriteSheet implements GameConstants {
 			for (int j = 0; i < size; j++) {
 				// byte is signed, but >>= by 2 followed by & 3 still yields 0-3 for every pair.
 				byte pixelByte = frameData[frameIndex][j];
-				dest[i + 3] = DakarCanvas.auxTable[paletteOffset + (pixelByte & 3)];
+				dest[i + 3] = DakarCanvas.paletteTable[paletteOffset + (pixelByte & 3)];
 				pixelByte >>= 2;
-				dest[i + 2] = DakarCanvas.auxTable[paletteOffset + (pixelByte & 3)];
+				dest[i + 2] = DakarCanvas.paletteTable[paletteOffset + (pixelByte & 3)];
 				pixelByte >>= 2;
-				dest[i + 1] = DakarCanvas.auxTable[paletteOffset + (pixelByte & 3)];
+				dest[i + 1] = DakarCanvas.paletteTable[paletteOffset + (pixelByte & 3)];
 				pixelByte >>= 2;
-				dest[i] = DakarCanvas.auxTable[paletteOffset + (pixelByte & 3)];
+				dest[i] = DakarCanvas.paletteTable[paletteOffset + (pixelByte & 3)];
 				i += 4;
 			}
 		} else if ((format & 3) == 1) {
@@ -183,39 +183,39 @@ public class SpriteSheet implements GameConstants {
 				byte byte2 = frameData[frameIndex][j + 1];
 				byte byte3 = frameData[frameIndex][j + 2];
 
-				dest[i + 7] = DakarCanvas.auxTable[paletteOffset + (byte3 & 7)];
+				dest[i + 7] = DakarCanvas.paletteTable[paletteOffset + (byte3 & 7)];
 				byte3 >>= 3;
-				dest[i + 6] = DakarCanvas.auxTable[paletteOffset + (byte3 & 7)];
+				dest[i + 6] = DakarCanvas.paletteTable[paletteOffset + (byte3 & 7)];
 				byte3 >>= 3;
 
 				// The bytes are signed, but masks of 3, 4, 6 and 7 keep every index between 0 and
 				// 7.
 				byte3 = (byte) ((byte2 << 2 & 4) | (byte3 & 3));
 
-				dest[i + 5] = DakarCanvas.auxTable[paletteOffset + byte3];
+				dest[i + 5] = DakarCanvas.paletteTable[paletteOffset + byte3];
 
 				byte2 >>= 1;
-				dest[i + 4] = DakarCanvas.auxTable[paletteOffset + (byte2 & 7)];
+				dest[i + 4] = DakarCanvas.paletteTable[paletteOffset + (byte2 & 7)];
 				byte2 >>= 3;
-				dest[i + 3] = DakarCanvas.auxTable[paletteOffset + (byte2 & 7)];
+				dest[i + 3] = DakarCanvas.paletteTable[paletteOffset + (byte2 & 7)];
 				byte2 >>= 3;
 
 				byte2 = (byte) ((byte1 << 1 & 6) | (byte2 & 1));
-				dest[i + 2] = DakarCanvas.auxTable[paletteOffset + byte2];
+				dest[i + 2] = DakarCanvas.paletteTable[paletteOffset + byte2];
 
 				byte1 >>= 2;
-				dest[i + 1] = DakarCanvas.auxTable[paletteOffset + (byte1 & 7)];
+				dest[i + 1] = DakarCanvas.paletteTable[paletteOffset + (byte1 & 7)];
 				byte1 >>= 3;
-				dest[i] = DakarCanvas.auxTable[paletteOffset + (byte1 & 7)];
+				dest[i] = DakarCanvas.paletteTable[paletteOffset + (byte1 & 7)];
 				i += 8;
 			}
 		} else {
 			i = 0;
 			for (int j = 0; i < size; j++) {
 				byte pixelByte = frameData[frameIndex][j];
-				dest[i] = DakarCanvas.auxTable[paletteOffset + ((pixelByte & 0xff) >> 4
+				dest[i] = DakarCanvas.paletteTable[paletteOffset + ((pixelByte & 0xff) >> 4
 						& 0xff)];
-				dest[i + 1] = DakarCanvas.auxTable[paletteOffset + (pixelByte & 0xf)];
+				dest[i + 1] = DakarCanvas.paletteTable[paletteOffset + (pixelByte & 0xf)];
 				i += 2;
 			}
 		}

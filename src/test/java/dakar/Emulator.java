@@ -37,7 +37,7 @@ final class Emulator {
 			if (MainClass.instance == null) {
 				System.out.println("STATE exited");
 			} else {
-				System.out.println("STATE lastScore=" + MainClass.instance.lastScore + " highScores=" + Arrays.toString(MainClass.highScores));
+				System.out.println("STATE soundOn=" + MainClass.instance.soundOn + " highScores=" + Arrays.toString(MainClass.highScores));
 			}
 		} catch (Throwable error) {
 			error.printStackTrace(System.out);

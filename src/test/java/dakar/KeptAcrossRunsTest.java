@@ -50,6 +50,6 @@ public class KeptAcrossRunsTest {
 				Emulator.RIGHT, Emulator.RIGHT, Emulator.SOFT_LEFT);
 		assertTrue(first, first.equals("STATE exited"));
 		String second = run();
-		assertTrue(second, second.equals("STATE lastScore=0 highScores=[100500, 117800, 150100, 154700, 523100]"));
+		assertTrue(second, second.equals("STATE soundOn=0 highScores=[100500, 117800, 150100, 154700, 523100]"));
 	}
 }

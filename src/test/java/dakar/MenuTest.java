@@ -55,9 +55,9 @@ public class MenuTest {
 		assertEquals(1, Emulator.field("menuId"));
 		assertTrue(GameConstants.menuItems[1][Emulator.field("menuIndex")].startsWith("sound"));
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertEquals(0, MainClass.instance.lastScore);
+		assertEquals(0, MainClass.instance.soundOn);
 		Emulator.press(Emulator.SOFT_LEFT);
-		assertEquals(1, MainClass.instance.lastScore);
+		assertEquals(1, MainClass.instance.soundOn);
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.press(Emulator.RIGHT);
 		assertEquals("menu>", GameConstants.menuItems[1][Emulator.field("menuIndex")]);

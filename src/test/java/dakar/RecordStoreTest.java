@@ -32,7 +32,7 @@ public class RecordStoreTest {
 	@Test
 	public void anEmptyStoreIsSeededWithTheDefaultsAndSoundOn() throws Exception {
 		assertArrayEquals(GameConstants.scoreDefaults, MainClass.highScores);
-		assertEquals(1, MainClass.instance.lastScore);
+		assertEquals(1, MainClass.instance.soundOn);
 		assertArrayEquals(new int[] { 100500, 117800, 150100, 154700, 523100, 1 }, stored());
 	}
 
