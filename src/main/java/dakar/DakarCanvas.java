@@ -28,8 +28,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static short[] blockData;
    public static int[] scoreList;
    private int offsetX;
-   private int drawOffsetX;
-   private byte flagB;
+   private int offsetY;
+   private byte soloVariant;
    public static byte menuCursor;
    private byte pageIndex;
    public static int cameraX;
@@ -40,11 +40,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private int worldY;
    private int tileColStart;
    private int drawY;
-   public static byte flagA;
+   public static byte clockRunning;
    public static byte currentPlayer;
-   public static byte cursorIndex;
-   private byte lastHudHundreds;
-   private byte lastHudThousands;
+   public static byte signIndex;
+   private byte lastTenths;
+   private byte lastUnits;
    private int scrollX;
    private int scrollY;
    private int scrollDX;
@@ -52,7 +52,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static Sound finalMusic;
    private Font fontLarge;
    private Font fontSmall;
-   public static byte[] levelDone;
+   public static byte[] timedOut;
    private byte screen;
    public static Sound pickupSound;
    public static Sound startSound;
@@ -60,13 +60,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static DirectGraphics[] directPool;
    public static SpriteSheet hudSprites;
    public static SpriteSheet sprites4;
-   private boolean showTitle;
+   private boolean showHudPanel;
    public static boolean needRedraw;
    private short[] startPos;
    public static DakarCanvas instance;
    public static final byte[] permutation;
    public static byte keyCode;
-   private byte[] stringWidths;
+   private byte[] itemWidths;
    public static short[] lineData;
    public static short[] lineOffsets;
    public static final short[] rotationTable;
@@ -78,16 +78,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static Sound bgmSound;
    private int rowLimitX;
    private int rowLimitY;
-   private byte pendingAction;
+   private byte pendingScreen;
    private int tileCountX;
    private int tileCountY;
    public static byte playerCount;
-   public static SpriteSheet markerSheet;
-   private byte selectedStage;
+   public static SpriteSheet digitSheet;
+   private byte drawnVariant;
    private int scrollFracX;
    private int scrollFracY;
    public static Sound timeOutSound;
-   public static SpriteSheet introImage;
+   public static SpriteSheet hudPanelSheet;
    private byte levelIndex;
    public static Sound winSound;
    public static int[] totalScores;
@@ -102,25 +102,25 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static SpriteSheet screenSheet;
    public static int screenH;
    public static int screenW;
-   private byte lastHudTen;
+   private byte lastTens;
    private byte menuIndex;
    public static DirectGraphics directMain;
-   public static final short[][] moveTable;
+   public static final short[][] signFrames;
    private final String[] stageNames = new String[]{"TANGER > NÉMA", "MOPTI > DIOULASSO", "DIOULASSO > BAMAKO", "NOUAKCHOTT > DAKAR"};
    private byte mode;
-   private final short[] costA = {118, 121, 119, 122, 133, 122, 114, 107, 111, 107, 107, 110};
-   private final short[] costB = {92, 88, 85, 100, 107, 101, 127, 113, 114, 125, 119, 119};
+   private final short[] timeLeftSteps = {118, 121, 119, 122, 133, 122, 114, 107, 111, 107, 107, 110};
+   private final short[] stageTimeSteps = {92, 88, 85, 100, 107, 101, 127, 113, 114, 125, 119, 119};
    public static byte[] superData;
    public static int[] cosTable = new int[64];
-   public static int[][] playerCosts;
-   public static int[] timers;
+   public static int[][] stageTimes;
+   public static int[] timeLeft;
    public static int frameCount;
    public static SpriteSheet titleSprites;
    public static short[] paletteTable;
    private String menuText;
    private short textX;
-   public static SpriteSheet gameSprites;
-   public static boolean cursorVisible;
+   public static SpriteSheet signSprites;
+   public static boolean signVisible;
    public static DirectGraphics directDraw;
    public static Graphics graphicsMain;
    public static Image sideImage;
@@ -128,9 +128,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private byte menuId;
    private byte lastKey;
    public static Player player;
-   private short offsetA;
+   private short marginOffsetX;
    int[] panelX;
-   private short offsetB;
+   private short marginOffsetY;
    int[] panelY;
    private long lastFrameTime;
    private int boardFrame;
@@ -143,18 +143,18 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       lineData = new short[2559];
       lineOffsets = new short[64];
       directPool = new DirectGraphics[64];
-      timers = new int[2];
-      playerCosts = new int[2][4];
+      timeLeft = new int[2];
+      stageTimes = new int[2][4];
       totalScores = new int[2];
       scoreList = new int[6];
-      levelDone = new byte[3];
+      timedOut = new byte[3];
       // DirectGraphics manipulation values indexed by a tile's 3-bit flip code: flips (8192,
       // 16384), rotations (90, 180, 270) and their sums.
       rotationTable = new short[]{0, 8192, 16384, 180, 90, 8282, 16474, 270};
       permutation = new byte[]{0, 1, 2, 8, 7, 6, 5, 4, 3, 9, 10, 18, 17, 16, 15, 14, 13, 12, 11, 19, 20, 21};
       // Each entry pairs a frame with a DirectGraphics manipulation. Only the manipulation column
-      // is read in this class, by drawCursor.
-      moveTable = new short[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0},
+      // is read in this class, by drawSign.
+      signFrames = new short[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {5, 0}, {6, 0}, {7, 0}, {8, 0}, {9, 0}, {10, 0},
             {11, 0}, {12, 0}, {13, 0}, {14, 0}, {15, 0}, {0, 8192}, {1, 8192}, {2, 8192}, {3, 8192}, {4, 8192},
             {5, 8192}, {6, 8192}, {7, 8192}, {8, 90}, {9, 8192}, {10, 8192}, {11, 8192}, {12, 8192}, {13, 8192},
             {14, 8192}, {15, 8192}, {1, 16384}, {2, 16384}, {12, 16384}, {1, 180}, {2, 180}, {12, 180}, {0, 90},
@@ -218,7 +218,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (this.screen == 9) {
                // Stage times are added to totals before screen 10 sorts them.
                for(int i = 0; i < playerCount; ++i) {
-                  totalScores[i] += playerCosts[i][this.levelIndex];
+                  totalScores[i] += stageTimes[i][this.levelIndex];
                }
 
                this.screen = 10;
@@ -226,7 +226,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (this.screen == 10) {
                frameCount = 0;
                // The next stage opens with player 0 unless player 0 has timed out.
-               currentPlayer = (byte)(levelDone[0] == 0 ? 0 : 1);
+               currentPlayer = (byte)(timedOut[0] == 0 ? 0 : 1);
                ++this.levelIndex;
                if (this.levelIndex == 4) {
                   this.screen = 8;
@@ -263,8 +263,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void drawBottomBar(Graphics g, byte titleIndex, byte leftIndex, byte rightIndex) {
-      this.drawBar((short)screenSize[1]);
+   private void drawPageFrame(Graphics g, byte titleIndex, byte leftIndex, byte rightIndex) {
+      this.drawScreenArt((short)screenSize[1]);
       int[] xs = new int[]{30, screenW - 30, screenW - 30, 30};
       int[] ys = new int[]{30, 30, screenH - 30, screenH - 30};
       // Translucent grey fill, ARGB 0xCF555555.
@@ -281,28 +281,28 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.drawText(messages[rightIndex], screenW - 2, 191, 8);
    }
 
-   private void drawBackdrop() {
+   private void drawPreviousFrame() {
       graphicsMain.drawImage(frameImage, this.scrollX, this.scrollY, 20);
    }
 
    private void tickProgress() {
-      if (flagA == 1 && !player.dead && levelDone[currentPlayer] == 0) {
-         // Per frame, costB is added to the stage time and costA taken from the remaining time.
-         // Both are indexed stage * 3 + variant over 12 entries. Example: stage 1 variant 2 uses
+      if (clockRunning == 1 && !player.dead && timedOut[currentPlayer] == 0) {
+         // Per frame, stageTimeSteps is added to the stage time and timeLeftSteps taken from the
+         // remaining time. Both are indexed stage * 3 + variant over 12 entries. Example: stage 1 variant 2 uses
          // index 5, adding 101 and subtracting 122.
-         playerCosts[currentPlayer][this.levelIndex] += costB[this.levelIndex * 3 + this.stageVariant];
-         timers[currentPlayer] -= costA[this.levelIndex * 3 + this.stageVariant];
-         if (timers[currentPlayer] <= 0) {
-            timers[currentPlayer] = 0;
+         stageTimes[currentPlayer][this.levelIndex] += stageTimeSteps[this.levelIndex * 3 + this.stageVariant];
+         timeLeft[currentPlayer] -= timeLeftSteps[this.levelIndex * 3 + this.stageVariant];
+         if (timeLeft[currentPlayer] <= 0) {
+            timeLeft[currentPlayer] = 0;
             frameCount = 0;
-            levelDone[currentPlayer] = 1;
+            timedOut[currentPlayer] = 1;
             this.scrollDX = 0;
             this.scrollDY = 0;
 
             // A timed-out player gets 200000 for every stage, which sortScores ranks after any
             // smaller time.
             for(int i = 0; i < 4; ++i) {
-               playerCosts[currentPlayer][i] = 200000;
+               stageTimes[currentPlayer][i] = 200000;
             }
          }
       }
@@ -354,12 +354,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       try {
          InputStream in = new Object().getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
          // The first player draws a random variant. The second player races the same variant
-         // unless flagB is set after player 0 timed out.
-         if (currentPlayer == 0 || (levelDone[0] == 1) && this.flagB == 1) {
+         // unless soloVariant is set after player 0 timed out.
+         if (currentPlayer == 0 || (timedOut[0] == 1) && this.soloVariant == 1) {
             this.stageVariant = (byte)randomInt(2);
-            this.selectedStage = this.stageVariant;
+            this.drawnVariant = this.stageVariant;
          } else {
-            this.stageVariant = this.selectedStage;
+            this.stageVariant = this.drawnVariant;
          }
 
          // Each stage has three 200-byte variants in this file. Example: stage 1 variant 2 skips
@@ -396,19 +396,19 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void computeScroll() {
+   private void computeScrollDown() {
       this.scrollY = -this.scrollDY;
-      // Same as computeVerticalB but vertical. drawOffsetX here holds the screen y of the first
-      // new row, and drawY is its world y.
+      // Same as computeScrollRight but vertical. offsetY is the screen y of the first new row,
+      // and drawY is its world y.
       int firstOffset = 12 - this.worldY % 12;
-      this.drawOffsetX = firstOffset + (this.rowLimitY - firstOffset) / 12 * 12;
-      this.tileCountY = (168 - this.drawOffsetX + 11) / 12;
-      this.drawY = this.worldY + this.drawOffsetX;
+      this.offsetY = firstOffset + (this.rowLimitY - firstOffset) / 12 * 12;
+      this.tileCountY = (168 - this.offsetY + 11) / 12;
+      this.drawY = this.worldY + this.offsetY;
    }
 
-   private void drawMarker(byte digit, short x) {
-      markerSheet.buildFrames(digit, (byte)1);
-      directMain.drawPixels(markerSheet.framePixels[0], true, 0, 8, x, 9, 8, 16, 0, 4444);
+   private void drawDigit(byte digit, short x) {
+      digitSheet.buildFrames(digit, (byte)1);
+      directMain.drawPixels(digitSheet.framePixels[0], true, 0, 8, x, 9, 8, 16, 0, 4444);
    }
 
    private void drawSprites(Graphics g) {
@@ -433,9 +433,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.drawString(Integer.toString(time / 60000) + "h" + pad + Integer.toString(time % 60000 / 1000) + "'" + Integer.toString(time % 1000 / 100) + "''", x, y, 17);
    }
 
-   private void drawCursor() {
-      if (cursorVisible) {
-         directMain.drawPixels(gameSprites.framePixels[0], true, 0, 16, (screenW - 16) / 2, (screenH - 16) / 2, 16, 16, moveTable[cursorIndex][1], 4444);
+   private void drawSign() {
+      if (signVisible) {
+         directMain.drawPixels(signSprites.framePixels[0], true, 0, 16, (screenW - 16) / 2, (screenH - 16) / 2, 16, 16, signFrames[signIndex][1], 4444);
       }
 
    }
@@ -458,46 +458,46 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       int tenthsX = 162;
       // The timer is in milliseconds. Example: 45300 gives tens 4, units 5 and tenths 3. It starts
       // at 90000, so tens stays one digit.
-      byte tenths = (byte)(timers[currentPlayer] % 1000 / 100);
+      byte tenths = (byte)(timeLeft[currentPlayer] % 1000 / 100);
       // Digits are redrawn only when they change. startLevel sets the cached values to -1 so the
       // first frame draws all three.
-      if (tenths != this.lastHudHundreds && timers[currentPlayer] >= 10000 || player.dead) {
-         this.drawMarker(tenths, (short)tenthsX);
-      } else if (timers[currentPlayer] < 10000) {
-         if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
-            this.drawMarker((byte)10, (short)tenthsX);
+      if (tenths != this.lastTenths && timeLeft[currentPlayer] >= 10000 || player.dead) {
+         this.drawDigit(tenths, (short)tenthsX);
+      } else if (timeLeft[currentPlayer] < 10000) {
+         if (frameCount % 4 >= 2 && timeLeft[currentPlayer] != 0) {
+            this.drawDigit((byte)10, (short)tenthsX);
          } else {
-            this.drawMarker(tenths, (short)tenthsX);
+            this.drawDigit(tenths, (short)tenthsX);
          }
       }
 
-      this.lastHudHundreds = tenths;
+      this.lastTenths = tenths;
       short tensX = (short)(tenthsX - 22);
-      byte tens = (byte)(timers[currentPlayer] / 10000);
-      if (tens != this.lastHudTen && timers[currentPlayer] >= 10000 || player.dead) {
-         this.drawMarker(tens, tensX);
-      } else if (timers[currentPlayer] < 10000) {
-         if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
-            this.drawMarker((byte)10, tensX);
+      byte tens = (byte)(timeLeft[currentPlayer] / 10000);
+      if (tens != this.lastTens && timeLeft[currentPlayer] >= 10000 || player.dead) {
+         this.drawDigit(tens, tensX);
+      } else if (timeLeft[currentPlayer] < 10000) {
+         if (frameCount % 4 >= 2 && timeLeft[currentPlayer] != 0) {
+            this.drawDigit((byte)10, tensX);
          } else {
-            this.drawMarker(tens, tensX);
+            this.drawDigit(tens, tensX);
          }
       }
 
-      this.lastHudTen = tens;
-      byte units = (byte)(timers[currentPlayer] % 10000 / 1000);
+      this.lastTens = tens;
+      byte units = (byte)(timeLeft[currentPlayer] % 10000 / 1000);
       short unitsX = (short)(tensX + 9);
-      if (units != this.lastHudThousands && timers[currentPlayer] >= 10000 || player.dead) {
-         this.drawMarker(units, unitsX);
-      } else if (timers[currentPlayer] < 10000) {
-         if (frameCount % 4 >= 2 && timers[currentPlayer] != 0) {
-            this.drawMarker((byte)10, unitsX);
+      if (units != this.lastUnits && timeLeft[currentPlayer] >= 10000 || player.dead) {
+         this.drawDigit(units, unitsX);
+      } else if (timeLeft[currentPlayer] < 10000) {
+         if (frameCount % 4 >= 2 && timeLeft[currentPlayer] != 0) {
+            this.drawDigit((byte)10, unitsX);
          } else {
-            this.drawMarker(units, unitsX);
+            this.drawDigit(units, unitsX);
          }
       }
 
-      this.lastHudThousands = units;
+      this.lastUnits = units;
    }
 
    /**
@@ -605,9 +605,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
       }
 
-      this.computeOffset(player.prevAngle);
-      int marginX = 24 + this.offsetA;
-      int marginY = 24 + this.offsetB;
+      this.computeMarginOffset(player.prevAngle);
+      int marginX = 24 + this.marginOffsetX;
+      int marginY = 24 + this.marginOffsetY;
       // The camera freezes after the finish while the car keeps moving on screen.
       if (!player.dead) {
          // fixedX/fixedY are 16.16 fixed point. The camera leads the car along its heading by 1.5
@@ -622,10 +622,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    /**
     * Splits the 320-unit circle into four 80-unit sectors and moves the margin around a rectangle:
-    * offsetA up to 104 (80 * 130 / 100), offsetB up to 96. Example: angle 100 is sector 1 with
-    * rest 20, giving offsetA 0 and offsetB 24.
+    * marginOffsetX up to 104 (80 * 130 / 100), marginOffsetY up to 96. Example: angle 100 is
+    * sector 1 with rest 20, giving marginOffsetX 0 and marginOffsetY 24.
     */
-   private void computeOffset(short angle) {
+   private void computeMarginOffset(short angle) {
       int quarter = 80;
       short stepX = (short)(10400 / quarter);
       short stepY = (short)(9600 / quarter);
@@ -637,17 +637,17 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       short rest = (short)(angle % 80);
       if (sector == 0) {
-         this.offsetA = (short)((quarter - rest) * stepX / 100);
-         this.offsetB = 0;
+         this.marginOffsetX = (short)((quarter - rest) * stepX / 100);
+         this.marginOffsetY = 0;
       } else if (sector == 1) {
-         this.offsetA = 0;
-         this.offsetB = (short)(rest * stepY / 100);
+         this.marginOffsetX = 0;
+         this.marginOffsetY = (short)(rest * stepY / 100);
       } else if (sector == 2) {
-         this.offsetA = (short)(rest * stepX / 100);
-         this.offsetB = (short)((quarter - 1) * stepY / 100);
+         this.marginOffsetX = (short)(rest * stepX / 100);
+         this.marginOffsetY = (short)((quarter - 1) * stepY / 100);
       } else {
-         this.offsetA = (short)((quarter - 1) * stepX / 100);
-         this.offsetB = (short)((quarter - rest) * stepY / 100);
+         this.marginOffsetX = (short)((quarter - 1) * stepX / 100);
+         this.marginOffsetY = (short)((quarter - rest) * stepY / 100);
       }
 
    }
@@ -713,30 +713,30 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       System.gc();
    }
 
-   private void setModeTwo() {
+   private void showHelp() {
       this.mode = 2;
       frameCount = 0;
       this.pageIndex = 0;
    }
 
    private void resetState() {
-      levelDone[0] = 0;
-      levelDone[1] = 0;
-      levelDone[2] = 0;
+      timedOut[0] = 0;
+      timedOut[1] = 0;
+      timedOut[2] = 0;
       this.levelIndex = 0;
       currentPlayer = 0;
-      this.flagB = 0;
+      this.soloVariant = 0;
       totalScores[0] = 0;
       totalScores[1] = 0;
 
       for(int i = 0; i < 4; ++i) {
-         playerCosts[0][i] = 0;
-         playerCosts[1][i] = 0;
+         stageTimes[0][i] = 0;
+         stageTimes[1][i] = 0;
       }
 
    }
 
-   private void setModeZero() {
+   private void showRecords() {
       this.mode = 0;
       frameCount = 0;
       this.pageIndex = 0;
@@ -751,7 +751,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.menuId = id;
       this.mode = 1;
       this.menuText = "";
-      this.stringWidths = new byte[menuItems[this.menuId].length];
+      this.itemWidths = new byte[menuItems[this.menuId].length];
 
       for(int i = 0; i < menuItems[this.menuId].length; ++i) {
          String item = menuItems[this.menuId][i];
@@ -761,7 +761,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          this.menuText += item;
          // Widths are stored as bytes, so each item must stay under 128 px.
-         this.stringWidths[i] = (byte)this.textWidth(item);
+         this.itemWidths[i] = (byte)this.textWidth(item);
       }
 
       // Three copies let the strip show neighbours on both sides of the selection when it wraps.
@@ -779,7 +779,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.fontLarge = Font.getFont(0, 1, 0);
       this.fontSmall = Font.getFont(0, 1, 8);
       this.setScreen((byte)7);
-      this.pendingAction = 0;
+      this.pendingScreen = 0;
       // Starts the frame loop. Every later frame is scheduled by run itself.
       this.run();
    }
@@ -793,16 +793,16 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // Codes -6 and -7 are the soft keys. Code -5 acts as a soft key except in a running race,
       // where it becomes the brake (3) below.
       if (key == -6 || key == -7 || key == -5 && (this.screen != 4 || overlay != 0)) {
-         // lastKey is non-zero only during handleKey, whose repaint lets drawLanguage highlight
+         // lastKey is non-zero only during handleKey, whose repaint lets drawMenuStrip highlight
          // the pressed soft key without redrawing the strip.
          this.lastKey = (byte)key;
          this.handleKey(key);
          this.lastKey = 0;
       } else {
          if (key == -1) {
-            this.softRight();
+            this.pressUp();
          } else if (key == -2) {
-            this.softLeft();
+            this.pressDown();
          } else if (key == -3 || key == 52) {
             this.prevOption(1);
          } else if (key == -4 || key == 54) {
@@ -813,7 +813,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          // Any other key advances the screens that wait for a keypress.
          if (overlay == 0 && this.screen != 1 && this.screen != 2 && this.screen != 4) {
-            this.pendingAction = 127;
+            this.pendingScreen = 127;
          }
       }
 
@@ -824,7 +824,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       keyCode = 0;
    }
 
-   private void computeVertical() {
+   private void computeScrollLeft() {
       this.scrollX = -this.scrollDX;
       // Moving left: new columns appear at the left edge. offsetX is the negative x of the first
       // partial tile. Example: worldX 100 gives offsetX -4; scrollDX -6 gives tileCountX (4 + 6 +
@@ -840,7 +840,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // the loading bar repaints between them.
       if (this.loadPhase == 5) {
          this.loadBlocks();
-         introImage = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, iconPalettes, opaqueFrames, (byte)10, iconSizes);
+         hudPanelSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, iconPalettes, opaqueFrames, (byte)10, iconSizes);
       } else if (this.loadPhase == 4) {
          this.loadPalette();
          // Opaque black strips that mask tile overdraw around the 168 px board.
@@ -848,13 +848,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          hudImage = DirectUtils.createImage(screenW, 4, -16777216);
       } else if (this.loadPhase == 3) {
          this.loadSuper();
-         markerSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, spritePalettes, opaqueFrames, (byte)9, spriteSizes);
+         digitSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, spritePalettes, opaqueFrames, (byte)9, spriteSizes);
       } else if (this.loadPhase == 2) {
          hudSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, spritePalettes, spriteTransparent, (byte)17, spriteSizes);
          this.loadCosSen();
          this.loadLines();
       } else if (this.loadPhase == 1) {
-         gameSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, spritePalettes, transparentFrames, (byte)9, spriteSizes);
+         signSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, spritePalettes, transparentFrames, (byte)9, spriteSizes);
          sprites4 = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, iconPalettes, opaqueFrames, (byte)18, iconSizes);
       }
 
@@ -960,12 +960,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void drawTitleScreen(Graphics g) {
+   private void drawFinalScreen(Graphics g) {
       if (frameCount == 1) {
          playSound(finalMusic);
       }
 
-      this.drawBar((short)51);
+      this.drawScreenArt((short)51);
       g.setColor(0);
       g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
@@ -979,7 +979,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       for(int i = 0; i < playerCount; ++i) {
          g.setColor(colorsA[i]);
-         if (levelDone[i] == 0) {
+         if (timedOut[i] == 0) {
             g.drawString(labels[i], 88, y, 17);
             y += 16;
          }
@@ -995,14 +995,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       if (overlay != 0) {
          this.drawPanel(g);
       } else {
-         if (this.showTitle) {
-            this.drawBuffer(introImage, iconSizes[71]);
-            this.showTitle = false;
+         if (this.showHudPanel) {
+            this.drawBuffer(hudPanelSheet, iconSizes[71]);
+            this.showHudPanel = false;
          }
 
          this.drawWorld(g);
          this.drawSprites(g);
-         this.drawCursor();
+         this.drawSign();
          player.drawPlayer();
          player.drawSparks();
          player.drawEvents(g);
@@ -1013,7 +1013,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          g.drawImage(sideImage, 172, 40, 0);
          g.drawImage(sideImage, 0, 40, 0);
          g.drawImage(hudImage, 0, 204, 0);
-         if (frameCount >= 40 || levelDone[currentPlayer] != 0 || player.dead) {
+         if (frameCount >= 40 || timedOut[currentPlayer] != 0 || player.dead) {
             if (player.dead && player.speed == 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
                g.setColor(colorsB[2]);
@@ -1021,8 +1021,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                g.drawString(messages[9], 88, 108, 17);
                g.setFont(this.fontSmall);
                g.drawString(labels[16], 88, 142, 17);
-               this.drawTime((short)88, (short)154, playerCosts[currentPlayer][this.levelIndex], g);
-            } else if (levelDone[currentPlayer] == 1 && frameCount > 0) {
+               this.drawTime((short)88, (short)154, stageTimes[currentPlayer][this.levelIndex], g);
+            } else if (timedOut[currentPlayer] == 1 && frameCount > 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
                g.setColor(colorsA[currentPlayer]);
                g.setFont(this.fontLarge);
@@ -1045,7 +1045,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void drawBar(short height) {
+   private void drawScreenArt(short height) {
       this.drawBuffer(screenSheet, height);
    }
 
@@ -1094,7 +1094,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawLoading(Graphics g) {
       if (frameCount == 0) {
-         this.drawBar((short)screenSize[1]);
+         this.drawScreenArt((short)screenSize[1]);
          g.setColor(-11184811);
          g.fillRect(0, 188, screenW, screenH - 188);
          g.setColor(0);
@@ -1110,13 +1110,13 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.fillRect(this.textWidth(messages[2]) + 9, 195, loadingBarSize[0] / 5 * (5 - this.loadPhase), loadingBarSize[1]);
    }
 
-   private void drawMenuState(Graphics g) {
+   private void drawMenu(Graphics g) {
       if (this.mode == 1) {
-         this.drawLanguage(g);
+         this.drawMenuStrip(g);
       } else if (this.mode == 0) {
-         this.drawSelect(g);
+         this.drawRecords(g);
       } else if (this.mode == 2) {
-         this.drawOptions(g);
+         this.drawHelp(g);
       }
 
    }
@@ -1152,8 +1152,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       System.gc();
    }
 
-   private void drawResults(Graphics g) {
-      this.drawBar((short)51);
+   private void drawStandings(Graphics g) {
+      this.drawScreenArt((short)51);
       g.setColor(-16764160);
       g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
@@ -1167,7 +1167,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          // paint only.
          if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[4] || frameCount % 8 >= 4 || this.levelIndex != 3) {
             g.drawString(labels[scoreList[i + 3]], 14, 106 + i * 14, 20);
-            if (levelDone[scoreList[i + 3]] == 1) {
+            if (timedOut[scoreList[i + 3]] == 1) {
                g.drawString(labels[5], 72, 106 + i * 14, 20);
             } else {
                this.drawTime((short)94, (short)(106 + i * 14), scoreList[i], g);
@@ -1180,7 +1180,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
          }
 
-         if (i > 0 && levelDone[scoreList[i + 3]] == 0) {
+         if (i > 0 && timedOut[scoreList[i + 3]] == 0) {
             g.drawString("+" + Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000) + "'", 88 + 42, 106 + i * 14, 20);
          }
       }
@@ -1190,8 +1190,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.drawPanel(g);
    }
 
-   private void drawLevelSelect(Graphics g) {
-      this.drawBar((short)51);
+   private void drawStageResults(Graphics g) {
+      this.drawScreenArt((short)51);
       g.setColor(-13434880);
       g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontSmall);
@@ -1200,9 +1200,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       for(int i = 0; i < playerCount + 1; ++i) {
          g.setColor(colorsA[scoreList[i + 3]]);
-         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[this.levelIndex] || levelDone[scoreList[i + 3]] != 0 || frameCount % 8 >= 4) {
+         if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[this.levelIndex] || timedOut[scoreList[i + 3]] != 0 || frameCount % 8 >= 4) {
             g.drawString(labels[scoreList[i + 3]], 14, 106 + i * 14, 20);
-            if (levelDone[scoreList[i + 3]] == 1) {
+            if (timedOut[scoreList[i + 3]] == 1) {
                g.drawString(labels[5], 72, 106 + i * 14, 20);
             } else {
                this.drawTime((short)94, (short)(106 + i * 14), scoreList[i], g);
@@ -1215,7 +1215,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
          }
 
-         if (i > 0 && levelDone[scoreList[i + 3]] == 0) {
+         if (i > 0 && timedOut[scoreList[i + 3]] == 0) {
             g.drawString("+" + Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000) + "'", 88 + 42, 106 + i * 14, 20);
          }
       }
@@ -1232,23 +1232,23 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       } else if (this.screen == 2) {
          this.drawLoading(g);
       } else if (this.screen == 1) {
-         this.drawMenuState(g);
+         this.drawMenu(g);
       } else if (this.screen == 3) {
-         this.drawInfo(g);
+         this.drawStageInfo(g);
       } else if (this.screen == 9) {
-         this.drawLevelSelect(g);
+         this.drawStageResults(g);
       } else if (this.screen == 10) {
-         this.drawResults(g);
+         this.drawStandings(g);
       } else if (this.screen == 8) {
-         this.drawTitleScreen(g);
+         this.drawFinalScreen(g);
       } else if (this.screen == 4) {
          this.drawGame(g);
       }
 
    }
 
-   private void drawInfo(Graphics g) {
-      this.drawBar((short)51);
+   private void drawStageInfo(Graphics g) {
+      this.drawScreenArt((short)51);
       g.setColor(0);
       g.fillRect(0, 51, screenW, screenSize[1]);
       g.setFont(this.fontLarge);
@@ -1267,7 +1267,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    // Called where a phone would vibrate for the given milliseconds; this version has no vibration.
-   public void ignoreInt(int ms) {
+   public void vibrate(int ms) {
    }
 
    public static void playSound(Sound sound) {
@@ -1304,10 +1304,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       glyph = null;
    }
 
-   private void drawOptions(Graphics g) {
+   private void drawHelp(Graphics g) {
       int top = 56;
       if (frameCount == 1) {
-         this.drawBottomBar(g, (byte)6, (byte)7, (byte)3);
+         this.drawPageFrame(g, (byte)6, (byte)7, (byte)3);
          if (this.pageIndex < 2) {
             this.drawText(helpTexts[this.pageIndex][0], screenW / 2, top, 1);
 
@@ -1334,9 +1334,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void drawSelect(Graphics g) {
+   private void drawRecords(Graphics g) {
       if (frameCount == 1) {
-         this.drawBottomBar(g, (byte)5, (byte)4, (byte)3);
+         this.drawPageFrame(g, (byte)5, (byte)4, (byte)3);
          if (this.pageIndex == 0) {
             for(int i = 0; i < 4; ++i) {
                String pad = MainClass.highScores[i] % 60000 < 10000 ? "0" : "";
@@ -1363,9 +1363,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    // Draws the scrolling menu strip with the selected item centred.
-   private void drawLanguage(Graphics g) {
+   private void drawMenuStrip(Graphics g) {
       if (frameCount == 1) {
-         this.drawBar((short)screenSize[1]);
+         this.drawScreenArt((short)screenSize[1]);
       } else if (frameCount >= 1) {
          // The strip is skipped during the repaint made inside handleKey, when only the soft-key
          // boxes change.
@@ -1373,14 +1373,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             this.textX = (short)(screenW / 2);
 
             for(int i = 0; i < menuItems[this.menuId].length; ++i) {
-               this.textX -= this.stringWidths[i];
+               this.textX -= this.itemWidths[i];
             }
 
             for(int i = 0; i < this.menuIndex; ++i) {
-               this.textX -= this.stringWidths[i];
+               this.textX -= this.itemWidths[i];
             }
 
-            this.textX -= this.stringWidths[this.menuIndex] / 2 - this.textWidth(">") / 2;
+            this.textX -= this.itemWidths[this.menuIndex] / 2 - this.textWidth(">") / 2;
             g.setColor(-11184811);
             g.fillRect(0, 188, screenW, screenH - 188);
             fontSheet.paletteIndex[0] = 4;
@@ -1391,7 +1391,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                selected = selected + toggleLabels[MainClass.instance.soundOn];
             }
 
-            this.drawText(selected, screenW / 2 - this.stringWidths[this.menuIndex] / 2 - this.textWidth(">") / 2 - 1, 191, 4);
+            this.drawText(selected, screenW / 2 - this.itemWidths[this.menuIndex] / 2 - this.textWidth(">") / 2 - 1, 191, 4);
          }
 
          g.setColor(0);
@@ -1422,7 +1422,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void optionsKey(int key) {
+   private void helpKey(int key) {
       if (key == -7) {
          this.setMenu((byte)0, menuStartItems[0]);
       } else if (key == -1 && this.pageIndex != 0) {
@@ -1434,10 +1434,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       frameCount = 0;
    }
 
-   protected void softLeft() {
+   protected void pressDown() {
       if (this.screen == 1) {
          if (this.mode == 2) {
-            this.optionsKey(-2);
+            this.helpKey(-2);
          } else if (this.mode == 0) {
             this.recordsKey(-2);
          }
@@ -1449,11 +1449,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void updateRace() {
       // The first 40 frames are the countdown, with no movement.
-      if (frameCount <= 40 && levelDone[currentPlayer] == 0 && !player.dead) {
+      if (frameCount <= 40 && timedOut[currentPlayer] == 0 && !player.dead) {
          if (frameCount == 1) {
             playSound(startSound);
          }
-      } else if (levelDone[currentPlayer] == 1) {
+      } else if (timedOut[currentPlayer] == 1) {
          if (frameCount == 4) {
             playSound(timeOutSound);
          }
@@ -1461,7 +1461,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          // After a time-out: two-player mode hands over to the second player or shows stage
          // results. One player, or both timed out, returns to the menu.
          if (frameCount > 50) {
-            if (playerCount != 1 && (levelDone[0] != 1 || levelDone[1] != 1)) {
+            if (playerCount != 1 && (timedOut[0] != 1 || timedOut[1] != 1)) {
                if (currentPlayer == 0) {
                   ++currentPlayer;
                   this.setScreen((byte)3);
@@ -1469,7 +1469,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                   this.setScreen((byte)9);
                }
             } else {
-               this.pendingAction = 1;
+               this.pendingScreen = 1;
             }
          }
       } else {
@@ -1482,15 +1482,15 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             } else if (frameCount > 40) {
                // Player two still has to race this stage; 3 reopens the stage info screen for
                // them.
-               if (playerCount == 2 && currentPlayer == 0 && levelDone[1] == 0) {
+               if (playerCount == 2 && currentPlayer == 0 && timedOut[1] == 0) {
                   ++currentPlayer;
-                  this.pendingAction = 3;
+                  this.pendingScreen = 3;
                } else {
-                  if (currentPlayer == 1 && levelDone[0] == 1) {
-                     this.flagB = 1;
+                  if (currentPlayer == 1 && timedOut[0] == 1) {
+                     this.soloVariant = 1;
                   }
 
-                  this.pendingAction = 9;
+                  this.pendingScreen = 9;
                }
             }
          }
@@ -1525,7 +1525,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             this.menuIndex = (byte)(menuItems[this.menuId].length - 1);
          }
 
-         this.textX += this.stringWidths[this.menuIndex];
+         this.textX += this.itemWidths[this.menuIndex];
          // Returning to the start item rebuilds the strip, which also resets its offsets.
          if (menuStartItems[this.menuId] == this.menuIndex) {
             this.setMenu(this.menuId, menuStartItems[this.menuId]);
@@ -1539,9 +1539,9 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void selectMenuItem() {
       if (this.menuId == 0) {
          if (this.menuIndex == 0) {
-            this.setModeZero();
+            this.showRecords();
          } else if (this.menuIndex == 1) {
-            this.setModeTwo();
+            this.showHelp();
          } else if (this.menuIndex == 2) {
             this.setMenu((byte)2, menuStartItems[2]);
          } else if (this.menuIndex == 3) {
@@ -1574,7 +1574,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    protected void nextOption(int key) {
       if (this.screen == 1 && this.mode == 1) {
-         this.textX -= this.stringWidths[this.menuIndex];
+         this.textX -= this.itemWidths[this.menuIndex];
          ++this.menuIndex;
          if (this.menuIndex > menuItems[this.menuId].length - 1) {
             this.menuIndex = 0;
@@ -1591,10 +1591,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void tick() {
       // A pending screen change uses the whole tick, so the new screen is painted with frameCount
-      // 0. drawResults and drawLevelSelect rely on this to save a record exactly once.
-      if (this.pendingAction != 0) {
-         this.setScreen(this.pendingAction);
-         this.pendingAction = 0;
+      // 0. drawStandings and drawStageResults rely on this to save a record exactly once.
+      if (this.pendingScreen != 0) {
+         this.setScreen(this.pendingScreen);
+         this.pendingScreen = 0;
          return;
       }
 
@@ -1637,7 +1637,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          } else if (this.mode == 0) {
             this.recordsKey(key);
          } else {
-            this.optionsKey(key);
+            this.helpKey(key);
          }
       } else if (this.screen != 3 && this.screen != 9 && this.screen != 10) {
          // In a race the first soft key opens the pause panel. The next one closes it, and returns
@@ -1649,19 +1649,19 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             overlay = 0;
             // menuCursor 1 is the second panel item.
             if (menuCursor != 0) {
-               this.pendingAction = 1;
+               this.pendingScreen = 1;
             }
          }
       } else {
-         this.pendingAction = 127;
+         this.pendingScreen = 127;
       }
 
    }
 
-   protected void softRight() {
+   protected void pressUp() {
       if (this.screen == 1) {
          if (this.mode == 2) {
-            this.optionsKey(-1);
+            this.helpKey(-1);
          } else if (this.mode == 0) {
             this.recordsKey(-1);
          }
@@ -1671,7 +1671,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private void computeVerticalB() {
+   private void computeScrollRight() {
       this.scrollX = -this.scrollDX;
       // Moving right: offsetX is the first tile boundary at or past rowLimitX. Example: worldX 100
       // and scrollDX 6 give firstOffset 8, offsetX 8 + 12 * 12 = 152, tileCountX (168 - 152 + 11)
@@ -1766,59 +1766,59 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          // When moving diagonally the column strip is drawn full height. The row strip then covers
          // only the 15 - tileCountX remaining columns, so no tile is drawn twice.
          if (this.scrollDX <= 0) {
-            this.computeVertical();
+            this.computeScrollLeft();
             if (this.scrollDY <= 0) {
-               this.computeVerticalC();
-               this.drawBackdrop();
-               this.drawTilesColumn(this.tileColStart, this.drawY, this.tileCountX, 15, this.offsetX, this.drawOffsetX, g);
-               this.drawTilesRow(this.tileColStart + this.tileCountX * 12, this.drawY, 15 - this.tileCountX, this.tileCountY, this.offsetX + this.tileCountX * 12, this.drawOffsetX, g);
+               this.computeScrollUp();
+               this.drawPreviousFrame();
+               this.drawTilesColumn(this.tileColStart, this.drawY, this.tileCountX, 15, this.offsetX, this.offsetY, g);
+               this.drawTilesRow(this.tileColStart + this.tileCountX * 12, this.drawY, 15 - this.tileCountX, this.tileCountY, this.offsetX + this.tileCountX * 12, this.offsetY, g);
             } else if (this.scrollDY > 0) {
-               this.computeScroll();
-               this.drawBackdrop();
+               this.computeScrollDown();
+               this.drawPreviousFrame();
                this.drawTilesColumn(this.tileColStart, this.worldY - this.worldY % 12, this.tileCountX, 15, this.offsetX, -this.worldY % 12, g);
-               this.drawTilesRow(this.tileColStart + this.tileCountX * 12, this.drawY, 15 - this.tileCountX, this.tileCountY, this.offsetX + this.tileCountX * 12, this.drawOffsetX, g);
+               this.drawTilesRow(this.tileColStart + this.tileCountX * 12, this.drawY, 15 - this.tileCountX, this.tileCountY, this.offsetX + this.tileCountX * 12, this.offsetY, g);
             } else {
                this.scrollFracY = 0;
                this.scrollY = 0;
-               this.drawBackdrop();
+               this.drawPreviousFrame();
                this.drawTilesColumn(this.tileColStart, this.worldY - this.worldY % 12, this.tileCountX, 15, this.offsetX, -this.worldY % 12, g);
             }
          } else if (this.scrollDX > 0) {
-            this.computeVerticalB();
+            this.computeScrollRight();
             if (this.scrollDY < 0) {
-               this.computeVerticalC();
-               this.drawBackdrop();
-               this.drawTilesColumn(this.tileColStart, this.drawY, this.tileCountX, 15, this.offsetX, this.drawOffsetX, g);
-               this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15 - this.tileCountX, this.tileCountY, -this.worldX % 12, this.drawOffsetX, g);
+               this.computeScrollUp();
+               this.drawPreviousFrame();
+               this.drawTilesColumn(this.tileColStart, this.drawY, this.tileCountX, 15, this.offsetX, this.offsetY, g);
+               this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15 - this.tileCountX, this.tileCountY, -this.worldX % 12, this.offsetY, g);
             } else if (this.scrollDY > 0) {
-               this.computeScroll();
-               this.drawBackdrop();
+               this.computeScrollDown();
+               this.drawPreviousFrame();
                this.drawTilesColumn(this.tileColStart, this.worldY - this.worldY % 12, this.tileCountX, 15, this.offsetX, -this.worldY % 12, g);
-               this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15 - this.tileCountX, this.tileCountY, -this.worldX % 12, this.drawOffsetX, g);
+               this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15 - this.tileCountX, this.tileCountY, -this.worldX % 12, this.offsetY, g);
             } else {
                this.scrollFracY = 0;
                this.scrollY = 0;
-               this.drawBackdrop();
+               this.drawPreviousFrame();
                this.drawTilesColumn(this.tileColStart, this.worldY - this.worldY % 12, this.tileCountX, 15, this.offsetX, -this.worldY % 12, g);
             }
          } else if (this.scrollDY < 0) {
-            this.computeVerticalC();
+            this.computeScrollUp();
             this.scrollFracX = 0;
             this.scrollX = 0;
-            this.drawBackdrop();
-            this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15, this.tileCountY, -this.worldX % 12, this.drawOffsetX, g);
+            this.drawPreviousFrame();
+            this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15, this.tileCountY, -this.worldX % 12, this.offsetY, g);
          } else if (this.scrollDY > 0) {
-            this.computeScroll();
+            this.computeScrollDown();
             this.scrollFracX = 0;
             this.scrollX = 0;
-            this.drawBackdrop();
-            this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15, this.tileCountY, -this.worldX % 12, this.drawOffsetX, g);
+            this.drawPreviousFrame();
+            this.drawTilesRow(this.worldX - this.worldX % 12, this.drawY, 15, this.tileCountY, -this.worldX % 12, this.offsetY, g);
          }
 
          g.setClip(4, 40, 168, 168);
          g.drawImage(boardImage, 4, 40, 20);
-         // The buffer just shown becomes next frame's frameImage, which drawBackdrop copies from.
-         // The swap must follow the blit.
+         // The buffer just shown becomes next frame's frameImage, which drawPreviousFrame copies
+         // from. The swap must follow the blit.
          this.swapBuffers();
          g.setClip(0, 0, screenW, screenH);
       }
@@ -1828,7 +1828,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void startLevel() {
       this.loadLevel(this.levelIndex);
       needRedraw = true;
-      this.showTitle = true;
+      this.showHudPanel = true;
       // startPos holds an x,y pair per stage and variant, 6 shorts per stage. loadLevel must run
       // first because loadStage picks stageVariant.
       player.reset(this.startPos[this.levelIndex * 6 + this.stageVariant * 2], this.startPos[this.levelIndex * 6 + this.stageVariant * 2 + 1]);
@@ -1839,12 +1839,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       prevCameraY = cameraY;
       this.scrollDX = 0;
       this.scrollDY = 0;
-      timers[currentPlayer] = 90000;
-      this.lastHudHundreds = -1;
-      this.lastHudTen = -1;
-      this.lastHudThousands = -1;
-      cursorVisible = false;
-      flagA = 0;
+      timeLeft[currentPlayer] = 90000;
+      this.lastTenths = -1;
+      this.lastTens = -1;
+      this.lastUnits = -1;
+      signVisible = false;
+      clockRunning = 0;
    }
 
    protected void showNotify() {
@@ -1874,7 +1874,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
       } else {
          for(count = 0; count < playerCount; ++count) {
-            scoreList[count] = playerCosts[count][this.levelIndex];
+            scoreList[count] = stageTimes[count][this.levelIndex];
             scoreList[count + 3] = count;
          }
 
@@ -1934,12 +1934,12 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       backDirect = directSwap;
    }
 
-   private void computeVerticalC() {
+   private void computeScrollUp() {
       this.scrollY = -this.scrollDY;
-      // Vertical counterpart of computeVertical for upward scrolling. drawOffsetX is the screen y
+      // Vertical counterpart of computeScrollLeft for upward scrolling. offsetY is the screen y
       // and drawY the world y of the top partial row.
-      this.drawOffsetX = -this.worldY % 12;
-      this.tileCountY = (-this.drawOffsetX - this.scrollDY + 11) / 12;
-      this.drawY = this.worldY + this.drawOffsetX;
+      this.offsetY = -this.worldY % 12;
+      this.tileCountY = (-this.offsetY - this.scrollDY + 11) / 12;
+      this.drawY = this.worldY + this.offsetY;
    }
 }

@@ -163,7 +163,7 @@ public class Player implements GameConstants {
             {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
     }; /* {active flag | frame, x, y, dx, dy} */
     /**
-     * Owning canvas, used here for playSound and ignoreInt calls.
+     * Owning canvas, used here for playSound and vibrate calls.
      */
     private DakarCanvas engine;
     /**
@@ -435,21 +435,21 @@ public class Player implements GameConstants {
                 } else if (subCmd1 == 1792) {
                     dead = true;
                     DakarCanvas.frameCount =0;
-                    DakarCanvas.flagA = 0;
+                    DakarCanvas.clockRunning = 0;
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 1536) {
-                    DakarCanvas.flagA = 1;
+                    DakarCanvas.clockRunning = 1;
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 2304) {
                     stop = skipInstr(instrWordHi, (short) 2);
 
                 } else if (subCmd1 == 0) {
-                    DakarCanvas.cursorVisible = true;
-                    DakarCanvas.cursorIndex = (byte) (instrWordHi & 255);
-                    DakarCanvas.gameSprites.buildFrames( (byte) DakarCanvas.moveTable[DakarCanvas.cursorIndex][0], (byte)1);
+                    DakarCanvas.signVisible = true;
+                    DakarCanvas.signIndex = (byte) (instrWordHi & 255);
+                    DakarCanvas.signSprites.buildFrames( (byte) DakarCanvas.signFrames[DakarCanvas.signIndex][0], (byte)1);
                     stop = skipInstr(instrWordHi, (short) 2);
                 } else if (subCmd1 == 256) {
-                    DakarCanvas.cursorVisible = false;
+                    DakarCanvas.signVisible = false;
                     stop = skipInstr(instrWordHi, (short) 2);
 
                 } else if (subCmd1 == 2048) {
@@ -634,7 +634,7 @@ public class Player implements GameConstants {
                 turningCw = false;
                 phase = (byte) 0;
 
-                DakarCanvas.cursorVisible = false;
+                DakarCanvas.signVisible = false;
 
                 // programCounter, position and cell come from the checkpoint, and scanTiles
                 // refreshes tileQueue and currentTile for the new spot before
@@ -758,7 +758,7 @@ public class Player implements GameConstants {
                     }
                 }
                 if (moveState == 2) {
-                    this.engine.ignoreInt(200);
+                    this.engine.vibrate(200);
                     // Score grows only below 250 and without an active shield. Example for a short
                     // hop at speed 11264: 40 + 11264*20/22528 = 50 points.
                     if (score < 250) {
@@ -777,7 +777,7 @@ public class Player implements GameConstants {
                     // A short hop costs a third of the speed.
                     speed -= speed / 3;
                 } else {
-                    this.engine.ignoreInt(500);
+                    this.engine.vibrate(500);
                     // A long hop scores double: 80 + speed*40/22528, e.g. 100 at speed 11264.
                     if (score < 250) {
                         if (shieldTicks == 0) {
@@ -1231,9 +1231,9 @@ public class Player implements GameConstants {
                                 } else if (kind == 2) {
                                     cashOutScore();
                                 } else if (kind >= 6 && kind <= 8) {
-                                    DakarCanvas.timers[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
-                                    if ( DakarCanvas.timers[DakarCanvas.currentPlayer] > 99000) {
-                                        DakarCanvas.timers[DakarCanvas.currentPlayer] = 99000;
+                                    DakarCanvas.timeLeft[DakarCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
+                                    if ( DakarCanvas.timeLeft[DakarCanvas.currentPlayer] > 99000) {
+                                        DakarCanvas.timeLeft[DakarCanvas.currentPlayer] = 99000;
                                     }
 
                                 } else if (kind == 3) {
@@ -1665,7 +1665,7 @@ public class Player implements GameConstants {
                     bob = 0;
                 }
                 if (tickCounter % 8 == 0) {
-                    this.engine.ignoreInt(200);
+                    this.engine.vibrate(200);
                 }
             } else {
                 // A short hop has no bob, and its car layer uses renderFacing hopIndex * 4.
@@ -1706,7 +1706,7 @@ public class Player implements GameConstants {
                 bob = (bobOffsets[tickCounter]* 12)/8;
             }
             if (tickCounter % 8 == 0) {
-                this.engine.ignoreInt(200);
+                this.engine.vibrate(200);
             }
             DakarCanvas.directMain.drawPixels(DakarCanvas.hudSprites.framePixels[spriteFrames[facing][0] + 0]
                     , true,
@@ -1754,15 +1754,15 @@ public class Player implements GameConstants {
                 if (idleTicks >= 40) {
                     iconVisible = (byte) (blinkState ^ 1);
                     if (iconVisible == 1 && !dead) {
-                        this.engine.ignoreInt(10);
+                        this.engine.vibrate(10);
                     }
                 }
             } else if (!dead) {
-                this.engine.ignoreInt(10);
+                this.engine.vibrate(10);
             }
             // A dead or finished player is never lifted; blinkState keeps this frame's choice for
             // the next toggle.
-            if (dead || DakarCanvas.levelDone[DakarCanvas.currentPlayer] ==1) {
+            if (dead || DakarCanvas.timedOut[DakarCanvas.currentPlayer] ==1) {
                 iconVisible = (byte) 0;
             }
             blinkState = iconVisible;

@@ -70,7 +70,7 @@ public class RaceControlsTest {
 		Emulator.waitFor(() -> DakarCanvas.frameCount >= 38, 10000);
 		assertEquals(startX, x());
 		assertEquals(startY, y());
-		assertEquals(90000, DakarCanvas.timers[0]);
+		assertEquals(90000, DakarCanvas.timeLeft[0]);
 		Emulator.waitFor(() -> DakarCanvas.frameCount >= 60, 10000);
 		assertTrue(y() < startY - 100);
 		// The camera follows the car, which stays on the 168-pixel board.
@@ -82,17 +82,17 @@ public class RaceControlsTest {
 		});
 		assertTrue(car[2] >= 0 && car[2] < 168);
 		assertEquals(car[0], car[1] + car[2]);
-		assertTrue(DakarCanvas.timers[0] < 90000);
-		assertTrue(DakarCanvas.playerCosts[0][0] > 0);
+		assertTrue(DakarCanvas.timeLeft[0] < 90000);
+		assertTrue(DakarCanvas.stageTimes[0][0] > 0);
 	}
 
 	@Test
 	public void bPickUpsAppearOnTheTrackAndTakeEffectWhenDrivenOver() throws Exception {
 		// The extra-time pick-up of row 30 (kind 8) adds 9 seconds to the clock.
 		Emulator.waitFor(() -> (Player.pickups[0][0] & 0x800F) == 0x8008, 30000);
-		int before = DakarCanvas.timers[0];
+		int before = DakarCanvas.timeLeft[0];
 		Emulator.waitFor(() -> (Player.pickups[0][0] & 0x8000) == 0, 10000);
-		assertTrue(DakarCanvas.timers[0] > before + 5000);
+		assertTrue(DakarCanvas.timeLeft[0] > before + 5000);
 		// Taken: the high nibble it came from reads 15, in the leftmost cell of row 30.
 		Emulator.sync();
 		assertEquals((byte) 0xFF, DakarCanvas.stageRowData[150]);

@@ -19,11 +19,11 @@ public class RallyTest {
 			Emulator.race();
 			Emulator.waitFor(() -> DakarCanvas.player.dead, 60000);
 			Emulator.sync();
-			int time = DakarCanvas.playerCosts[0][stage];
-			assertTrue(DakarCanvas.timers[0] > 0);
+			int time = DakarCanvas.stageTimes[0][stage];
+			assertTrue(DakarCanvas.timeLeft[0] > 0);
 			Emulator.waitScreen(9, 10000);
 			// The clock stopped at the finish line.
-			assertEquals(time, DakarCanvas.playerCosts[0][stage]);
+			assertEquals(time, DakarCanvas.stageTimes[0][stage]);
 			assertArrayEquals(new int[] { 0, 2 }, new int[] { DakarCanvas.scoreList[3], DakarCanvas.scoreList[4] });
 			Emulator.press(Emulator.KEY_5);
 			Emulator.waitScreen(10, 5000);
@@ -31,7 +31,7 @@ public class RallyTest {
 		}
 		Emulator.waitScreen(8, 5000);
 		// A new stage record is saved, one that is not beaten stays.
-		assertEquals(DakarCanvas.playerCosts[0][0], MainClass.highScores[0]);
+		assertEquals(DakarCanvas.stageTimes[0][0], MainClass.highScores[0]);
 		assertEquals(1000, MainClass.highScores[1]);
 		assertEquals(DakarCanvas.totalScores[0], MainClass.highScores[4]);
 		assertEquals(DakarCanvas.totalScores[0], RecordStoreTest.stored()[4]);

@@ -26,12 +26,12 @@ public class StartTest {
 		assertNull(DakarCanvas.titleSprites);
 		assertFrames(DakarCanvas.screenSheet.frameData, 1);
 		assertFrames(DakarCanvas.fontSheet.frameData, 91);
-		assertFrames(DakarCanvas.introImage.frameData, 1);
+		assertFrames(DakarCanvas.hudPanelSheet.frameData, 1);
 		assertFrames(DakarCanvas.tileSprites.images, 64);
 		assertFrames(DakarCanvas.tileSpritesB.framePixels, 110);
-		assertFrames(DakarCanvas.markerSheet.frameData, 11);
+		assertFrames(DakarCanvas.digitSheet.frameData, 11);
 		assertFrames(DakarCanvas.hudSprites.framePixels, 21);
-		assertFrames(DakarCanvas.gameSprites.frameData, 16);
+		assertFrames(DakarCanvas.signSprites.frameData, 16);
 		assertFrames(DakarCanvas.sprites4.framePixels, 35);
 		assertNotNull(DakarCanvas.sideImage);
 		assertNotNull(DakarCanvas.hudImage);

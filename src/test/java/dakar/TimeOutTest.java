@@ -15,13 +15,13 @@ public class TimeOutTest {
 		Emulator.startRally(1);
 		Emulator.race();
 		Emulator.hold(Emulator.KEY_5);
-		Emulator.waitFor(() -> DakarCanvas.levelDone[0] == 1, 60000);
+		Emulator.waitFor(() -> DakarCanvas.timedOut[0] == 1, 60000);
 		Emulator.release(Emulator.KEY_5);
-		assertEquals(0, DakarCanvas.timers[0]);
+		assertEquals(0, DakarCanvas.timeLeft[0]);
 		assertFalse(DakarCanvas.player.dead);
 		// Short of the finish line at y 4224, and ranked after every finisher for all four stages.
 		assertTrue(DakarCanvas.player.fixedY >> 16 > 4224);
-		assertArrayEquals(new int[] { 200000, 200000, 200000, 200000 }, DakarCanvas.playerCosts[0]);
+		assertArrayEquals(new int[] { 200000, 200000, 200000, 200000 }, DakarCanvas.stageTimes[0]);
 		Emulator.waitScreen(1, 10000);
 	}
 }

@@ -26,7 +26,7 @@ public class TwoPlayerTest {
 		assertEquals(0, Emulator.field("levelIndex"));
 		Emulator.race();
 		Emulator.hold(Emulator.KEY_5);
-		Emulator.waitFor(() -> DakarCanvas.levelDone[1] == 1, 60000);
+		Emulator.waitFor(() -> DakarCanvas.timedOut[1] == 1, 60000);
 		Emulator.release(Emulator.KEY_5);
 		// Player 1, the reference time, then player 2.
 		Emulator.waitScreen(9, 10000);
