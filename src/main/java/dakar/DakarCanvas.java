@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -183,8 +182,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // Adds at most one track width: value and delta must lie in 0..3839 for the result to land
       // in range.
       int result = value + delta;
-      if (result >= 3840L) {
-         result = (int)(result - 3840L);
+      if (result >= 3840) {
+         result -= 3840;
       }
 
       return result;
@@ -246,7 +245,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       if (this.screen == 2) {
          introSound.stop();
-         screenSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, screenPalette, opaqueFrames, (byte)10, screenSize);
+         screenSheet = new SpriteSheet(null, "/dakar/resources/Dakar_SCR.bin", (short)1, (short)0, screenPalette, opaqueFrames, (byte)10, screenSize);
          titleSprites = null;
          introSound = null;
          System.gc();
@@ -264,7 +263,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    }
 
    private void drawPageFrame(Graphics g, byte titleIndex, byte leftIndex, byte rightIndex) {
-      this.drawScreenArt((short)screenSize[1]);
+      this.drawScreenArt(screenSize[1]);
       int[] xs = new int[]{30, screenW - 30, screenW - 30, 30};
       int[] ys = new int[]{30, 30, screenH - 30, screenH - 30};
       // Translucent grey fill, ARGB 0xCF555555.
@@ -339,8 +338,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
 
          // 64 + 110 frames give tile numbers 0..173, matching the 174 palette bytes read above.
-         tileSprites = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, opaqueFrames, (byte)6, tileSize);
-         tileSpritesB = new SpriteSheet((InputStream)null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, opaqueFrames, (byte)18, tileSize);
+         tileSprites = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)64, (short)0, palette, opaqueFrames, (byte)6, tileSize);
+         tileSpritesB = new SpriteSheet(null, "/dakar/resources/CARACTER.BIN", (short)110, (short)64, palette, opaqueFrames, (byte)18, tileSize);
          palette = null;
          tileSize = null;
          in.close();
@@ -632,10 +631,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
       int sector;
       // Ends at sector 3 at most, since angles below 320 always stop the loop earlier.
-      for(sector = 0; sector < 4 && angle >= (sector + 1) * 80; ++sector) {
+      for(sector = 0; sector < 4 && angle >= (sector + 1) * quarter; ++sector) {
       }
 
-      short rest = (short)(angle % 80);
+      short rest = (short)(angle % quarter);
       if (sector == 0) {
          this.marginOffsetX = (short)((quarter - rest) * stepX / 100);
          this.marginOffsetY = 0;
@@ -774,8 +773,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       player = new Player(this);
       frameCount = 0;
       overlay = 0;
-      screenW = ((Canvas)this).getWidth();
-      screenH = ((Canvas)this).getHeight();
+      screenW = getWidth();
+      screenH = getHeight();
       this.fontLarge = Font.getFont(0, 1, 0);
       this.fontSmall = Font.getFont(0, 1, 8);
       this.setScreen((byte)7);
@@ -813,7 +812,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          // Any other key advances the screens that wait for a keypress.
          if (overlay == 0 && this.screen != 1 && this.screen != 2 && this.screen != 4) {
-            this.pendingScreen = 127;
+            this.pendingScreen = Byte.MAX_VALUE;
          }
       }
 
@@ -840,7 +839,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // the loading bar repaints between them.
       if (this.loadPhase == 5) {
          this.loadBlocks();
-         hudPanelSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, iconPalettes, opaqueFrames, (byte)10, iconSizes);
+         hudPanelSheet = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short)1, (short)35, iconPalettes, opaqueFrames, (byte)10, iconSizes);
       } else if (this.loadPhase == 4) {
          this.loadPalette();
          // Opaque black strips that mask tile overdraw around the 168 px board.
@@ -848,14 +847,14 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          hudImage = DirectUtils.createImage(screenW, 4, -16777216);
       } else if (this.loadPhase == 3) {
          this.loadSuper();
-         digitSheet = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, spritePalettes, opaqueFrames, (byte)9, spriteSizes);
+         digitSheet = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short)11, (short)10, spritePalettes, opaqueFrames, (byte)9, spriteSizes);
       } else if (this.loadPhase == 2) {
-         hudSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, spritePalettes, spriteTransparent, (byte)17, spriteSizes);
+         hudSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short)21, (short)0, spritePalettes, spriteTransparent, (byte)17, spriteSizes);
          this.loadCosSen();
          this.loadLines();
       } else if (this.loadPhase == 1) {
-         signSprites = new SpriteSheet((InputStream)null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, spritePalettes, transparentFrames, (byte)9, spriteSizes);
-         sprites4 = new SpriteSheet((InputStream)null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, iconPalettes, opaqueFrames, (byte)18, iconSizes);
+         signSprites = new SpriteSheet(null, "/dakar/resources/Imag3bits.bin", (short)16, (short)21, spritePalettes, transparentFrames, (byte)9, spriteSizes);
+         sprites4 = new SpriteSheet(null, "/dakar/resources/Imag4bits.bin", (short)35, (short)0, iconPalettes, opaqueFrames, (byte)18, iconSizes);
       }
 
       // Reaching 0 tells tick that loading is done.
@@ -1083,7 +1082,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       if (frameCount % (30 + randomInt(5)) != 0) {
-         directMain.drawImage(titleSprites.images[0], 0 + randomInt(4) * jitter, 88 + randomInt(3) * jitter, 0, 0);
+         directMain.drawImage(titleSprites.images[0], randomInt(4) * jitter, 88 + randomInt(3) * jitter, 0, 0);
       }
 
       if (frameCount % (20 + randomInt(6)) != 0) {
@@ -1094,7 +1093,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawLoading(Graphics g) {
       if (frameCount == 0) {
-         this.drawScreenArt((short)screenSize[1]);
+         this.drawScreenArt(screenSize[1]);
          g.setColor(-11184811);
          g.fillRect(0, 188, screenW, screenH - 188);
          g.setColor(0);
@@ -1365,7 +1364,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    // Draws the scrolling menu strip with the selected item centred.
    private void drawMenuStrip(Graphics g) {
       if (frameCount == 1) {
-         this.drawScreenArt((short)screenSize[1]);
+         this.drawScreenArt(screenSize[1]);
       } else if (frameCount >= 1) {
          // The strip is skipped during the repaint made inside handleKey, when only the soft-key
          // boxes change.
@@ -1552,10 +1551,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       } else if (this.menuId == 2) {
          if (this.menuIndex == 0) {
             playerCount = 1;
-            this.setScreen((byte)127);
+            this.setScreen(Byte.MAX_VALUE);
          } else if (this.menuIndex == 1) {
             playerCount = 2;
-            this.setScreen((byte)127);
+            this.setScreen(Byte.MAX_VALUE);
          } else if (this.menuIndex == 2) {
             this.setMenu((byte)0, menuStartItems[0]);
          }
@@ -1609,7 +1608,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          }
 
          if (frameCount > 90) {
-            this.setScreen((byte)127);
+            this.setScreen(Byte.MAX_VALUE);
          }
       } else if (this.screen == 2) {
          if (frameCount == 1) {
@@ -1620,7 +1619,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             this.loadAssets();
          } else {
             System.gc();
-            this.setScreen((byte)127);
+            this.setScreen(Byte.MAX_VALUE);
          }
       } else if (this.screen == 4 && overlay == 0) {
          this.updateRace();
@@ -1630,8 +1629,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    protected void handleKey(int key) {
       if (this.screen == 1) {
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         repaint();
+         serviceRepaints();
          if (this.mode == 1) {
             this.selectMenuItem();
          } else if (this.mode == 0) {
@@ -1653,7 +1652,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             }
          }
       } else {
-         this.pendingScreen = 127;
+         this.pendingScreen = Byte.MAX_VALUE;
       }
 
    }
@@ -1711,8 +1710,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
          this.lastFrameTime = System.currentTimeMillis();
          this.tick();
-         ((Canvas)this).repaint();
-         ((Canvas)this).serviceRepaints();
+         repaint();
+         serviceRepaints();
          if (MainClass.instance != null) {
             Display.getDisplay(MainClass.instance).callSerially(this);
          }
@@ -1733,10 +1732,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       this.worldY = cameraY;
       // Only one wrap is applied, so cameraX must stay within one track width of the range
       // 0..3839.
-      if (this.worldX >= 3840L) {
-         this.worldX = (int)(this.worldX - 3840L);
+      if (this.worldX >= 3840) {
+         this.worldX -= 3840;
       } else if (this.worldX < 0) {
-         this.worldX = (int)(this.worldX + 3840L);
+         this.worldX += 3840;
       }
 
       if (needRedraw) {
@@ -1916,7 +1915,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       // Corrects at most once, so delta must not exceed value + 3840.
       int result = value - delta;
       if (result < 0) {
-         result += 3840L;
+         result += 3840;
       }
 
       return result;

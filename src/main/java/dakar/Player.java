@@ -209,7 +209,7 @@ public class Player implements GameConstants {
                     // Ordinary braking stops at 7168, the same floor applySlowdown uses, so the
                     // vehicle keeps rolling.
                     if (this.speed < 7168) {
-                        this.speed = (short) 7168;
+                        this.speed = 7168;
                     }
                 }
             } else {
@@ -227,7 +227,7 @@ public class Player implements GameConstants {
             energyGain = 0;
         } else {
             // Accelerating resets speedLevel so the next braking starts from the smallest step.
-            this.speedLevel = (byte) 0;
+            this.speedLevel = 0;
             if (this.speed >= speedCap) {
                 // Cruising at the cap still earns one energy point per frame.
                 energyGain = 1;
@@ -329,7 +329,7 @@ public class Player implements GameConstants {
         for (int i = 0; i < amount; i++) {
             src = (byte) (src + 1);
             if (src >= 32) {
-                src = (byte) 0;
+                src = 0;
             }
         }
         return src;
@@ -509,7 +509,7 @@ public class Player implements GameConstants {
                                 pickups[j][1] -= 3840;
                             }
                     } else if (distValue < ((short) 768)) {
-                        distValue += (short) 3840;
+                        distValue += 3840;
                         DakarCanvas.cameraX += 3840;
                         this.fixedX += 3840 << 16;
                         DakarCanvas.prevCameraX += 3840;
@@ -577,7 +577,7 @@ public class Player implements GameConstants {
             cooldown = (byte) (cooldown - 1);
             if (cooldown == 0) {
                 hopping = false;
-                moveState = (byte) 0;
+                moveState = 0;
                 facing = heading;
             }
             return;
@@ -593,7 +593,7 @@ public class Player implements GameConstants {
             // each.
             stepTick = (byte) (stepTick + 1);
             if (stepTick == stepLimit) {
-                stepTick = (byte) 0;
+                stepTick = 0;
                 stepCount = (byte) (stepCount + 1);
                 // tickCounter walks through the bobOffsets row seeded by speedIndexFor.
                 tickCounter = (byte) (tickCounter + 1);
@@ -602,13 +602,13 @@ public class Player implements GameConstants {
                 }
                 frameSlot = (byte) (frameSlot + 1);
                 if (frameSlot == 4) {
-                    frameSlot = (byte) 0;
+                    frameSlot = 0;
                 }
                 setHopFrame(frameSlot);
                 // On the last step, speed is forced to zero and fallDelay 7 starts the countdown
                 // handled below.
                 if (stepCount == roundLimit || speed == 0) {
-                    fallDelay = (byte) 7;
+                    fallDelay = 7;
                     speed = 0;
                     computeVelocity();
                     return;
@@ -630,9 +630,9 @@ public class Player implements GameConstants {
                 prevAngle = angleTenths;
                 renderFacing = dir;
                 facing = dir;
-                moveState = (byte) 0;
+                moveState = 0;
                 turningCw = false;
-                phase = (byte) 0;
+                phase = 0;
 
                 DakarCanvas.signVisible = false;
 
@@ -661,7 +661,7 @@ public class Player implements GameConstants {
         if (onIce) {
             return;
         }
-        tryIndex = (byte) 0;
+        tryIndex = 0;
         if (!((currentTile >= 3 && currentTile < 19) | currentTile == 21)) {
             return;
         }
@@ -678,7 +678,7 @@ public class Player implements GameConstants {
                 if (moveState == 1) {
                     turningCw = true;
                 } else {
-                    frameSlot = (byte) 0;
+                    frameSlot = 0;
                 }
                 steps = (byte) heading;
                 // absDiff is the circular distance 0..16 between heading and targetDir. Example:
@@ -695,15 +695,15 @@ public class Player implements GameConstants {
                 // running, and exactly 16 cancels.
                 if (absDiff >= 8) {
                     if (absDiff < 12) {
-                        moveState = (byte) 1;
+                        moveState = 1;
                     } else {
                         if (absDiff >= 16) {
                             return;
                         }
                         if (turningCw) {
-                            moveState = (byte) 1;
+                            moveState = 1;
                         } else {
-                            moveState = (byte) 2;
+                            moveState = 2;
                         }
                     }
                     targetDir += 16;
@@ -711,17 +711,17 @@ public class Player implements GameConstants {
                         targetDir -= 32;
                     }
                 } else if (absDiff >= 4) {
-                    moveState = (byte) 1;
+                    moveState = 1;
                 } else if (absDiff > 0) {
                     if (turningCw) {
-                        moveState = (byte) 1;
+                        moveState = 1;
                     } else {
-                        moveState = (byte) 2;
+                        moveState = 2;
                     }
                 } else if (currentTile != 21) {
                     return;
                 } else {
-                    moveState = (byte) 1;
+                    moveState = 1;
                 }
                 hopping = true;
                 // steps is the clockwise distance from heading to targetDir. sideFlag (1 for 16 or
@@ -733,17 +733,17 @@ public class Player implements GameConstants {
                 }
                 if (!turningCw) {
                     if (steps >= 16) {
-                        sideFlag = (byte) 1;
+                        sideFlag = 1;
                     } else {
-                        sideFlag = (byte) 2;
+                        sideFlag = 2;
                     }
                 }
                 // Searches eight four-direction sectors, where sector k begins at 30 + 4k (mod 32)
                 // and stops before 2 + 4k. Example: targetDir 9 matches k = 2 (6..9). Sector 0
                 // (30, 31, 0, 1) wraps across 0.
-                steps = (byte) 30;
-                byte length = (byte) 2;
-                byte k = (byte) 0;
+                steps = 30;
+                byte length = 2;
+                byte k = 0;
                 while (k < 8) {
                     if (steps < length ? targetDir >= steps && targetDir < length : targetDir >= steps || targetDir < length) {
                         hopIndex = k;
@@ -773,7 +773,7 @@ public class Player implements GameConstants {
                         facing = (byte) hopTable[hopIndex][0];
                         hopFrame = hopTable[hopIndex][1];
                     }
-                    cooldown = (byte) 3;
+                    cooldown = 3;
                     // A short hop costs a third of the speed.
                     speed -= speed / 3;
                 } else {
@@ -795,8 +795,8 @@ public class Player implements GameConstants {
                         stepLimit = jumpTable[steps * 3];
                         roundLimit = jumpTable[(steps * 3) + 1];
                         stepSpeed = (short) (speed / jumpTable[(steps * 3) + 2]);
-                        stepTick = (byte) 0;
-                        stepCount = (byte) 0;
+                        stepTick = 0;
+                        stepCount = 0;
                     }
                 }
                 // The travel direction jumps to targetDir, any steering turn is dropped, and
@@ -1125,7 +1125,7 @@ public class Player implements GameConstants {
             else {
                 // With no turn running, phase 2 ends and lastDir becomes cachedDir, which autoTurn
                 // then drifts toward.
-                phase = (byte) 0;
+                phase = 0;
                 lastDir = cachedDir;
             }
 
@@ -1239,19 +1239,19 @@ public class Player implements GameConstants {
                                 } else if (kind == 3) {
                                     cashOutEnergy();
                                     boostTicks = 150;
-                                    boostEvent = (byte) 1;
+                                    boostEvent = 1;
                                     shieldTicks = 0;
                                     turboTicks = 0;
                                 } else if (kind == 4) {
                                     cashOutIdle();
-                                    turboEvent = (byte) 1;
+                                    turboEvent = 1;
                                     turboTicks = 200;
                                     boostTicks = 0;
                                     shieldTicks = 0;
                                 } else if (kind == 5) {
                                     cashOutScore();
-                                    shieldEvent = (byte) 1;
-                                    shieldTicks = (short) 200;
+                                    shieldEvent = 1;
+                                    shieldTicks = 200;
                                     boostTicks = 0;
                                     turboTicks = 0;
                                 }
@@ -1293,7 +1293,7 @@ public class Player implements GameConstants {
         turnState = 0;
         moveAccumB = 0;
         moveAccum = 0;
-        turnCount = (byte) 0;
+        turnCount = 0;
     }
 
     /**
@@ -1410,7 +1410,7 @@ public class Player implements GameConstants {
     private void increaseSpeedLevel() {
         this.speedLevelIdx = (byte) (this.speedLevelIdx + 1);
         if (this.speedLevelIdx == 4) {
-            this.speedLevelIdx = (byte) 3;
+            this.speedLevelIdx = 3;
         }
         this.speedCap = speedCaps[this.speedLevelIdx];
     }
@@ -1480,7 +1480,7 @@ public class Player implements GameConstants {
                 .moveState == (byte) 1 && this.tickCounter % 8 != 0))) {
             idleTicks++;
             if (idleTicks == 40) {
-                idleEvent = (byte) 1;
+                idleEvent = 1;
                 increaseSpeedLevel();
             }
         }
@@ -1488,33 +1488,33 @@ public class Player implements GameConstants {
             energy += energyGain;
             if (energy >= 650) {
                 energy = 650;
-                energyEvent = (byte) 1;
+                energyEvent = 1;
                 increaseSpeedLevel();
             }
         }
         if (score > 250) {
             score = 250;
-            scoreEvent = (byte) 1;
+            scoreEvent = 1;
             increaseSpeedLevel();
         }
         if (boostTicks != 0) {
             boostTicks--;
             if (boostTicks == 0) {
-                boostEvent = (byte) 2;
+                boostEvent = 2;
 
             }
         }
         if (turboTicks != 0) {
             turboTicks--;
             if (turboTicks == 0) {
-                turboEvent = (byte) 2;
+                turboEvent = 2;
 
             }
         }
         if (shieldTicks != 0) {
             shieldTicks--;
             if (shieldTicks == 0) {
-                shieldEvent = (byte) 2;
+                shieldEvent = 2;
 
             }
         }
@@ -1561,7 +1561,7 @@ public class Player implements GameConstants {
         tileQueue[3] = tileAt((short) DakarCanvas.wrapAdd(baseX, 12), (short) (baseY + 12));
         // Ranking starts from code 0 and replaces only on a strictly higher tileValues rank, so
         // ties keep the earliest tile. Example: {2, 19, 0, 5} yields 5.
-        currentTile = (byte) 0;
+        currentTile = 0;
         for (int i = 0; i < 4; i++) {
             if (tileValues[tileQueue[i]] > tileValues[currentTile]) {
                 currentTile = tileQueue[i];
@@ -1581,7 +1581,7 @@ public class Player implements GameConstants {
         updateHop();
         tryHop();
         if (phase == 0) {
-            lastStep = (byte) 4;
+            lastStep = 4;
         } else {
             lastStep = nextAction;
         }
@@ -1744,9 +1744,9 @@ public class Player implements GameConstants {
             // In normal driving the overlay is lifted by one pixel (1 * 12 / 8) at random while
             // moving; on tile code 2 the threshold on randomUpTo(5) is 4 instead of 5.
             if ((byte) DakarCanvas.randomInt( 5) >= ((currentTile == 2) ? (byte) 4 : (byte) 5) && speed != 0) {
-                iconVisible = (byte) 1;
+                iconVisible = 1;
             } else {
-                iconVisible = (byte) 0;
+                iconVisible = 0;
             }
             // Off tile 2 with the idle meter full, the lift instead alternates every frame through
             // blinkState.
@@ -1763,7 +1763,7 @@ public class Player implements GameConstants {
             // A dead or finished player is never lifted; blinkState keeps this frame's choice for
             // the next toggle.
             if (dead || DakarCanvas.timedOut[DakarCanvas.currentPlayer] ==1) {
-                iconVisible = (byte) 0;
+                iconVisible = 0;
             }
             blinkState = iconVisible;
             DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[animFrames[facing][0]+13]
@@ -1816,7 +1816,7 @@ public class Player implements GameConstants {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
-        boostEvent = (byte) 0;
+        boostEvent = 0;
         if (turboEvent == 1) {
             drawIcon((byte) 8, (short) 107, g);
         } else if (turboEvent == 2) {
@@ -1828,7 +1828,7 @@ public class Player implements GameConstants {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
-        turboEvent = (byte) 0;
+        turboEvent = 0;
         if (shieldEvent == 1) {
             drawIcon((byte) 9, (short) 107, g);
         } else if (shieldEvent == 2)
@@ -1841,7 +1841,7 @@ public class Player implements GameConstants {
                 drawIcon((byte) 3, (short) 107, g);
             }
         }
-        shieldEvent = (byte) 0;
+        shieldEvent = 0;
     }
     /**
      * Draws mapSprites image frame at screen position (xPos, 2) with a drawPixels value of 0.
@@ -1875,7 +1875,7 @@ public class Player implements GameConstants {
         }
         speed -= 405;
         if (speed < ((short) 7168)) {
-            speed = (short) 7168;
+            speed = 7168;
         }
         computeVelocity();
     }
@@ -1938,7 +1938,7 @@ public class Player implements GameConstants {
             if (bouncing) {
                 if (tickCounter == 2) {
                     sliding = true;
-                    restTimer= (byte) 1;
+                    restTimer= 1;
                 } else if (tickCounter == 2 * 2) {
                     bouncing = false;
                     onIce = false;
@@ -1982,20 +1982,20 @@ public class Player implements GameConstants {
                 }
             }
             if (localX > localY) {
-                this.bonusKind = (byte) 1;
+                this.bonusKind = 1;
             } else {
-                this.bonusKind = (byte) 2;
+                this.bonusKind = 2;
             }
             if (this.bonusKind !=0) {
-                localX = (short) 0;
+                localX = 0;
                 if (this.bonusKind == 1) {
                     localX = (short) (this.speed * 1 / 2);
                 } else if (this.bonusKind == 2) {
                     localX = (short) (this.speed * 4 / 5);
                 }
                 this.slideSpeed = 64;
-                this.bonusKind = (byte) 0;
-                this.turnState = (byte) 0;
+                this.bonusKind = 0;
+                this.turnState = 0;
                 this.hopping = false;
                 final byte dir = this.cachedDir;
                 this.heading = dir;
@@ -2130,9 +2130,9 @@ public class Player implements GameConstants {
     private void cashOutScore() {
         if (score >= 250) {
             decreaseSpeedLevel();
-            scoreEvent = (byte) 2;
+            scoreEvent = 2;
         }
-        score = (byte) 0;
+        score = 0;
     }
 
     /**
@@ -2141,7 +2141,7 @@ public class Player implements GameConstants {
     private void cashOutIdle() {
         if (idleTicks >= 40) {
             decreaseSpeedLevel();
-            idleEvent = (byte) 2;
+            idleEvent = 2;
         }
         idleTicks = 0;
     }
@@ -2152,7 +2152,7 @@ public class Player implements GameConstants {
     private void cashOutEnergy() {
         if (energy >= 650) {
             decreaseSpeedLevel();
-            energyEvent = (byte) 2;
+            energyEvent = 2;
         }
         energy = 0;
     }
@@ -2163,7 +2163,7 @@ public class Player implements GameConstants {
     private void decreaseSpeedLevel() {
         this.speedLevelIdx = (byte) (this.speedLevelIdx - 1);
         if (this.speedLevelIdx < 0) {
-            this.speedLevelIdx = (byte) 0;
+            this.speedLevelIdx = 0;
         }
         this.speedCap = speedCaps[this.speedLevelIdx];
     }
@@ -2197,7 +2197,7 @@ public class Player implements GameConstants {
         decreaseAngle(lastStep);
         byte dir = (byte) ((angleTenths + 5) / 10);
         if (dir == 32) {
-            dir = (byte) 0;
+            dir = 0;
         }
         byte steps;
         if (phase == 2) {
@@ -2206,11 +2206,11 @@ public class Player implements GameConstants {
                 if (dir != heading) {
                    heading = dir;
                     computeVelocity();
-                    steps = (byte) 1;
+                    steps = 1;
                 } else {
                     steps = (byte) lastStep;
                     if (steps == 0) {
-                        steps = (byte) 1;
+                        steps = 1;
                     }
                 }
             } else {
@@ -2218,16 +2218,16 @@ public class Player implements GameConstants {
                 heading = dir2;
                 angleTenths = (short) (dir2 * 10);
                 computeVelocity();
-                steps = (byte) 0;
+                steps = 0;
             }
         } else if (dir != heading) {
             heading = dir;
             computeVelocity();
-            steps = (byte) 4;
+            steps = 4;
         } else {
             steps = (byte) lastStep;
             if (steps == 0) {
-                steps = (byte) 4;
+                steps = 4;
             }
         }
         moveAccum = (byte) (moveAccum + steps);
@@ -2236,7 +2236,7 @@ public class Player implements GameConstants {
             steps += 32;
         }
         if (steps < 4 && moveAccum >= 4) {
-            moveAccum = (byte) 0;
+            moveAccum = 0;
             turnCount = (byte) (turnCount + 1);
         }
         facing = stepBack(heading, turnCount);
@@ -2250,7 +2250,7 @@ public class Player implements GameConstants {
         advanceAngle(lastStep);
         byte dir = (byte) ((angleTenths + 5) / 10);
         if (dir == 32) {
-            dir = (byte) 0;
+            dir = 0;
         }
         byte steps;
         if (phase == 2) {
@@ -2259,11 +2259,11 @@ public class Player implements GameConstants {
                 if (dir != heading) {
                     heading = dir;
                     computeVelocity();
-                    steps = (byte) 1;
+                    steps = 1;
                 } else {
                     steps = (byte) lastStep;
                     if (steps == 0) {
-                        steps = (byte) 1;
+                        steps = 1;
                     }
                 }
             } else {
@@ -2271,16 +2271,16 @@ public class Player implements GameConstants {
                 heading = dir2;
                 angleTenths = (short) (dir2 * 10);
                 computeVelocity();
-                steps = (byte) 0;
+                steps = 0;
             }
         } else if (dir != heading) {
             heading = dir;
             computeVelocity();
-            steps = (byte) 4;
+            steps = 4;
         } else {
             steps = (byte) lastStep;
             if (steps == 0) {
-                steps = (byte) 4;
+                steps = 4;
             }
         }
         moveAccumB = (byte) (moveAccumB + steps);
@@ -2289,7 +2289,7 @@ public class Player implements GameConstants {
             steps += 32;
         }
         if (steps < 4 && moveAccumB >= 4) {
-            moveAccumB = (byte) 0;
+            moveAccumB = 0;
             turnCount = (byte) (turnCount + 1);
         }
         facing = advanceDirection(heading, turnCount);
@@ -2341,7 +2341,7 @@ public class Player implements GameConstants {
     private void syncHeading() {
         heading = (byte) ((angleTenths + 5) / 10);
         if (heading >= 32) {
-            heading = (byte) 0;
+            heading = 0;
         }
         facing = heading;
         computeVelocity();

@@ -32,7 +32,6 @@ public class Sprite implements GameConstants
   
   private void initSprite(InputStream image, String resource, short imgH, short imgW, byte[] idx, boolean[] flg, byte c, short[] frameR, boolean mirror)
   {
-	  String str = resource;
 	  mirrored = mirror;
 	  
 	  images = new Image[1];
@@ -43,7 +42,7 @@ public class Sprite implements GameConstants
       try
       {
 		// A load failure leaves images[0] null.
-		images[0] = Image.createImage(resource.toString());
+		images[0] = Image.createImage(resource);
       }
       catch(Exception e)
       {}

@@ -249,7 +249,7 @@ public class SpriteSheet implements GameConstants {
 
 			DirectGraphics graphics = null;
 			if (image == null) {
-				images[i] = (Image) DirectUtils.createImage(imgWidth, imgHeight, 0);
+				images[i] = DirectUtils.createImage(imgWidth, imgHeight, 0);
 				graphics = DirectUtils.getDirectGraphics(images[i].getGraphics());
 			} else {
 				graphics = DirectUtils.getDirectGraphics(image.getGraphics());
