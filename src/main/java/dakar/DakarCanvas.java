@@ -71,7 +71,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    public static final short[] rotationTable;
    private byte tileFlip;
    public static byte[] stageData;
-   public static byte[] stageRowData;
+   public static byte[] stageExtra;
    private static Math mathUtil;
    public static Sound introSound;
    public static Sound bgmSound;
@@ -136,7 +136,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    static {
       stageData = new byte[200];
-      stageRowData = new byte[200];
+      stageExtra = new byte[200];
       blockData = new short[4096];
       superData = new byte[2048];
       lineData = new short[2559];
@@ -364,7 +364,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          // Each stage has three 200-byte variants in this file. Example: stage 1 variant 2 skips
          // 600 + 400 = 1000 bytes.
          in.skip(stage * 40 * 5 * 3 + this.stageVariant * 40 * 5);
-         in.read(stageRowData);
+         in.read(stageExtra);
          in.close();
          in = null;
       } catch (IOException e) {

@@ -31,7 +31,7 @@ public class Player implements GameConstants {
      */
     public static final byte[]  dirOffsets          = new byte[]{     -5, -11,      -5, -11,      -6, -12,      -6, -12,      -8, -12,     -9, -12,     -9, -12,     -10, -11,     -10, -11,     -12, -10,      -12, -7,     -12, -6,    -12, -4,      -12, -4,       -12, -3,     -11, -3,     -10, -3,      -9, -3,       -8, -3,      -8, -3,      -8, -3,      -7, -3,                          -7, -3,      -6, -2,     -5, -3,     -4, -3,     -3, -3,     -3, -4,    -3, -4,    -3, -6,     -3, -7,    -3, -10};
     /**
-     * Extra (x, y) pair per direction, scaled by 12/8, added only when drawing the carSprites
+     * Extra (x, y) pair per direction, scaled by 12/8, added only when drawing the hudSprites
      * layer so that layer sits apart from the overlay.
      */
     public static final byte[]  shadowOffsets       = new byte[]{     1, 3,       0, 2,        0, 2,        0, 2,         0, 2,        0, 2,         0, 2,          0, 2,         -1, 3,         1, 0,       0, 0,       0, -1,       0, -2,       0, -1,        0, -1,       1, 0,         1, 1,        1, 0,        0, 0,         1, 0,         0, 1,          -1,  0,      0, 0,      0, -1,      0, -1,       1, 0,          0,  0,      0, -1,     1, -2,      0, -1,     0, 0,      0,  0};
@@ -109,13 +109,13 @@ public class Player implements GameConstants {
      */
     public static byte[] tileQueue = new byte[4];
     /**
-     * Per-direction (frame, drawPixels value) for the overlay drawn from mapSprites at frame + 13;
+     * Per-direction (frame, drawPixels value) for the overlay drawn from sprites4 at frame + 13;
      * the 32 directions reuse 17 frames, told apart by the second column.
      */
     public static final short[][] animFrames      = new short[][]{{ 0, 0 }, { 1, 0 }, { 2, 0 }, { 3, 0 }, { 4, 0 }, { 3, 8192 }, { 2, 8192 }, { 1, 8192 }, { 0, 8192 }, { 16, 8192 }, { 15, 8192 }, { 14, 8192 }, { 13, 8192 }, { 12, 8192 }, { 11, 8192 }, { 10, 8192 }, { 9, 8192 }, { 8, 8192 }, { 7, 8192 }, { 6, 8192 }, { 5, 0 }, { 6, 0 }, { 7, 0 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 0 }, { 13, 0 }, { 14, 0 }, { 15, 0 }, { 16, 0 }};
 
     /**
-     * Per-direction (carSprites frame, drawPixels value) for the car layer; only frames 0..4
+     * Per-direction (hudSprites frame, drawPixels value) for the car layer; only frames 0..4
      * occur, and the second column tells the directions apart.
      */
     public static final short[][] spriteFrames      = new short[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {3, 8192}, {2, 8192}, {1, 8192}, {0, 8192}, {1, 270}, {2, 270}, {3, 270}, {4, 270}, {3, 8282}, {2, 8282}, {1, 8282}, {0, 180}, {1, 180}, {2, 180}, {3, 180}, {4, 16384}, {3, 16384}, {2, 16384}, {1, 16384}, {0, 16384}, {1, 90}, {2, 90}, {3, 90}, {4, 90}, {3, 16474}, {2, 16474}, {1, 16474}};
@@ -461,7 +461,7 @@ public class Player implements GameConstants {
                     // command rather than re-running this one.
                     startPc = programCounter;
                 } else if (subCmd1 == 1280) {
-                    final short tile = (short) DakarCanvas.stageRowData[this.tileRow + this.tileColumn];
+                    final short tile = (short) DakarCanvas.stageExtra[this.tileRow + this.tileColumn];
                     short props = 0;
 
                     if ((instrWordHi & 0xFF) == 0) {
@@ -813,7 +813,7 @@ public class Player implements GameConstants {
     }
 
     /**
-     * Reports whether a sprite at (x, y), sized from mapSprites frame + 13, overlaps the pickup
+     * Reports whether a sprite at (x, y), sized from sprites4 frame + 13, overlaps the pickup
      * slot's 24 by 24 box (inclusive). The top edge is tried first, and the bottom edge only when
      * the top lies outside the box's rows; either way the left or right edge must fall inside the
      * columns, so only the sprite's corners count.
@@ -1273,15 +1273,15 @@ public class Player implements GameConstants {
      */
     private void clearPickup(final int i) {
         pickups[i][0] = (short) (pickups[i][0] & 0x7FFF);
-        final byte tileId = (byte) DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5];
-        byte clropr;
+        final byte tileId = (byte) DakarCanvas.stageExtra[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5];
+        byte markedByte;
         if ((pickups[i][0] & 0x4000) == 0) {
-            clropr = (byte) (tileId |0xF0);
+            markedByte = (byte) (tileId |0xF0);
         }else
         {
-            clropr = (byte) (tileId |0x0F);
+            markedByte = (byte) (tileId |0x0F);
         }
-        DakarCanvas.stageRowData[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5] = clropr;
+        DakarCanvas.stageExtra[(pickups[i][2] / 384) * 5 + (pickups[i][1] / 768) % 5] = markedByte;
 
     }
 
@@ -1319,9 +1319,9 @@ public class Player implements GameConstants {
 
     /**
      * Returns the 5-bit tile code at world pixel (x, y); scanTiles wraps x and rejects negative y
-     * before calling. stageTiles holds five 768 by 384 cells per row, each cell lists 4 rows of 8
-     * super tiles of 96 pixels in superTiles, and each super tile holds 8 by 8 tiles of 12 pixels
-     * in tileData. Example: x 800, y 100 reads cell 1 of row 0, super-tile row 1 column 0, then
+     * before calling. stageData holds five 768 by 384 cells per row, each cell lists 4 rows of 8
+     * super tiles of 96 pixels in superData, and each super tile holds 8 by 8 tiles of 12 pixels
+     * in blockData. Example: x 800, y 100 reads cell 1 of row 0, super-tile row 1 column 0, then
      * tile row 0 column 2.
      */
     private byte tileAt(final short x, final short y) {
@@ -1343,7 +1343,7 @@ public class Player implements GameConstants {
         return  (byte) (code & 0x1f);
     }
     /**
-     * Stores the cell origin and looks up the cell's stageTiles entry. cellX keeps the unwrapped
+     * Stores the cell origin and looks up the cell's stageData entry. cellX keeps the unwrapped
      * x, while the column comes from x wrapped by 3840 (4096 - 256). Example: x 4000 gives cellX
      * 3840 but column (4000 - 3840) / 768 = 0.
      */
@@ -1630,22 +1630,22 @@ public class Player implements GameConstants {
     }
 
     /**
-     * Moves past an instruction of length progamSkip. With neither 0x6000 bit set the step ends,
+     * Moves past an instruction of length commandLength. With neither 0x6000 bit set the step ends,
      * and programCounter lands on the next condition word. Otherwise it stops one word short, so
      * programCounter + 1 is the next command and execution continues with no condition in between;
      * a chained 4-word command moves programCounter by 3.
      */
-    private boolean skipInstr(final short byte2, final short progamSkip) {
-        if ((byte2 & 24576) == 0) {
-            programCounter += progamSkip;
+    private boolean skipInstr(final short commandWord, final short commandLength) {
+        if ((commandWord & 24576) == 0) {
+            programCounter += commandLength;
             return true;
         }
-        programCounter += progamSkip - 1;
+        programCounter += commandLength - 1;
         return false;
     }
     /**
-     * Draws the vehicle as a car layer (carSprites, with shadow offset and bob) and an overlay
-     * (mapSprites frame + 13). Both sit at posX/posY plus the scaled direction anchor and +4/+40
+     * Draws the vehicle as a car layer (hudSprites, with shadow offset and bob) and an overlay
+     * (sprites4 frame + 13). Both sit at posX/posY plus the scaled direction anchor and +4/+40
      * pixels. It also sets renderFacing, which collectPickups and drawSparks read.
      */
     public void drawPlayer() {
@@ -1742,7 +1742,7 @@ public class Player implements GameConstants {
                     4444);
             byte iconVisible;
             // In normal driving the overlay is lifted by one pixel (1 * 12 / 8) at random while
-            // moving; on tile code 2 the threshold on randomUpTo(5) is 4 instead of 5.
+            // moving; on tile code 2 the threshold on randomInt(5) is 4 instead of 5.
             if ((byte) DakarCanvas.randomInt( 5) >= ((currentTile == 2) ? (byte) 4 : (byte) 5) && speed != 0) {
                 iconVisible = 1;
             } else {
@@ -1783,7 +1783,7 @@ public class Player implements GameConstants {
     /**
      * Draws the one-shot HUD icons raised since the last call and clears each event, so every
      * event shows on exactly one draw. Event 1 draws the lit icon and 2 the plain one. Boost,
-     * turbo and shield share x 107, and in their last 29 frames they blink on frameCounter % 8
+     * turbo and shield share x 107, and in their last 29 frames they blink on frameCount % 8
      * values 0 and 4.
      */
     public void drawEvents(final Graphics g) {
@@ -1844,7 +1844,7 @@ public class Player implements GameConstants {
         shieldEvent = 0;
     }
     /**
-     * Draws mapSprites image frame at screen position (xPos, 2) with a drawPixels value of 0.
+     * Draws sprites4 image frame at screen position (xPos, 2) with a drawPixels value of 0.
      */
     private void drawIcon(final byte frame, final short xPos, final Graphics g) {
         DakarCanvas.directMain.drawPixels(DakarCanvas.sprites4.framePixels[frame]
@@ -1881,7 +1881,7 @@ public class Player implements GameConstants {
     }
 
     /**
-     * Draws live sparks using carSprites frame (flags & 0x3FFF) + 5. During a long hop they appear
+     * Draws live sparks using hudSprites frame (flags & 0x3FFF) + 5. During a long hop they appear
      * at the vehicle's anchor, otherwise at their world position minus the camera.
      */
     public void drawSparks() {
@@ -2056,16 +2056,16 @@ public class Player implements GameConstants {
             targetDir = this.heading;
             return true;
         }
-        byte part2 = heading;
+        byte wrappedHeading = heading;
         if (this.heading < 4 || this.heading >= 21) {
             targetDir = targetDirTableB[currentTile - 3];
         } else {
             targetDir = targetDirTable[currentTile - 3];
         }
-        if (part2 < targetDir) {
-            part2 += 32;
+        if (wrappedHeading < targetDir) {
+            wrappedHeading += 32;
         }
-        if ((byte) (part2 -  targetDir) < 16) {
+        if ((byte) (wrappedHeading -  targetDir) < 16) {
             return true;
         }
         return false;

@@ -95,7 +95,7 @@ public class RaceControlsTest {
 		assertTrue(DakarCanvas.timeLeft[0] > before + 5000);
 		// Taken: the high nibble it came from reads 15, in the leftmost cell of row 30.
 		Emulator.sync();
-		assertEquals((byte) 0xFF, DakarCanvas.stageRowData[150]);
+		assertEquals((byte) 0xFF, DakarCanvas.stageExtra[150]);
 	}
 
 	@Test
