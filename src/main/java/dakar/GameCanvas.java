@@ -1033,8 +1033,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         {
             // posX and posY are 16.16 fixed point. The per-frame sprite offset minus the heading
             // offset puts the car in view.
-            cameraX = (car.posX >> 16) + car.spriteOffsets2[car.frame * 2] * 8 / 8 - iOffset;
-            cameraY = (car.posY >> 16) + car.spriteOffsets2[car.frame * 2 + 1] * 8 / 8 - jOffset;
+            cameraX = (car.posX >> 16) + car.dirOffsets[car.frame * 2] * 8 / 8 - iOffset;
+            cameraY = (car.posY >> 16) + car.dirOffsets[car.frame * 2 + 1] * 8 / 8 - jOffset;
         }
         car.screenX = (short)((car.posX >> 16) - cameraX);
         car.screenY = (short)((car.posY >> 16) - cameraY);

@@ -25,42 +25,42 @@ public final class RoadRacer implements GameConstants {
 	public short pendingAction;
 	public byte gearLevel;
 	public static final short[] maxSpeedTable = { 15360, 12800, 11520, 10240 };
-	public int spendCounterA;
-	public short timerA;
-	public int spendCounterB;
-	public short timerB;
-	public int spendCounterC;
-	public short timerC;
-	public byte flagA;
-	public byte flagB;
-	public byte flagC;
-	public byte flagD;
-	public byte flagE;
-	public byte flagF;
+	public int idleTicks;
+	public short turboTicks;
+	public int energy;
+	public short boostTicks;
+	public int score;
+	public short shieldTicks;
+	public byte energyEvent;
+	public byte idleEvent;
+	public byte scoreEvent;
+	public byte boostEvent;
+	public byte turboEvent;
+	public byte shieldEvent;
 
 	public static short[][] slots = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 
-	public static final byte spriteOffsets2[] = { -5, -11, -5, -11, -6, -12, -6, -12, -8, -12, -9, -12, -9, -12,
+	public static final byte dirOffsets[] = { -5, -11, -5, -11, -6, -12, -6, -12, -8, -12, -9, -12, -9, -12,
 			-10, -11, -10, -11, -12, -10, -12, -7, -12, -6, -12, -4, -12, -4, -12, -3, -11, -3, -10, -3, -9, -3, -8,
 			-3, -8, -3, -8, -3, -7, -3, -7, -3, -6, -2, -5, -3, -4, -3, -3, -3, -3, -4, -3, -4, -3, -6, -3, -7, -3,
 			-10 };
 
-	public static final byte laneDeltas[] = { 1, 3, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, -1, 3, 1, 0, 0, 0, 0,
+	public static final byte shadowOffsets[] = { 1, 3, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, 0, 2, -1, 3, 1, 0, 0, 0, 0,
 			-1, 0, -2, 0, -1, 0, -1, 1, 0, 1, 1, 1, 0, 0, 0, 1, 0, 0, 1, -1, 0, 0, 0, -1, 0, -1, 1, 0, 0, 0, -1, 0, -1,
 			1, -2, 0, -1, 0, 0, 0, 0 };
 
 	public static final short speedSteps[] = { 0x8, 0xc, 0x12, 0x1b, 0x2a,
 			0x49, 0x80, 0xe1, 0x189, 0x28a };
 
-	public static final short speedTable2[] = { 0x190, 0x280, 0x334, 0x4b0,
+	public static final short speedLimits[] = { 0x190, 0x280, 0x334, 0x4b0,
 			0x5dc, 0x708, 0x898, 0xa4c, 0xba8, 0xd50 };
 
-	public static final byte laneDeltas2[] = { 9, 5, 8, 5, 6, 6, 5, 5, 4, 5,
+	public static final byte jumpOffsets[] = { 9, 5, 8, 5, 6, 6, 5, 5, 4, 5,
 			10, 5, 10, 6, 8, 5, 8, 5, 5, 4, 3, 4, 2, 5, 1, 4, 1, 5, 1, 7, 2, 8,
 			2, 10, 3, 11, 3, 11, 4, 12, 11, 12, 11, 12, 12, 11, 12, 11, 13, 10,
 			13, 8, 13, 7, 14, 5, 14, 4, 13, 4, 12, 3, 10, 3 };
 
-	public static final byte laneDeltas3[] = { 14, 8, 13, 7, 12, 7, 11, 6,
+	public static final byte dropOffsets[] = { 14, 8, 13, 7, 12, 7, 11, 6,
 			11, 5, 4, 6, 4, 7, 2, 7, 1, 8, 1, 7, 0, 7, 1, 9, 1, 9, 2, 10, 4,
 			11, 6, 12, 7, 12, 8, 12, 9, 12, 11, 13, 4, 12, 4, 13, 6, 12, 7, 12,
 			8, 12, 9, 12, 11, 11, 13, 10, 14, 9, 14, 9, 15, 8, 14, 7 };
@@ -69,7 +69,7 @@ public final class RoadRacer implements GameConstants {
 	public static final byte perLaneData[] = { 0, 2, 1, 10, 10, 10, 10, 10,
 			10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 3, 3, 10 };
 
-	public static final short trackTable[][] = { { 19, 4, 19, 8 },
+	public static final short hopTable[][] = { { 19, 4, 19, 8 },
 			{ 17, 4, 17, 20 }, { 19, 2, 19, 20 }, { 17, 2, 17, 16 },
 			{ 19, 1, 19, 16 }, { 17, 1, 17, 17 }, { 19, 0, 19, 12 },
 			{ 17, 0, 17, 8 } };
@@ -77,7 +77,7 @@ public final class RoadRacer implements GameConstants {
 	public static final byte steerConstants[] = { 8, 24, 12, 28, 16, 0, 20,
 			4, 24, 8, 28, 12, 0, 16, 4, 20 };
 
-	public static final short trackTable2[][] = { { 19, 2, 20, 2, 20, 20, 19,
+	public static final short tileSequences[][] = { { 19, 2, 20, 2, 20, 20, 19,
 			20 }, { 19, 12, 20, 12, 20, 0, 19, 0 },
 			{ 17, 8, 18, 8, 18, 0, 17, 0 }, { 17, 2, 18, 2, 18, 16, 17, 16 },
 			{ 19, 1, 20, 1, 20, 16, 19, 16 }, { 19, 8, 20, 8, 20, 4, 19, 4 },
@@ -88,7 +88,7 @@ public final class RoadRacer implements GameConstants {
 			{ 17, 4, 18, 4, 18, 20, 17, 20 },
 			{ 17, 17, 18, 17, 18, 1, 17, 1 } };
 
-	public static final byte perFrameData[] = { 2, 8, 12, 2, 12, 19, 1, 16,
+	public static final byte jumpTable[] = { 2, 8, 12, 2, 12, 19, 1, 16,
 			25, 1, 20, 30 };
 
 	public static final byte wheelOffsets[] = { 0, 3, 6, 9, 12, 9, 6, 3, 0, 2,
@@ -124,7 +124,7 @@ public final class RoadRacer implements GameConstants {
 
 	private GameCanvas view;
 	private byte state;
-	private byte flagT;
+	private byte holdFlag;
 	private int dx, dy;
 	private short stepX;
 	private short stepY;
@@ -151,15 +151,15 @@ public final class RoadRacer implements GameConstants {
 	private boolean skidFlag;
 	private byte currentLane;
 	private byte lastLane;
-	private byte cursorB;
+	private byte tryIndex;
 	private byte laneTarget;
 	private boolean rightSide;
 	private byte cycle;
 	private byte sideFlag;
 	private byte laneIndex;
 	private short frameX;
-	private byte periodA;
-	private byte periodB;
+	private byte stepLimit;
+	private byte roundLimit;
 	private short perStep;
 	private byte waitTimer;
 	private byte tick;
@@ -204,18 +204,18 @@ public final class RoadRacer implements GameConstants {
 		heading = (short) (lane * 10);
 		savedHeading = heading;
 		speed = 0;
-		timerC = 0;
-		flagF = 0;
-		timerB = 0;
-		flagD = 0;
-		flagE = 0;
-		timerA = 0;
-		spendCounterC = 0;
-		spendCounterB = 0;
-		spendCounterA = 0;
-		flagC = 0;
-		flagA = 0;
-		flagB = 0;
+		shieldTicks = 0;
+		shieldEvent = 0;
+		boostTicks = 0;
+		boostEvent = 0;
+		turboEvent = 0;
+		turboTicks = 0;
+		score = 0;
+		energy = 0;
+		idleTicks = 0;
+		scoreEvent = 0;
+		energyEvent = 0;
+		idleEvent = 0;
 		mode = 0;
 		steerState = 0;
 		currentLane = 0;
@@ -298,13 +298,13 @@ public final class RoadRacer implements GameConstants {
 			}
 
 			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.shadowSprite, spriteFrames[frame][0], screenX
-					+ 0 + spriteOffsets2[frame * 2] * 8 / 8 + laneDeltas[frame * 2] * 8 / 8 + bounce,
-					screenY + 32 + spriteOffsets2[frame * 2 + 1] * 8 / 8
-							+ laneDeltas[frame * 2 + 1] * 8 / 8 + bounce, 0,
+					+ 0 + dirOffsets[frame * 2] * 8 / 8 + shadowOffsets[frame * 2] * 8 / 8 + bounce,
+					screenY + 32 + dirOffsets[frame * 2 + 1] * 8 / 8
+							+ shadowOffsets[frame * 2 + 1] * 8 / 8 + bounce, 0,
 					spriteFrames[frame][1]);
 
-			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.carSprite, baseLane, screenX + 0 + spriteOffsets2[frame
-					* 2] * 8 / 8, screenY + 32 + spriteOffsets2[frame * 2 + 1]
+			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.carSprite, baseLane, screenX + 0 + dirOffsets[frame
+					* 2] * 8 / 8, screenY + 32 + dirOffsets[frame * 2 + 1]
 					* 8 / 8, 0, frameX);
 		} else if (drifting) {
 			byte bounce = (byte) ((boosting ? boostOffsets : wheelOffsets)[tickCount] * 8 / 8);
@@ -313,28 +313,28 @@ public final class RoadRacer implements GameConstants {
 			}
 
 			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.shadowSprite, spriteFrames[baseLane][0], screenX
-					+ 0 + spriteOffsets2[baseLane * 2] * 8 / 8 + laneDeltas[baseLane * 2] * 8 / 8 + bounce,
-					screenY + 32 + spriteOffsets2[baseLane * 2 + 1] * 8 / 8
-							+ laneDeltas[baseLane * 2 + 1] * 8 / 8 + bounce, 0,
+					+ 0 + dirOffsets[baseLane * 2] * 8 / 8 + shadowOffsets[baseLane * 2] * 8 / 8 + bounce,
+					screenY + 32 + dirOffsets[baseLane * 2 + 1] * 8 / 8
+							+ shadowOffsets[baseLane * 2 + 1] * 8 / 8 + bounce, 0,
 					spriteFrames[baseLane][1]);
 
 			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.carSprite, spriteDefs[baseLane][0], screenX + 0
-					+ spriteOffsets2[baseLane * 2] * 8 / 8, screenY + 32
-					+ spriteOffsets2[baseLane * 2 + 1] * 8 / 8,
+					+ dirOffsets[baseLane * 2] * 8 / 8, screenY + 32
+					+ dirOffsets[baseLane * 2 + 1] * 8 / 8,
 					0, spriteDefs[baseLane][1]);
 		} else {
 			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.shadowSprite, spriteFrames[baseLane][0], screenX
-					+ 0 + spriteOffsets2[baseLane * 2] * 8 / 8 + laneDeltas[baseLane * 2] * 8 / 8,
-					screenY + 32 + spriteOffsets2[baseLane * 2 + 1] * 8 / 8
-							+ laneDeltas[baseLane * 2 + 1] * 8 / 8, 0,
+					+ 0 + dirOffsets[baseLane * 2] * 8 / 8 + shadowOffsets[baseLane * 2] * 8 / 8,
+					screenY + 32 + dirOffsets[baseLane * 2 + 1] * 8 / 8
+							+ shadowOffsets[baseLane * 2 + 1] * 8 / 8, 0,
 					spriteFrames[baseLane][1]);
 
 			// the car body jitters up by one pixel on rough ground
 			byte lift = (byte) GameCanvas.randomUpTo(5) >= (currentLane == 2 ? 4 : 5) && speed != 0 ? (byte) 1
 					: (byte) 0;
 			if (currentLane != 2) {
-				if (spendCounterA >= 40) {
-					// When counter A is full, the lift alternates each frame using the value
+				if (idleTicks >= 40) {
+					// When idleTicks is full, the lift alternates each frame using the value
 					// stored in pressed.
 					lift = (byte) (pressed ^ 1);
 					if (lift == 1 && !crashed) {
@@ -355,8 +355,8 @@ public final class RoadRacer implements GameConstants {
 			pressed = lift;
 
 			view.drawSprite(GameCanvas.paintGraphics, GameCanvas.carSprite, spriteDefs[baseLane][0], screenX + 0
-					+ spriteOffsets2[baseLane * 2] * 8 / 8, screenY + 32
-					+ spriteOffsets2[baseLane * 2 + 1] * 8 / 8 - lift * 8 / 8,
+					+ dirOffsets[baseLane * 2] * 8 / 8, screenY + 32
+					+ dirOffsets[baseLane * 2 + 1] * 8 / 8 - lift * 8 / 8,
 					0, spriteDefs[baseLane][1]);
 		}
 	}
@@ -367,8 +367,8 @@ public final class RoadRacer implements GameConstants {
 			if ((bullets[i][0] & '耀') != 0) {
 				if (mode == 1) {
 					view.drawSprite(GameCanvas.paintGraphics, GameCanvas.smokeSprite, bullets[i][0] & 16383, screenX
-							+ spriteOffsets2[frame * 2] + 0, screenY
-							+ spriteOffsets2[frame * 2 + 1] + 32, 0, 0);
+							+ dirOffsets[frame * 2] + 0, screenY
+							+ dirOffsets[frame * 2 + 1] + 32, 0, 0);
 				} else {
 					view.drawSprite(GameCanvas.paintGraphics, GameCanvas.smokeSprite, bullets[i][0] & 16383, bullets[i][1]
 							- GameCanvas.cameraX, bullets[i][2] - GameCanvas.cameraY, 0, 0);
@@ -378,29 +378,29 @@ public final class RoadRacer implements GameConstants {
 	}
 
 	public final void paint(Graphics g) {
-		if (flagB == 1) {
+		if (idleEvent == 1) {
 			drawIcon((byte) 5, (short) 21, g);
-		} else if (flagB == 2) {
+		} else if (idleEvent == 2) {
 			drawIcon((byte) 1, (short) 21, g);
 		}
 
-		if (flagA == 1) {
+		if (energyEvent == 1) {
 			drawIcon((byte) 4, (short) 3, g);
-		} else if (flagA == 2) {
+		} else if (energyEvent == 2) {
 			drawIcon((byte) 0, (short) 3, g);
 		}
 
-		if (flagC == 1) {
+		if (scoreEvent == 1) {
 			drawIcon((byte) 6, (short) 39, g);
-		} else if (flagC == 2) {
+		} else if (scoreEvent == 2) {
 			drawIcon((byte) 2, (short) 39, g);
 		}
 
-		if (flagD == 1) {
+		if (boostEvent == 1) {
 			drawIcon((byte) 7, (short) 62, g);
-		} else if (flagD == 2) {
+		} else if (boostEvent == 2) {
 			drawIcon((byte) 3, (short) 62, g);
-		} else if (timerB != 0 && timerB < 30) {
+		} else if (boostTicks != 0 && boostTicks < 30) {
 			if (GameCanvas.stateTimer % 8 == 0) {
 				drawIcon((byte) 7, (short) 62, g);
 			} else if (GameCanvas.stateTimer % 8 == 4 && !crashed) {
@@ -408,11 +408,11 @@ public final class RoadRacer implements GameConstants {
 			}
 		}
 
-		if (flagE == 1) {
+		if (turboEvent == 1) {
 			drawIcon((byte) 8, (short) 62, g);
-		} else if (flagE == 2) {
+		} else if (turboEvent == 2) {
 			drawIcon((byte) 3, (short) 62, g);
-		} else if (timerA != 0 && timerA < 30) {
+		} else if (turboTicks != 0 && turboTicks < 30) {
 			if (GameCanvas.stateTimer % 8 == 0) {
 				drawIcon((byte) 8, (short) 62, g);
 			} else if (GameCanvas.stateTimer % 8 == 4 && !crashed) {
@@ -420,11 +420,11 @@ public final class RoadRacer implements GameConstants {
 			}
 		}
 
-		if (flagF == 1) {
+		if (shieldEvent == 1) {
 			drawIcon((byte) 9, (short) 62, g);
-		} else if (flagF == 2) {
+		} else if (shieldEvent == 2) {
 			drawIcon((byte) 3, (short) 62, g);
-		} else if (timerC != 0 && timerC < 30) {
+		} else if (shieldTicks != 0 && shieldTicks < 30) {
 			if (GameCanvas.stateTimer % 8 == 0) {
 				drawIcon((byte) 9, (short) 62, g);
 			} else if (GameCanvas.stateTimer % 8 == 4 && !crashed) {
@@ -474,7 +474,7 @@ public final class RoadRacer implements GameConstants {
 					trackCursor += 2;
 					done = true;
 				} else if (command == 512) {
-					flagT = 0;
+					holdFlag = 0;
 					turnFlag = 0;
 					targetLane = (byte) (this.cmdWord & 255);
 					if (state == 1) {
@@ -483,7 +483,7 @@ public final class RoadRacer implements GameConstants {
 
 					done = jumpSequence(this.cmdWord, (short) 2);
 				} else if (command == 768) {
-					flagT = 0;
+					holdFlag = 0;
 					turnFlag = 0;
 					state = 1;
 					variant = (byte) (this.cmdWord & 3);
@@ -495,7 +495,7 @@ public final class RoadRacer implements GameConstants {
 					done = jumpSequence(this.cmdWord, (short) 4);
 				} else if (command == 3328) {
 					state = 1;
-					flagT = 1;
+					holdFlag = 1;
 					variant = (byte) (this.cmdWord & 3);
 					// Forked path: holding key 2 picks the second target pair at +4/+5 instead of
 					// +2/+3.
@@ -646,7 +646,7 @@ public final class RoadRacer implements GameConstants {
 	 */
 	private void updateCorners() {
 		short x;
-		if ((x = (short) ((posX >> 16) + spriteOffsets2[baseLane * 2]
+		if ((x = (short) ((posX >> 16) + dirOffsets[baseLane * 2]
 				* 8 / 8)) >= 2560) {
 			x = (short) (x - 2560);
 		} else if (x < 0) {
@@ -654,7 +654,7 @@ public final class RoadRacer implements GameConstants {
 		}
 
 		short y;
-		if ((y = (short) ((posY >> 16) + spriteOffsets2[baseLane * 2 + 1]
+		if ((y = (short) ((posY >> 16) + dirOffsets[baseLane * 2 + 1]
 				* 8 / 8)) < 0) {
 			// Above the map top (y < 0) there are no cells, so the car is stopped instead of being
 			// looked up.
@@ -789,12 +789,12 @@ public final class RoadRacer implements GameConstants {
 
 				updateVelocity();
 				++tick;
-				if (tick == periodA) {
+				if (tick == stepLimit) {
 					tick = 0;
 					++counter;
 					++tickCount;
 					if (counter % 8 == 0) {
-						++periodA;
+						++stepLimit;
 					}
 
 					if (++cycle == 4) {
@@ -802,7 +802,7 @@ public final class RoadRacer implements GameConstants {
 					}
 
 					updateFrame(cycle);
-					if (counter == periodB || speed == 0) {
+					if (counter == roundLimit || speed == 0) {
 						waitTimer = 7;
 						speed = 0;
 						updateVelocity();
@@ -843,10 +843,10 @@ public final class RoadRacer implements GameConstants {
 	private void chooseTurn() {
 		byte delta;
 		if (!drifting) {
-			cursorB = 0;
+			tryIndex = 0;
 			if (currentLane >= 3 && currentLane < 19 || currentLane == 21) {
 				if (airborne && currentLane == lastLane
-						&& !nextLane(cursorB)) {
+						&& !nextLane(tryIndex)) {
 					return;
 				}
 				do {
@@ -933,37 +933,37 @@ public final class RoadRacer implements GameConstants {
 
 						if (mode == 2) {
 							GameCanvas.vibrate(200);
-							if (spendCounterC < 250 && timerC == 0) {
+							if (score < 250 && shieldTicks == 0) {
 								// The increment grows with speed. At the top speed of 15360 it
 								// adds 40 + 20 = 60.
-								spendCounterC += 40 + speed * 20 / 15360;
+								score += 40 + speed * 20 / 15360;
 							}
 
 							if (sideFlag == 2) {
-								baseLane = (byte) trackTable[laneIndex][2];
-								frameX = trackTable[laneIndex][3];
+								baseLane = (byte) hopTable[laneIndex][2];
+								frameX = hopTable[laneIndex][3];
 							} else {
-								baseLane = (byte) trackTable[laneIndex][0];
-								frameX = trackTable[laneIndex][1];
+								baseLane = (byte) hopTable[laneIndex][0];
+								frameX = hopTable[laneIndex][1];
 							}
 
 							lockCount = 3;
 							speed = (short) (speed - speed / 3);
 						} else {
 							GameCanvas.vibrate(500);
-							if (spendCounterC < 250 && timerC == 0) {
-								spendCounterC += 80 + speed * 40 / 15360;
+							if (score < 250 && shieldTicks == 0) {
+								score += 80 + speed * 40 / 15360;
 							}
 
 							if (!rightSide) {
 								updateFrame((byte) 0);
 
 								byte gear = gearForSpeed(speed);
-								periodA = perFrameData[gear * 3];
-								periodB = perFrameData[gear * 3 + 1];
-								// Per-gear rows of perFrameData are {periodA, periodB, divisor}. A
+								stepLimit = jumpTable[gear * 3];
+								roundLimit = jumpTable[gear * 3 + 1];
+								// Per-gear rows of jumpTable are {stepLimit, roundLimit, divisor}. A
 								// fast car decays in steps of speed/30 over 30 frames.
-								perStep = (short) (speed / perFrameData[gear * 3 + 2]);
+								perStep = (short) (speed / jumpTable[gear * 3 + 2]);
 								tick = 0;
 								counter = 0;
 							} else {
@@ -977,7 +977,7 @@ public final class RoadRacer implements GameConstants {
 						updateVelocity();
 						return;
 					}
-				} while (nextLane(cursorB));
+				} while (nextLane(tryIndex));
 			}
 		}
 	}
@@ -1011,11 +1011,11 @@ public final class RoadRacer implements GameConstants {
 
 	private void updateFrame(byte step) {
 		if (sideFlag == 1) {
-			baseLane = (byte) trackTable2[laneIndex * 2][step * 2];
-			frameX = trackTable2[laneIndex * 2][step * 2 + 1];
+			baseLane = (byte) tileSequences[laneIndex * 2][step * 2];
+			frameX = tileSequences[laneIndex * 2][step * 2 + 1];
 		} else {
-			baseLane = (byte) trackTable2[laneIndex * 2 + 1][step * 2];
-			frameX = trackTable2[laneIndex * 2 + 1][step * 2 + 1];
+			baseLane = (byte) tileSequences[laneIndex * 2 + 1][step * 2];
+			frameX = tileSequences[laneIndex * 2 + 1][step * 2 + 1];
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public final class RoadRacer implements GameConstants {
 	}
 
 	/**
-	 * Searches the corners from index start onward for a different turn cell. cursorB records
+	 * Searches the corners from index start onward for a different turn cell. tryIndex records
 	 * where to resume, so chooseTurn's do-while tries each candidate at most once.
 	 */
 	private boolean nextLane(byte start) {
@@ -1059,12 +1059,12 @@ public final class RoadRacer implements GameConstants {
 			if ((cell = cornerCells[i]) != currentLane
 					&& (cell >= 3 && cell < 19 || cell == 21)) {
 				currentLane = cell;
-				cursorB = (byte) (i + 1);
+				tryIndex = (byte) (i + 1);
 				return true;
 			}
 		}
 
-		cursorB = (byte) i;
+		tryIndex = (byte) i;
 		return false;
 	}
 
@@ -1123,7 +1123,7 @@ public final class RoadRacer implements GameConstants {
 
 	/**
 	 * Braking wins over acceleration. When key 3 is held above the floor speed, or when crashed,
-	 * drifting or over the cap, speed drops by a growing step from speedTable2. brakeStep is
+	 * drifting or over the cap, speed drops by a growing step from speedLimits. brakeStep is
 	 * capped at index 9, and the floor is 5120 unless crashed or drifting.
 	 */
 	private void applyThrust() {
@@ -1139,7 +1139,7 @@ public final class RoadRacer implements GameConstants {
 			} else if (drifting) {
 				speed = (short) (speed - decel);
 			} else {
-				speed = (short) (speed - speedTable2[brakeStep] * 8 / 8);
+				speed = (short) (speed - speedLimits[brakeStep] * 8 / 8);
 				++brakeStep;
 				if (brakeStep > 9) {
 					brakeStep = 9;
@@ -1196,7 +1196,7 @@ public final class RoadRacer implements GameConstants {
 			level = 0;
 		}
 
-		// gain feeds spendCounterB in tickTimers on the next frame. It is 0 while braking,
+		// gain feeds energy in tickTimers on the next frame. It is 0 while braking,
 		// skidding, airborne or drifting.
 		gain = level;
 	}
@@ -1623,7 +1623,7 @@ public final class RoadRacer implements GameConstants {
 				byte steps = countStepsUp(this.lane, aim);
 				if (steps >= 16 || steps == 0) {
 					if (GameCanvas.keyHeld == 2) {
-						if (this.flagT == 0 && this.turnFlag == 0) {
+						if (this.holdFlag == 0 && this.turnFlag == 0) {
 							this.nextState = 3;
 						} else {
 							this.nextState = 8;
@@ -1632,7 +1632,7 @@ public final class RoadRacer implements GameConstants {
 						this.nextState = 0;
 					}
 				} else if (GameCanvas.keyHeld == 2) {
-					if (this.flagT == 0 && this.turnFlag == 0) {
+					if (this.holdFlag == 0 && this.turnFlag == 0) {
 						this.nextState = 3;
 					} else {
 						this.nextState = 8;
@@ -1660,7 +1660,7 @@ public final class RoadRacer implements GameConstants {
 				byte steps = countStepsDown(this.lane, aim);
 				if (steps >= 16 || steps == 0) {
 					if (GameCanvas.keyHeld == 1) {
-						if (this.flagT == 0 && this.turnFlag == 0) {
+						if (this.holdFlag == 0 && this.turnFlag == 0) {
 							this.nextState = 3;
 						} else {
 							this.nextState = 8;
@@ -1669,7 +1669,7 @@ public final class RoadRacer implements GameConstants {
 						this.nextState = 0;
 					}
 				} else if (GameCanvas.keyHeld == 1) {
-					if (this.flagT == 0 && this.turnFlag == 0) {
+					if (this.holdFlag == 0 && this.turnFlag == 0) {
 						this.nextState = 3;
 					} else {
 						this.nextState = 8;
@@ -1753,8 +1753,8 @@ public final class RoadRacer implements GameConstants {
 	 * origin are kept, while all others, including any that are touched, are cleared.
 	 */
 	private void checkPickups() {
-		short x = (short) ((posX >> 16) + spriteOffsets2[spriteDefs[frame][0] * 2] * 8 / 8);
-		short y = (short) ((posY >> 16) + spriteOffsets2[spriteDefs[frame][0] * 2 + 1] * 8 / 8);
+		short x = (short) ((posX >> 16) + dirOffsets[spriteDefs[frame][0] * 2] * 8 / 8);
+		short y = (short) ((posY >> 16) + dirOffsets[spriteDefs[frame][0] * 2 + 1] * 8 / 8);
 		short blockX = (short) (x / 512 * 512);
 		short blockY = (short) (y / 256 * 256);
 		for (int i = 0; i < 4; i++) {
@@ -1771,11 +1771,11 @@ public final class RoadRacer implements GameConstants {
 					view.playSound(GameCanvas.pickupSound);
 					byte kind = (byte) (slots[i][0] & 0xf);
 					if (kind == 0) {
-						useBonusB();
+						cashOutEnergy();
 					} else if (kind == 1) {
-						useBonusA();
+						cashOutIdle();
 					} else if (kind == 2) {
-						useBonusC();
+						cashOutScore();
 					} else if (kind >= 6 && kind <= 8) {
 						// Kinds 6..8 are worth 3000, 6000 or 9000, and the score is capped at
 						// 99000.
@@ -1784,23 +1784,23 @@ public final class RoadRacer implements GameConstants {
 							GameCanvas.scores[GameCanvas.currentPlayer] = 99000;
 						}
 					} else if (kind == 3) {
-						useBonusB();
-						timerB = 150;
-						flagD = 1;
-						timerC = 0;
-						timerA = 0;
+						cashOutEnergy();
+						boostTicks = 150;
+						boostEvent = 1;
+						shieldTicks = 0;
+						turboTicks = 0;
 					} else if (kind == 4) {
-						useBonusA();
-						flagE = 1;
-						timerA = 200;
-						timerB = 0;
-						timerC = 0;
+						cashOutIdle();
+						turboEvent = 1;
+						turboTicks = 200;
+						boostTicks = 0;
+						shieldTicks = 0;
 					} else if (kind == 5) {
-						useBonusC();
-						flagF = 1;
-						timerC = 200;
-						timerB = 0;
-						timerA = 0;
+						cashOutScore();
+						shieldEvent = 1;
+						shieldTicks = 200;
+						boostTicks = 0;
+						turboTicks = 0;
 					}
 				}
 				clearSlot(i);
@@ -1812,28 +1812,28 @@ public final class RoadRacer implements GameConstants {
 	 * Taking the item spends the full counter and lowers gearLevel again. The counter always
 	 * resets, even if it was not full.
 	 */
-	private void useBonusB() {
-		if (spendCounterB >= 650) {
+	private void cashOutEnergy() {
+		if (energy >= 650) {
 			gearDown();
-			flagA = 2;
+			energyEvent = 2;
 		}
-		spendCounterB = 0;
+		energy = 0;
 	}
 
-	private void useBonusA() {
-		if (spendCounterA >= 40) {
+	private void cashOutIdle() {
+		if (idleTicks >= 40) {
 			gearDown();
-			flagB = 2;
+			idleEvent = 2;
 		}
-		spendCounterA = 0;
+		idleTicks = 0;
 	}
 
-	private void useBonusC() {
-		if (spendCounterC >= 250) {
+	private void cashOutScore() {
+		if (score >= 250) {
 			gearDown();
-			flagC = 2;
+			scoreEvent = 2;
 		}
-		spendCounterC = 0;
+		score = 0;
 	}
 
 	private static boolean overlapsSlot(short x, short y, short spriteFrame, int i) {
@@ -1921,13 +1921,13 @@ public final class RoadRacer implements GameConstants {
 					bullets[i][0] = GameCanvas.randomUpTo(1) == 0 ? (short) -32768 : (short) -32766;
 					byte[] offsets;
 					if (side == 0) {
-						offsets = laneDeltas2;
+						offsets = jumpOffsets;
 					} else {
-						offsets = laneDeltas3;
+						offsets = dropOffsets;
 					}
-					bullets[i][1] = (short) ((posX >> 16) + spriteOffsets2[baseLane * 2] * 8 / 8
+					bullets[i][1] = (short) ((posX >> 16) + dirOffsets[baseLane * 2] * 8 / 8
 							+ offsets[baseLane * 2] * 8 / 8 - 4 + 0);
-					bullets[i][2] = (short) ((posY >> 16) + spriteOffsets2[baseLane * 2 + 1] * 8 / 8
+					bullets[i][2] = (short) ((posY >> 16) + dirOffsets[baseLane * 2 + 1] * 8 / 8
 							+ offsets[baseLane * 2 + 1] * 8 / 8 - 4 + 32);
 					bullets[i][3] = (short) (stepX * 2 / 3);
 					bullets[i][4] = (short) (stepY * 2 / 3);
@@ -1955,47 +1955,47 @@ public final class RoadRacer implements GameConstants {
 	}
 
 	private void tickTimers() {
-		// Time on cell type 2 fills counter A up to 40, which raises the speed cap by one gear. It
-		// pauses while timerA runs.
-		if (spendCounterA < 40 && timerA == 0 && currentLane == 2 && (!drifting || tickCount % 8 == 0)
+		// Time on cell type 2 fills idleTicks up to 40, which raises the speed cap by one gear. It
+		// pauses while turboTicks runs.
+		if (idleTicks < 40 && turboTicks == 0 && currentLane == 2 && (!drifting || tickCount % 8 == 0)
 				&& (mode != 1 || tickCount % 8 == 0)) {
-			spendCounterA++;
-			if (spendCounterA == 40) {
-				flagB = 1;
+			idleTicks++;
+			if (idleTicks == 40) {
+				idleEvent = 1;
 				gearUp();
 			}
 		}
-		if (spendCounterB < 650 && timerB == 0) {
-			spendCounterB += gain;
-			if (spendCounterB >= 650) {
-				spendCounterB = 650;
-				flagA = 1;
+		if (energy < 650 && boostTicks == 0) {
+			energy += gain;
+			if (energy >= 650) {
+				energy = 650;
+				energyEvent = 1;
 				gearUp();
 			}
 		}
-		// Counter C is raised elsewhere in jumps of up to 120, so it can go over 250. Here it is
+		// score is raised elsewhere in jumps of up to 120, so it can go over 250. Here it is
 		// clamped and rewarded once.
-		if (spendCounterC > 250) {
-			spendCounterC = 250;
-			flagC = 1;
+		if (score > 250) {
+			score = 250;
+			scoreEvent = 1;
 			gearUp();
 		}
-		if (timerB != 0) {
-			timerB--;
-			if (timerB == 0) {
-				flagD = 2;
+		if (boostTicks != 0) {
+			boostTicks--;
+			if (boostTicks == 0) {
+				boostEvent = 2;
 			}
 		}
-		if (timerA != 0) {
-			timerA--;
-			if (timerA == 0) {
-				flagE = 2;
+		if (turboTicks != 0) {
+			turboTicks--;
+			if (turboTicks == 0) {
+				turboEvent = 2;
 			}
 		}
-		if (timerC != 0) {
-			timerC--;
-			if (timerC == 0) {
-				flagF = 2;
+		if (shieldTicks != 0) {
+			shieldTicks--;
+			if (shieldTicks == 0) {
+				shieldEvent = 2;
 			}
 		}
 	}
