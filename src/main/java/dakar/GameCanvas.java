@@ -1813,8 +1813,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
     {
         try
         {
-            Object obj = new Object();
-            InputStream in = obj.getClass().getResourceAsStream("/dakar/resources/SUPER.BIN");
+            InputStream in = (new Object()).getClass().getResourceAsStream("/dakar/resources/SUPER.BIN");
             in.read(superBlocks);
             in.close();
         }
@@ -1827,8 +1826,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
     {
         try
         {
-            Object obj = new Object();
-            InputStream in = obj.getClass().getResourceAsStream("/dakar/resources/tabCosSen.bin");
+            InputStream in = (new Object()).getClass().getResourceAsStream("/dakar/resources/tabCosSen.bin");
             DataInputStream din = new DataInputStream(in);
             for(int i = 0; i < 64; i++)
             {
@@ -1853,8 +1851,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
     {
         try
         {
-            Object obj = new Object();
-            InputStream in = obj.getClass().getResourceAsStream("/dakar/resources/LINEAS.BIN");
+            InputStream in = (new Object()).getClass().getResourceAsStream("/dakar/resources/LINEAS.BIN");
             DataInputStream din = new DataInputStream(in);
             // Reads exactly 2559 shorts to match lineData. A short file leaves the rest as it was.
             for(int i = 0; i < 2559; i++)
@@ -1862,15 +1859,14 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
                 lineData[i] = din.readShort();
             }
             din.close();
-            Object obj1 = new Object();
-            InputStream in1 = obj1.getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
-            DataInputStream din1 = new DataInputStream(in1);
+            InputStream offsetsIn = (new Object()).getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
+            DataInputStream offsetsData = new DataInputStream(offsetsIn);
             for(int i = 0; i < 64; i++)
             {
-                lineOffsets[i] = din1.readShort();
+                lineOffsets[i] = offsetsData.readShort();
             }
-            in1.close();
-            din1.close();
+            offsetsIn.close();
+            offsetsData.close();
         }
         catch (IOException ioexception)
         {

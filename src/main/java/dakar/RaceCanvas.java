@@ -47,7 +47,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     public static boolean roadCacheValid;
     public static Image roadImageBack;
     public static short[] blockTiles;
-    public static int[] stageOrder2;
+    public static int[] scoreList;
     public static Image iconGrayImage;
     public static byte[] iconGrayData;
     public static short[] iconGrayFrames;
@@ -170,8 +170,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     public static byte[] introData;
     public static short[] introFrames;
     public static boolean introFlag;
-    public static int screenHeight2;
-    public static int screenWidth2;
+    public static int canvasHeight;
+    public static int canvasWidth;
     private byte lastTens;
     private byte menuIndex;
     public static byte progressReset;
@@ -216,9 +216,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     private byte lastKeyCode;
     public static RaceCar car;
     private short carOffsetX;
-    int routeBoundsA[];
+    int panelX[];
     private short carOffsetY;
-    int routeBoundsB[];
+    int panelY[];
 
     /**
      * Wraps an X coordinate into 0..2559 with one subtraction. pos must already be in range and
@@ -348,19 +348,19 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             // Inset overlay with a 2 px border. The full-screen variant below is used for menu
             // states 3, 4 and 5.
             int[] ys = {
-                    2, 2, screenHeight2 - 2, screenHeight2 - 2
+                    2, 2, canvasHeight - 2, canvasHeight - 2
                 };
             int[] xs = {
-                    2, (screenWidth2 - 2) + 1, (screenWidth2 - 2) + 1, 2
+                    2, (canvasWidth - 2) + 1, (canvasWidth - 2) + 1, 2
                 };
             uiGraphics.setColor(-816491179);
             uiGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
         } else {
             int[] ys = {
-                0, 0, screenHeight2 - 0, screenHeight2 - 0
+                0, 0, canvasHeight - 0, canvasHeight - 0
             };
             int[] xs = {
-                0, (screenWidth2 - 0) + 1, (screenWidth2 - 0) + 1, 0
+                0, (canvasWidth - 0) + 1, (canvasWidth - 0) + 1, 0
             };
             uiGraphics.setColor(-816491179);
             uiGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
@@ -368,14 +368,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         // Selects the white font for the drawText calls below.
         textStyle[0] = 3;
         graphics.setColor(-33024);
-        graphics.fillRect(2, 2, screenWidth2 - 4, 17);
-        drawText(messages[headerIndex], screenWidth2 / 2, 4, 1);
+        graphics.fillRect(2, 2, canvasWidth - 4, 17);
+        drawText(messages[headerIndex], canvasWidth / 2, 4, 1);
         graphics.setColor(-11184811);
-        graphics.fillRect(0, 96, screenWidth2, screenHeight2 - 96);
+        graphics.fillRect(0, 96, canvasWidth, canvasHeight - 96);
         graphics.setColor(0);
-        graphics.fillRect(0, 96, screenWidth2, 1);
+        graphics.fillRect(0, 96, canvasWidth, 1);
         drawText(messages[leftIndex], 2, 98, 4);
-        drawText(messages[rightIndex], screenWidth2 - 2, 98, 8);
+        drawText(messages[rightIndex], canvasWidth - 2, 98, 8);
     }
 
     private void drawRoadOverlay() {
@@ -559,7 +559,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     public void drawFrame(Graphics graphics, Image image, short frames[], boolean vertical, int frameIndex, int x, int y, int anchor, int extra) {
         // Frames whose top edge is at or below the screen bottom are skipped. Negative y still
         // draws.
-        if(y >= screenHeight2) return;
+        if(y >= canvasHeight) return;
         try {
             short w, h;
             int srcX, srcY;
@@ -643,22 +643,22 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
 
     private void drawCenterPanel() {
         if(arrowVisible)
-            drawFrame(uiGraphics, arrowImage, arrowFrames, arrowFlag, arrowFrame, (screenWidth2 - 16) / 2, (screenHeight2 - 16) / 2, 0, 0);
+            drawFrame(uiGraphics, arrowImage, arrowFrames, arrowFlag, arrowFrame, (canvasWidth - 16) / 2, (canvasHeight - 16) / 2, 0, 0);
     }
 
     /**
      * car.gauge 0..15360 maps to 0..28 steps of 3 px. Example: 7680 gives edge 14, so the coloured
-     * part is clipped to screenWidth2 - 42 px.
+     * part is clipped to canvasWidth - 42 px.
      */
     private void drawProgressBar(Graphics graphics) {
         byte edge = (byte)(car.gauge * 28 / 15360);
-        graphics.setClip(0, 24, screenWidth2 - (28 - edge) * 3, 8);
+        graphics.setClip(0, 24, canvasWidth - (28 - edge) * 3, 8);
         graphics.drawImage(barColorImage, 0, 24, 20);
-        if((screenWidth2 - barGrayFrames[0]) + edge * 3 < screenWidth2) {
-            graphics.setClip((screenWidth2 - barGrayFrames[0]) + edge * 3, 24, screenWidth2 - (screenWidth2 - barGrayFrames[0]) - edge * 3, 8);
-            graphics.drawImage(barGrayImage, screenWidth2 - barGrayFrames[0], 24, 20);
+        if((canvasWidth - barGrayFrames[0]) + edge * 3 < canvasWidth) {
+            graphics.setClip((canvasWidth - barGrayFrames[0]) + edge * 3, 24, canvasWidth - (canvasWidth - barGrayFrames[0]) - edge * 3, 8);
+            graphics.drawImage(barGrayImage, canvasWidth - barGrayFrames[0], 24, 20);
         }
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     /**
@@ -827,25 +827,25 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
      */
     private void computeCarOffset(short angle) {
         int segmentSize = 80;
-        short stepA = (short)(8000 / segmentSize);
-        short stepB = (short)(4800 / segmentSize);
+        short stepX = (short)(8000 / segmentSize);
+        short stepY = (short)(4800 / segmentSize);
         int quadrant;
         for(quadrant = 0; quadrant < 4 && angle >= (quadrant + 1) * 80; quadrant++);
         short rem = (short)(angle % 80);
         if(quadrant == 0) {
-            carOffsetX = (short)(((segmentSize - rem) * stepA) / 100);
+            carOffsetX = (short)(((segmentSize - rem) * stepX) / 100);
             carOffsetY = 0;
         } else
         if(quadrant == 1) {
             carOffsetX = 0;
-            carOffsetY = (short)((rem * stepB) / 100);
+            carOffsetY = (short)((rem * stepY) / 100);
         } else
         if(quadrant == 2) {
-            carOffsetX = (short)((rem * stepA) / 100);
-            carOffsetY = (short)(((segmentSize - 1) * stepB) / 100);
+            carOffsetX = (short)((rem * stepX) / 100);
+            carOffsetY = (short)(((segmentSize - 1) * stepY) / 100);
         } else {
-            carOffsetX = (short)(((segmentSize - 1) * stepA) / 100);
-            carOffsetY = (short)(((segmentSize - rem) * stepB) / 100);
+            carOffsetX = (short)(((segmentSize - 1) * stepX) / 100);
+            carOffsetY = (short)(((segmentSize - rem) * stepY) / 100);
         }
     }
 
@@ -986,7 +986,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     public void startGame() {
         setFullScreenMode(true);
         uiGraphics = null;
-        screenHeight2 = getHeight();
+        canvasHeight = getHeight();
         try {
             initGame();
         }
@@ -1004,8 +1004,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         car = new RaceCar(this);
         frameCounter = 0;
         pauseState = 0;
-        screenWidth2 = getWidth();
-        screenHeight2 = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         smallFont = Font.getFont(0, 0, 0);
         largeFont = Font.getFont(64, 0, 0);
         changeScreen((byte)7);
@@ -1329,26 +1329,26 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             playMusic(resultMusic);
         clearTop((short)0);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, introFrames[1]);
+        graphics.fillRect(0, 0, canvasWidth, introFrames[1]);
         graphics.setFont(largeFont);
         graphics.setColor(-1199343);
         if(frameCounter % 6 < 3)
-            graphics.drawString(labels[6], 64, -20 + (19 * (screenHeight2 - -20)) / 157 - 2, 17);
-        graphics.drawString(labels[17], 64, -20 + (43 * (screenHeight2 - -20)) / 157 - 2, 17);
+            graphics.drawString(labels[6], 64, -20 + (19 * (canvasHeight - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[17], 64, -20 + (43 * (canvasHeight - -20)) / 157 - 2, 17);
         int y = 114;
         // Only players who finished every stage get a line, and each such line moves the closing
         // label 16 px lower.
         for(int i = 0; i < playerCount; i++) {
             graphics.setColor(colorsA[i]);
             if(stageDone[i] == 0) {
-                graphics.drawString(labels[i], 64, -20 + ((y - 51) * (screenHeight2 - -20)) / 157 - 2, 17);
+                graphics.drawString(labels[i], 64, -20 + ((y - 51) * (canvasHeight - -20)) / 157 - 2, 17);
                 y += 16;
             }
         }
 
         graphics.setColor(-1199343);
-        graphics.drawString(labels[18], 64, -20 + ((y - 51) * (screenHeight2 - -20)) / 157 + 2 - 2, 17);
-        graphics.drawString(labels[7], 64, -20 + (137 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[18], 64, -20 + ((y - 51) * (canvasHeight - -20)) / 157 + 2 - 2, 17);
+        graphics.drawString(labels[7], 64, -20 + (137 * (canvasHeight - -20)) / 157 - 2, 17);
         drawPauseBox(graphics);
     }
 
@@ -1384,25 +1384,25 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             } else
             if(car.finished && car.gauge == 0) {
                 uiGraphics.setColor(-816491179);
-                uiGraphics.fillRect(routeBoundsA[0], routeBoundsB[0], routeBoundsA[1] - routeBoundsA[0], routeBoundsB[2] - routeBoundsB[0]);
+                uiGraphics.fillRect(panelX[0], panelY[0], panelX[1] - panelX[0], panelY[2] - panelY[0]);
                 graphics.setColor(colorsB[2]);
                 graphics.setFont(smallFont);
-                graphics.drawString(messages[9], 64, -20 + (57 * (screenHeight2 - -20)) / 157 - 2 + 16, 17);
+                graphics.drawString(messages[9], 64, -20 + (57 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 graphics.setFont(largeFont);
-                graphics.drawString(labels[16], 64, -20 + (91 * (screenHeight2 - -20)) / 157 - 2 + 16, 17);
-                drawTime((short)64, (short)(-20 + (91 * (screenHeight2 - -20)) / 157 + 16 + 16), stageScores[currentPlayer][currentStage], graphics);
+                graphics.drawString(labels[16], 64, -20 + (91 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
+                drawTime((short)64, (short)(-20 + (91 * (canvasHeight - -20)) / 157 + 16 + 16), stageScores[currentPlayer][currentStage], graphics);
             } else
             if(stageDone[currentPlayer] == 1 && frameCounter > 0) {
                 uiGraphics.setColor(-816491179);
-                uiGraphics.fillRect(routeBoundsA[0], routeBoundsB[0], routeBoundsA[1] - routeBoundsA[0], routeBoundsB[2] - routeBoundsB[0]);
+                uiGraphics.fillRect(panelX[0], panelY[0], panelX[1] - panelX[0], panelY[2] - panelY[0]);
                 graphics.setColor(colorsA[currentPlayer]);
                 graphics.setFont(smallFont);
-                graphics.drawString(labels[currentPlayer], 64, -20 + (53 * (screenHeight2 - -20)) / 157 - 2 + 16, 17);
+                graphics.drawString(labels[currentPlayer], 64, -20 + (53 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 graphics.setColor(colorsB[2]);
-                graphics.drawString(messages[8], 64, -20 + (77 * (screenHeight2 - -20)) / 157 - 2 + 16, 17);
+                graphics.drawString(messages[8], 64, -20 + (77 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 // Progress of an out player is measured toward world Y 0. Example: pixel Y 5120 of
                 // 10240 shows 50%.
-                graphics.drawString((new StringBuffer()).append(Integer.toString(((10240 - (car.posY >> 16)) * 100) / 10240)).append("% ").append(messages[11]).toString(), 64, -20 + (103 * (screenHeight2 - -20)) / 157 - 2 + 16, 17);
+                graphics.drawString((new StringBuffer()).append(Integer.toString(((10240 - (car.posY >> 16)) * 100) / 10240)).append("% ").append(messages[11]).toString(), 64, -20 + (103 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
             }
         }
         if(repaintRequested)
@@ -1443,8 +1443,8 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
 
         graphics.setColor(153, 170, 0);
         // Horizontal lines every 2 px over the whole height.
-        for(int y = 0; y < screenHeight2 / 2; y++)
-            graphics.fillRect(0, y * 2, screenWidth2, 1);
+        for(int y = 0; y < canvasHeight / 2; y++)
+            graphics.fillRect(0, y * 2, canvasWidth, 1);
 
         if(frameCounter % (30 + randomInt(5)) != 0)
             drawFrame(uiGraphics, hillImage, hillFrames, hillFlag, 0, 0 + randomInt(4) * phase, 40 + randomInt(3) * phase, 0, 0);
@@ -1460,9 +1460,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(frameCounter == 0 || repaintRequested) {
             clearTop(introFrames[1]);
             graphics.setColor(-11184811);
-            graphics.fillRect(0, 96, screenWidth2, screenHeight2 - 96);
+            graphics.fillRect(0, 96, canvasWidth, canvasHeight - 96);
             graphics.setColor(0);
-            graphics.fillRect(0, 96, screenWidth2, 1);
+            graphics.fillRect(0, 96, canvasWidth, 1);
             textStyle[0] = 3;
             if(repaintRequested)
                 repaintRequested = false;
@@ -1506,61 +1506,61 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         int y = 44;
         if(pauseState != 0) {
             graphics.setColor(0);
-            graphics.fillRect(9, y, screenWidth2 - 18, 34);
+            graphics.fillRect(9, y, canvasWidth - 18, 34);
             graphics.setColor(-11184811);
-            graphics.fillRect(10, y + 1, screenWidth2 - 20, 32);
+            graphics.fillRect(10, y + 1, canvasWidth - 20, 32);
             graphics.setColor(-33024);
-            graphics.fillRect(10, y + 1 + highlightRow * 16, screenWidth2 - 20, 16);
+            graphics.fillRect(10, y + 1 + highlightRow * 16, canvasWidth - 20, 16);
             graphics.setFont(largeFont);
             graphics.setColor(-1);
-            graphics.drawString(messages[0], screenWidth2 / 2, (y + 3) - 2, 17);
-            graphics.drawString(messages[1], screenWidth2 / 2, (y + 16 + 3) - 2, 17);
+            graphics.drawString(messages[0], canvasWidth / 2, (y + 3) - 2, 17);
+            graphics.drawString(messages[1], canvasWidth / 2, (y + 16 + 3) - 2, 17);
         }
     }
 
     private void drawClipped(Image image, short height) {
-        uiGraphics.setClip(0, 0, screenWidth2, height);
+        uiGraphics.setClip(0, 0, canvasWidth, height);
         uiGraphics.drawImage(image, 0, 0, 20);
-        uiGraphics.setClip(0, 0, screenWidth2, screenHeight2);
+        uiGraphics.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     /**
-     * Overall standings, using the layout of stageOrder2 filled by sortStageOrder(5). Entry id 2
+     * Overall standings, using the layout of scoreList filled by sortStageOrder(5). Entry id 2
      * is the reference line.
      */
     private void drawStandings(Graphics graphics) {
         clearTop((short)0);
         graphics.setColor(-16764160);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2 - 0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight - 0);
         graphics.setFont(largeFont);
         graphics.setColor(-1199343);
         String header = currentStage == 3 ? labels[8] : labels[9];
-        graphics.drawString((new StringBuffer()).append(header).append(labels[10]).toString(), 65, -20 + (25 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString((new StringBuffer()).append(header).append(labels[10]).toString(), 65, -20 + (25 * (canvasHeight - -20)) / 157 - 2, 17);
         for(int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsB[stageOrder2[i + 0 + 3]]);
+            graphics.setColor(colorsB[scoreList[i + 0 + 3]]);
             // The record line blinks only in a one-player game after the last stage, when the
             // player beats the reference and is at or under record slot 4. The record is saved
             // only on frame 0.
-            if(i == 0 && playerCount == 1 && stageOrder2[0 + 3] != 2 && stageOrder2[0] <= MainClass.hiScores[4] && frameCounter % 8 < 4 && currentStage == 3) {
-                graphics.drawString(labels[4], 10, -20 + (55 * (screenHeight2 - -20)) / 157 - 2, 20);
+            if(i == 0 && playerCount == 1 && scoreList[0 + 3] != 2 && scoreList[0] <= MainClass.hiScores[4] && frameCounter % 8 < 4 && currentStage == 3) {
+                graphics.drawString(labels[4], 10, -20 + (55 * (canvasHeight - -20)) / 157 - 2, 20);
                 if(frameCounter == 0) {
-                    MainClass.hiScores[4] = stageOrder2[0];
+                    MainClass.hiScores[4] = scoreList[0];
                     MainClass.instance.saveRecord((byte)0);
                 }
             } else {
-                graphics.drawString(labels[0 + stageOrder2[i + 0 + 3]], 10, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
-                if(stageDone[stageOrder2[i + 0 + 3]] == 1)
-                    graphics.drawString(labels[5], 52, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
+                graphics.drawString(labels[0 + scoreList[i + 0 + 3]], 10, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
+                if(stageDone[scoreList[i + 0 + 3]] == 1)
+                    graphics.drawString(labels[5], 52, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
                 else
-                    drawTime((short)75, (short)(-20 + (55 * (screenHeight2 - -20)) / 157 + i * 18), stageOrder2[i], graphics);
+                    drawTime((short)75, (short)(-20 + (55 * (canvasHeight - -20)) / 157 + i * 18), scoreList[i], graphics);
             }
             // The gap to the leader is shown in whole units of 1000.
-            if(i > 0 && stageDone[stageOrder2[i + 0 + 3]] == 0)
-                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(stageOrder2[i] / 1000 - stageOrder2[0] / 1000)).append("'").toString(), 103, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
+            if(i > 0 && stageDone[scoreList[i + 0 + 3]] == 0)
+                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000)).append("'").toString(), 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
         }
 
         graphics.setColor(-1199343);
-        graphics.drawString(labels[7], 64, -20 + (137 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[7], 64, -20 + (137 * (canvasHeight - -20)) / 157 - 2, 17);
         drawPauseBox(graphics);
     }
 
@@ -1571,31 +1571,31 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     private void drawStageResults(Graphics graphics) {
         clearTop((short)0);
         graphics.setColor(-13434880);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2 - 0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight - 0);
         graphics.setFont(largeFont);
         graphics.setColor(-9591905);
         graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).append(labels[12]).toString(), 65, 4, 17);
         for(int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsA[stageOrder2[i + 0 + 3]]);
-            if(i == 0 && playerCount == 1 && stageOrder2[0 + 3] != 2 && stageOrder2[0] <= MainClass.hiScores[currentStage] && stageDone[stageOrder2[i + 0 + 3]] == 0 && frameCounter % 8 < 4) {
-                graphics.drawString(labels[3], 10, -20 + (55 * (screenHeight2 - -20)) / 157 - 2, 20);
+            graphics.setColor(colorsA[scoreList[i + 0 + 3]]);
+            if(i == 0 && playerCount == 1 && scoreList[0 + 3] != 2 && scoreList[0] <= MainClass.hiScores[currentStage] && stageDone[scoreList[i + 0 + 3]] == 0 && frameCounter % 8 < 4) {
+                graphics.drawString(labels[3], 10, -20 + (55 * (canvasHeight - -20)) / 157 - 2, 20);
                 if(frameCounter == 0) {
-                    MainClass.hiScores[currentStage] = stageOrder2[0];
+                    MainClass.hiScores[currentStage] = scoreList[0];
                     MainClass.instance.saveRecord((byte)0);
                 }
             } else {
-                graphics.drawString(labels[0 + stageOrder2[i + 0 + 3]], 10, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
-                if(stageDone[stageOrder2[i + 0 + 3]] == 1)
-                    graphics.drawString(labels[5], 52, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
+                graphics.drawString(labels[0 + scoreList[i + 0 + 3]], 10, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
+                if(stageDone[scoreList[i + 0 + 3]] == 1)
+                    graphics.drawString(labels[5], 52, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
                 else
-                    drawTime((short)75, (short)(-20 + (55 * (screenHeight2 - -20)) / 157 + i * 18), stageOrder2[i], graphics);
+                    drawTime((short)75, (short)(-20 + (55 * (canvasHeight - -20)) / 157 + i * 18), scoreList[i], graphics);
             }
-            if(i > 0 && stageDone[stageOrder2[i + 0 + 3]] == 0)
-                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(stageOrder2[i] / 1000 - stageOrder2[0] / 1000)).append("'").toString(), 103, -20 + (55 * (screenHeight2 - -20)) / 157 + i * 18 - 2, 20);
+            if(i > 0 && stageDone[scoreList[i + 0 + 3]] == 0)
+                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000)).append("'").toString(), 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
         }
 
         graphics.setColor(-9591905);
-        graphics.drawString(labels[7], 64, -20 + (137 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[7], 64, -20 + (137 * (canvasHeight - -20)) / 157 - 2, 17);
         drawPauseBox(graphics);
     }
 
@@ -1604,7 +1604,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
      * current screen graphics.
      */
     private void drawScreen(Graphics graphics) {
-        graphics.setClip(0, 0, screenWidth2, screenHeight2);
+        graphics.setClip(0, 0, canvasWidth, canvasHeight);
         if(uiGraphics == null)
             uiGraphics = graphics;
         if(screenState == 7)
@@ -1635,20 +1635,20 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     private void drawStageHeader(Graphics graphics) {
         clearTop((short)0);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, screenWidth2, screenHeight2 - 0);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight - 0);
         graphics.setFont(smallFont);
         graphics.setColor(-10207403);
         // The same text is drawn 1 px down-right in a darker colour to give a shadow.
-        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 65, -20 + (29 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 65, -20 + (29 * (canvasHeight - -20)) / 157 - 2, 17);
         graphics.setColor(-1199343);
-        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 64, -20 + (29 * (screenHeight2 - -20)) / 157 - 1 - 2, 17);
+        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 64, -20 + (29 * (canvasHeight - -20)) / 157 - 1 - 2, 17);
         graphics.setFont(largeFont);
-        graphics.drawString(labels[7], 64, -20 + (137 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[7], 64, -20 + (137 * (canvasHeight - -20)) / 157 - 2, 17);
         graphics.setColor(-9591905);
-        graphics.drawString(routeNames[currentStage], 64, -20 + (51 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(routeNames[currentStage], 64, -20 + (51 * (canvasHeight - -20)) / 157 - 2, 17);
         graphics.setColor(currentPlayer == 0 ? -1165788 : -16742194);
-        graphics.drawString(labels[currentPlayer], 64, -20 + (72 * (screenHeight2 - -20)) / 157 - 2, 17);
-        graphics.drawString(labels[14], 64, -20 + (86 * (screenHeight2 - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[currentPlayer], 64, -20 + (72 * (canvasHeight - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[14], 64, -20 + (86 * (canvasHeight - -20)) / 157 - 2, 17);
         drawPauseBox(graphics);
     }
 
@@ -1702,7 +1702,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(align == 1)
             x -= width / 2;
         for(int i = 0; i < s.length(); i++) {
-            if(x > -10 || x < screenWidth2)
+            if(x > -10 || x < canvasWidth)
                 if(textStyle[0] == 3)
                     drawFrame(uiGraphics, whiteFontImage, whiteFontFrames, whiteFontFlag, bytes[i] - 32, x, y, 20, 0);
                 else
@@ -1721,14 +1721,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(frameCounter == 1 || repaintRequested) {
             drawHud(graphics, (byte)6, (byte)7, (byte)3);
             if(subIndex < 2) {
-                drawText(helpTexts[subIndex][0], screenWidth2 / 2, y, 1);
+                drawText(helpTexts[subIndex][0], canvasWidth / 2, y, 1);
                 for(int i = 0; i < helpTexts[subIndex].length - 1; i++)
                     drawText(helpTexts[subIndex][i + 1], 12, y + 12 * (i + 1), 4);
 
             } else
             if(subIndex < 9) {
-                drawFrame(graphics, iconColImage, iconColFrames, iconColFlag, subIndex - 2, screenWidth2 / 2 - 8, y + 0, 20, 0);
-                drawText(helpTexts[subIndex][0], screenWidth2 / 2, y + 2 + 16, 1);
+                drawFrame(graphics, iconColImage, iconColFrames, iconColFlag, subIndex - 2, canvasWidth / 2 - 8, y + 0, 20, 0);
+                drawText(helpTexts[subIndex][0], canvasWidth / 2, y + 2 + 16, 1);
                 y -= 6;
                 for(int i = 0; i < helpTexts[subIndex].length - 1; i++)
                     drawText(helpTexts[subIndex][i + 1], 12, y + 2 + 16 + 12 * (i + 1), 4);
@@ -1738,9 +1738,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 repaintRequested = false;
         }
         if(subIndex > 0)
-            drawText("^", screenWidth2 / 2, 96, 1);
+            drawText("^", canvasWidth / 2, 96, 1);
         if(subIndex < helpTexts.length - 1)
-            drawText("_", screenWidth2 / 2, 101, 1);
+            drawText("_", canvasWidth / 2, 101, 1);
     }
 
     /**
@@ -1764,9 +1764,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 repaintRequested = false;
         }
         if(subIndex > 0)
-            drawText("^", screenWidth2 / 2, 96, 1);
+            drawText("^", canvasWidth / 2, 96, 1);
         if(subIndex < 1)
-            drawText("_", screenWidth2 / 2, 101, 1);
+            drawText("_", canvasWidth / 2, 101, 1);
     }
 
     /**
@@ -1782,7 +1782,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         if(frameCounter > 1) {
             // The strip is redrawn only when no soft key is being shown pressed.
             if(lastKeyCode == 0) {
-                menuX = (short)(screenWidth2 / 2);
+                menuX = (short)(canvasWidth / 2);
                 for(int i = 0; i < menuItems[menuSection].length; i++)
                     menuX -= menuItemWidths[i];
 
@@ -1791,7 +1791,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
 
                 menuX -= menuItemWidths[menuIndex] / 2 - measureText(">") / 2;
                 graphics.setColor(-11184811);
-                graphics.fillRect(0, 96, screenWidth2, screenHeight2 - 96);
+                graphics.fillRect(0, 96, canvasWidth, canvasHeight - 96);
                 textStyle[0] = 4;
                 drawText(menuText, menuX, 98, 4);
                 textStyle[0] = 3;
@@ -1802,25 +1802,25 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                     if(menuIndex == 1)
                         s += toggleLabels[MainClass.instance.lastStage];
                 }
-                drawText(s, screenWidth2 / 2 - menuItemWidths[menuIndex] / 2 - measureText(">") / 2 - 1, 98, 4);
+                drawText(s, canvasWidth / 2 - menuItemWidths[menuIndex] / 2 - measureText(">") / 2 - 1, 98, 4);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, 96, screenWidth2, 1);
-            graphics.fillRect(0, 96, 20, screenHeight2 - 96);
+            graphics.fillRect(0, 96, canvasWidth, 1);
+            graphics.fillRect(0, 96, 20, canvasHeight - 96);
             // The pressed soft-key cell is lit only during the immediate repaint that
             // handleFireKey triggers.
             if(lastKeyCode != 0 && (lastKeyCode == -21 || lastKeyCode == 21) || lastKeyCode != 0 && getGameAction(lastKeyCode) == 8) {
                 graphics.setColor(-33024);
-                graphics.fillRect(1, 97, 18, screenHeight2 - 96 - 2);
+                graphics.fillRect(1, 97, 18, canvasHeight - 96 - 2);
             }
             graphics.setColor(0);
-            graphics.fillRect(screenWidth2 - 20, 96, 20, screenHeight2 - 96);
+            graphics.fillRect(canvasWidth - 20, 96, 20, canvasHeight - 96);
             if(lastKeyCode != 0 && (lastKeyCode == -22 || lastKeyCode == 22) || lastKeyCode != 0 && getGameAction(lastKeyCode) == 8) {
                 graphics.setColor(-33024);
-                graphics.fillRect(screenWidth2 - 19, 97, 18, screenHeight2 - 96 - 2);
+                graphics.fillRect(canvasWidth - 19, 97, 18, canvasHeight - 96 - 2);
             }
             drawText(messages[10], 3, 98, 4);
-            drawText(messages[10], screenWidth2 - 17, 98, 4);
+            drawText(messages[10], canvasWidth - 17, 98, 4);
         }
     }
 
@@ -2251,7 +2251,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             graphics.setClip(0, 32, 128, 88);
             graphics.drawImage(roadImage, 0, 32, 20);
             swapBuffers();
-            graphics.setClip(0, 0, screenWidth2, screenHeight2);
+            graphics.setClip(0, 0, canvasWidth, canvasHeight);
             spriteGfx.setClip(0, 0, roadImage.getWidth(), roadImage.getHeight());
         }
     }
@@ -2391,7 +2391,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Fills stageOrder2 with the times in slots 0..2 and the matching ids in slots 3..5. The extra
+     * Fills scoreList with the times in slots 0..2 and the matching ids in slots 3..5. The extra
      * entry is the reference time, with id 2. The bubble sort then orders the playerCount + 1
      * entries by ascending time, moving ids along with times.
      */
@@ -2401,32 +2401,32 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         // times for stages 0..currentStage.
         if(stage == 5) {
             for(i = 0; i < playerCount; i++) {
-                stageOrder2[0 + i] = stagePoints[i];
-                stageOrder2[0 + i + 3] = i;
+                scoreList[0 + i] = stagePoints[i];
+                scoreList[0 + i + 3] = i;
             }
 
-            stageOrder2[0 + i + 0] = 0;
+            scoreList[0 + i + 0] = 0;
             for(int i1 = 0; i1 < currentStage + 1; i1++)
-                stageOrder2[0 + i + 0] += scoreDefaults[i1];
+                scoreList[0 + i + 0] += scoreDefaults[i1];
 
         } else {
             for(i = 0; i < playerCount; i++) {
-                stageOrder2[0 + i] = stageScores[i][currentStage];
-                stageOrder2[0 + i + 3] = i;
+                scoreList[0 + i] = stageScores[i][currentStage];
+                scoreList[0 + i + 3] = i;
             }
 
-            stageOrder2[0 + i + 0] = scoreDefaults[stage];
+            scoreList[0 + i + 0] = scoreDefaults[stage];
         }
-        stageOrder2[0 + i + 3] = 2;
+        scoreList[0 + i + 3] = 2;
         for(int i1 = 0; i1 < playerCount; i1++) {
             for(int i2 = 0; i2 < playerCount - i1; i2++)
-                if(stageOrder2[0 + i2 + 0] > stageOrder2[0 + i2 + 0 + 1]) {
-                    int swapTime = stageOrder2[0 + i2 + 0];
-                    stageOrder2[0 + i2 + 0] = stageOrder2[0 + i2 + 0 + 1];
-                    stageOrder2[0 + i2 + 0 + 1] = swapTime;
-                    int swapIdx = stageOrder2[0 + i2 + 3];
-                    stageOrder2[0 + i2 + 3] = stageOrder2[0 + i2 + 3 + 1];
-                    stageOrder2[0 + i2 + 3 + 1] = swapIdx;
+                if(scoreList[0 + i2 + 0] > scoreList[0 + i2 + 0 + 1]) {
+                    int swapTime = scoreList[0 + i2 + 0];
+                    scoreList[0 + i2 + 0] = scoreList[0 + i2 + 0 + 1];
+                    scoreList[0 + i2 + 0 + 1] = swapTime;
+                    int swapIdx = scoreList[0 + i2 + 3];
+                    scoreList[0 + i2 + 3] = scoreList[0 + i2 + 3 + 1];
+                    scoreList[0 + i2 + 3 + 1] = swapIdx;
                 }
         }
 
@@ -2505,10 +2505,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         routeNames = (new String[] {
             "Tanger > N\u00e9ma", "Mopti > Dioulasso", "Dioulas. > Bamako", "Bamako > Dakar"
         });
-        routeBoundsA = (new int[] {
+        panelX = (new int[] {
             10, 118, 118, 10
         });
-        routeBoundsB = (new int[] {
+        panelY = (new int[] {
             36, 36, 112, 112
         });
         lastKeyCode = 0;
@@ -2534,7 +2534,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         stageScores = new int[2][4];
         stagePoints = new int[2];
         // Three times followed by three player ids, as filled by sortStageOrder.
-        stageOrder2 = new int[6];
+        scoreList = new int[6];
         stageDone = new byte[3];
         lastVibrateTime = 0L;
         vibrateRemaining = 0;
