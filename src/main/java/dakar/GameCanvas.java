@@ -931,7 +931,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             g.drawString(texts[8], 60, 40 + 28 * (screenHeight - 40) / 128 - 2, 17);
             // Shows the share of the course still ahead. posY >> 16 of 0 gives 100%, and 10240
             // gives 0%.
-            g.drawString(new StringBuffer().append(Integer.toString((10240 - (car.posY >> 16)) * 100 / 10240)).append("% ").append(texts[11]).toString(), 60, 40 + 54 * (screenHeight - 40) / 128 - 2, 17);
+            g.drawString(Integer.toString((10240 - (car.posY >> 16)) * 100 / 10240) + "% " + texts[11], 60, 40 + 54 * (screenHeight - 40) / 128 - 2, 17);
             hudDirty = true;
             copyHudArea(hudClipX, hudClipY);
         }
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
     private static void drawTime(short x, short y, int time, Graphics g)
     {
         String pad = time % 60000 < 10000 ? "0" : "";
-        String str = new StringBuffer().append(Integer.toString(time / 60000)).append("h").append(pad).append(Integer.toString(time % 60000 / 1000)).append("'").append(Integer.toString(time % 1000 / 100)).append("''").toString();
+        String str = Integer.toString(time / 60000) + "h" + pad + Integer.toString(time % 60000 / 1000) + "'" + Integer.toString(time % 1000 / 100) + "''";
         g.drawString(str, x, y - 2, 17);
     }
 
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         g.fillRect(0, 30, screenWidth, titleScreen.sizes[1]);
         g.setFont(normalFont);
         g.setColor(-10207403);
-        g.drawString(new StringBuffer().append(labels[11]).append(Integer.toString(stage + 1)).toString(), 61, 40 + 0 * (screenHeight - 40) / 128 - 2, 17);
+        g.drawString(labels[11] + Integer.toString(stage + 1), 61, 40 + 0 * (screenHeight - 40) / 128 - 2, 17);
         g.setColor(-1199343);
-        g.drawString(new StringBuffer().append(labels[11]).append(Integer.toString(stage + 1)).toString(), 60, 40 + 0 * (screenHeight - 40) / 128 - 1 - 2, 17);
+        g.drawString(labels[11] + Integer.toString(stage + 1), 60, 40 + 0 * (screenHeight - 40) / 128 - 1 - 2, 17);
         g.setFont(largeFont);
         g.drawString(labels[7], 60, 40 + 108 * (screenHeight - 40) / 128 - 2, 17);
         g.setColor(-9591905);
@@ -1910,7 +1910,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         g.fillRect(0, 30, screenWidth, titleScreen.sizes[1]);
         g.setFont(largeFont);
         g.setColor(-9591905);
-        g.drawString(new StringBuffer().append(labels[11]).append(Integer.toString(stage + 1)).append(labels[12]).toString(), 61, 40 + -4 * (screenHeight - 40) / 128 - 2, 17);
+        g.drawString(labels[11] + Integer.toString(stage + 1) + labels[12], 61, 40 + -4 * (screenHeight - 40) / 128 - 2, 17);
         int y = 0;
         for(y = 0; y < playerCount + 1; y++)
         {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             if(y > 0 && finished[INVISIBLE[y + 3]] == 0)
             {
                 // Gap to the leader in whole seconds. 95000 against 90000 shows "+5'".
-                g.drawString(new StringBuffer().append("+").append(Integer.toString(INVISIBLE[y] / 1000 - INVISIBLE[0] / 1000)).append("'").toString(), 96, 40 + 26 * (screenHeight - 40) / 128 + y * 14 - 2, 20);
+                g.drawString("+" + Integer.toString(INVISIBLE[y] / 1000 - INVISIBLE[0] / 1000) + "'", 96, 40 + 26 * (screenHeight - 40) / 128 + y * 14 - 2, 20);
             }
         }
 
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         g.setColor(-1199343);
         int labelIdx = stage == 3 ? 8 : 9;
         String title = labels[labelIdx];
-        g.drawString(new StringBuffer().append(title).append(labels[10]).toString(), 61, 40 + -4 * (screenHeight - 40) / 128 - 2, 17);
+        g.drawString(title + labels[10], 61, 40 + -4 * (screenHeight - 40) / 128 - 2, 17);
         for(y = 0; y < playerCount + 1; y++)
         {
             g.setColor(colorsB[INVISIBLE[y + 3]]);
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             }
             if(y > 0 && finished[INVISIBLE[y + 3]] == 0)
             {
-                g.drawString(new StringBuffer().append("+").append(Integer.toString(INVISIBLE[y] / 1000 - INVISIBLE[0] / 1000)).append("'").toString(), 96, 40 + 26 * (screenHeight - 40) / 128 + y * 14 - 2, 20);
+                g.drawString("+" + Integer.toString(INVISIBLE[y] / 1000 - INVISIBLE[0] / 1000) + "'", 96, 40 + 26 * (screenHeight - 40) / 128 + y * 14 - 2, 20);
             }
         }
         g.setColor(-1199343);
@@ -2120,18 +2120,18 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             {
                 if(i == 0)
                 {
-                    item = new StringBuffer().append(item).append(toggleLabels[MainClass.instance.stage]).toString();
+                    item = item + toggleLabels[MainClass.instance.stage];
                 }
                 if(i == 1)
                 {
-                    item = new StringBuffer().append(item).append(toggleLabels[MainClass.instance.credits]).toString();
+                    item = item + toggleLabels[MainClass.instance.credits];
                 }
             }
-            menuText = new StringBuffer().append(menuText).append(item).toString();
+            menuText = menuText + item;
             menuTextWidths[i] = (byte)measureText(item);
         }
         // Three copies so the scrolling strip never runs out of text.
-        menuText = new StringBuffer().append(menuText).append(menuText).append(menuText).toString();
+        menuText = menuText + menuText + menuText;
     }
 
     private void showNameEntry()
@@ -2223,16 +2223,16 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
                 fontSprite.data[0] = 4;
                 drawText(menuText, menuX, 112 + 1, 4);
                 fontSprite.data[0] = 3;
-                label = new StringBuffer().append("<").append(menuItems[menuType][menuSelected]).toString();
+                label = "<" + menuItems[menuType][menuSelected];
                 if(menuType == 1)
                 {
                     if(menuSelected == 0)
                     {
-                        label = new StringBuffer().append(label).append(toggleLabels[MainClass.instance.stage]).toString();
+                        label = label + toggleLabels[MainClass.instance.stage];
                     }
                     if(menuSelected == 1)
                     {
-                        label = new StringBuffer().append(label).append(toggleLabels[MainClass.instance.credits]).toString();
+                        label = label + toggleLabels[MainClass.instance.credits];
                     }
                 }
                 drawText(label, screenWidth / 2 - menuTextWidths[menuSelected] / 2 - measureText(">") / 2 - 1, 112 + 1, 4);
@@ -2548,12 +2548,8 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
                 for(int stageIdx = 0; stageIdx < 4; stageIdx++)
                 {
                     paddedMin = MainClass.hiScores[stageIdx] % 60000 < 10000 ? "0" : "";
-                    String line = new StringBuffer().append(labels[11]).append(Integer.toString(stageIdx + 1)).append("  ")
-                        .append(Integer.toString(MainClass.hiScores[stageIdx] / 60000)).append("h")
-                        .append(paddedMin).append(Integer.toString(MainClass.hiScores[stageIdx] % 60000 / 1000))
-                        .append("'")
-                        .append(Integer.toString(MainClass.hiScores[stageIdx] % 1000 / 100))
-                        .append("''").toString();
+                    String line = labels[11] + Integer.toString(stageIdx + 1) + "  " + Integer.toString(MainClass.hiScores[stageIdx] / 60000) + "h"
+                        + paddedMin + Integer.toString(MainClass.hiScores[stageIdx] % 60000 / 1000) + "'" + Integer.toString(MainClass.hiScores[stageIdx] % 1000 / 100) + "''";
                     drawText(line, 60, 40 + (65 + 25 * stageIdx - 80) * (screenHeight - 40) / 128 - 2, 1);
                 }
             }
@@ -2561,16 +2557,13 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             {
                 drawText(labels[15], 60, 54, 1);
                 paddedMin = MainClass.hiScores[4] % 60000 < 10000 ? "0" : "";
-                drawText(new StringBuffer().append(Integer.toString(MainClass.hiScores[4] / 60000)).append("h")
-                    .append(paddedMin).append(Integer.toString(MainClass.hiScores[4] % 60000 / 1000))
-                    .append("'")
-                    .append(Integer.toString(MainClass.hiScores[4] % 1000 / 100))
-                    .append("''").toString(), 60, 40 + -6 * (screenHeight - 40) / 128 - 2, 1);
+                drawText(Integer.toString(MainClass.hiScores[4] / 60000) + "h"
+                    + paddedMin + Integer.toString(MainClass.hiScores[4] % 60000 / 1000) + "'" + Integer.toString(MainClass.hiScores[4] % 1000 / 100) + "''", 60, 40 + -6 * (screenHeight - 40) / 128 - 2, 1);
                 if(MainClass.score > computeScore(defaultScores[0], (byte)0))
                 {
                     drawText(texts[25], 60, 40 + 24 * (screenHeight - 40) / 128 - 2, 1);
                     drawText(texts[26], 60, 40 + 44 * (screenHeight - 40) / 128 - 2, 1);
-                    drawText(new StringBuffer().append(Integer.toString(MainClass.score)).append(texts[27]).toString(), 60, 40 + 64 * (screenHeight - 40) / 128 - 2, 1);
+                    drawText(Integer.toString(MainClass.score) + texts[27], 60, 40 + 64 * (screenHeight - 40) / 128 - 2, 1);
                 }
             }
             if(needsRedraw)

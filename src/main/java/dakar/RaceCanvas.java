@@ -1402,7 +1402,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 graphics.drawString(messages[8], 64, -20 + (77 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 // Progress of an out player is measured toward world Y 0. Example: pixel Y 5120 of
                 // 10240 shows 50%.
-                graphics.drawString((new StringBuffer()).append(Integer.toString(((10240 - (car.posY >> 16)) * 100) / 10240)).append("% ").append(messages[11]).toString(), 64, -20 + (103 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
+                graphics.drawString(Integer.toString(((10240 - (car.posY >> 16)) * 100) / 10240) + "% " + messages[11], 64, -20 + (103 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
             }
         }
         if(repaintRequested)
@@ -1535,7 +1535,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         graphics.setFont(largeFont);
         graphics.setColor(-1199343);
         String header = currentStage == 3 ? labels[8] : labels[9];
-        graphics.drawString((new StringBuffer()).append(header).append(labels[10]).toString(), 65, -20 + (25 * (canvasHeight - -20)) / 157 - 2, 17);
+        graphics.drawString(header + labels[10], 65, -20 + (25 * (canvasHeight - -20)) / 157 - 2, 17);
         for(int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(colorsB[scoreList[i + 0 + 3]]);
             // The record line blinks only in a one-player game after the last stage, when the
@@ -1556,7 +1556,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             }
             // The gap to the leader is shown in whole units of 1000.
             if(i > 0 && stageDone[scoreList[i + 0 + 3]] == 0)
-                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000)).append("'").toString(), 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
+                graphics.drawString("+" + Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000) + "'", 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
         }
 
         graphics.setColor(-1199343);
@@ -1574,7 +1574,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         graphics.fillRect(0, 0, canvasWidth, canvasHeight - 0);
         graphics.setFont(largeFont);
         graphics.setColor(-9591905);
-        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).append(labels[12]).toString(), 65, 4, 17);
+        graphics.drawString(labels[11] + Integer.toString(currentStage + 1) + labels[12], 65, 4, 17);
         for(int i = 0; i < playerCount + 1; i++) {
             graphics.setColor(colorsA[scoreList[i + 0 + 3]]);
             if(i == 0 && playerCount == 1 && scoreList[0 + 3] != 2 && scoreList[0] <= MainClass.hiScores[currentStage] && stageDone[scoreList[i + 0 + 3]] == 0 && frameCounter % 8 < 4) {
@@ -1591,7 +1591,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                     drawTime((short)75, (short)(-20 + (55 * (canvasHeight - -20)) / 157 + i * 18), scoreList[i], graphics);
             }
             if(i > 0 && stageDone[scoreList[i + 0 + 3]] == 0)
-                graphics.drawString((new StringBuffer()).append("+").append(Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000)).append("'").toString(), 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
+                graphics.drawString("+" + Integer.toString(scoreList[i] / 1000 - scoreList[0] / 1000) + "'", 103, -20 + (55 * (canvasHeight - -20)) / 157 + i * 18 - 2, 20);
         }
 
         graphics.setColor(-9591905);
@@ -1639,9 +1639,9 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         graphics.setFont(smallFont);
         graphics.setColor(-10207403);
         // The same text is drawn 1 px down-right in a darker colour to give a shadow.
-        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 65, -20 + (29 * (canvasHeight - -20)) / 157 - 2, 17);
+        graphics.drawString(labels[11] + Integer.toString(currentStage + 1), 65, -20 + (29 * (canvasHeight - -20)) / 157 - 2, 17);
         graphics.setColor(-1199343);
-        graphics.drawString((new StringBuffer()).append(labels[11]).append(Integer.toString(currentStage + 1)).toString(), 64, -20 + (29 * (canvasHeight - -20)) / 157 - 1 - 2, 17);
+        graphics.drawString(labels[11] + Integer.toString(currentStage + 1), 64, -20 + (29 * (canvasHeight - -20)) / 157 - 1 - 2, 17);
         graphics.setFont(largeFont);
         graphics.drawString(labels[7], 64, -20 + (137 * (canvasHeight - -20)) / 157 - 2, 17);
         graphics.setColor(-9591905);
@@ -1752,13 +1752,13 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             if(subIndex == 0) {
                 for(int i = 0; i < 4; i++) {
                     String pad = MainClass.hiScores[i] % 60000 >= 10000 ? "" : "0";
-                    drawText((new StringBuffer()).append(labels[11]).append(Integer.toString(i + 1)).append("  ").append(Integer.toString(MainClass.hiScores[i] / 60000)).append("h").append(pad).append(Integer.toString((MainClass.hiScores[i] % 60000) / 1000)).append("'").append(Integer.toString((MainClass.hiScores[i] % 1000) / 100)).append("''").toString(), 64, 30 + 16 * i, 1);
+                    drawText(labels[11] + Integer.toString(i + 1) + "  " + Integer.toString(MainClass.hiScores[i] / 60000) + "h" + pad + Integer.toString((MainClass.hiScores[i] % 60000) / 1000) + "'" + Integer.toString((MainClass.hiScores[i] % 1000) / 100) + "''", 64, 30 + 16 * i, 1);
                 }
 
             } else {
                 drawText(labels[15], 64, 30, 1);
                 String pad = MainClass.hiScores[4] % 60000 >= 10000 ? "" : "0";
-                drawText((new StringBuffer()).append(Integer.toString(MainClass.hiScores[4] / 60000)).append("h").append(pad).append(Integer.toString((MainClass.hiScores[4] % 60000) / 1000)).append("'").append(Integer.toString((MainClass.hiScores[4] % 1000) / 100)).append("''").toString(), 64, 46, 1);
+                drawText(Integer.toString(MainClass.hiScores[4] / 60000) + "h" + pad + Integer.toString((MainClass.hiScores[4] % 60000) / 1000) + "'" + Integer.toString((MainClass.hiScores[4] % 1000) / 100) + "''", 64, 46, 1);
             }
             if(repaintRequested)
                 repaintRequested = false;
@@ -1795,7 +1795,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 textStyle[0] = 4;
                 drawText(menuText, menuX, 98, 4);
                 textStyle[0] = 3;
-                String s = (new StringBuffer()).append("<").append(menuItems[menuSection][menuIndex]).toString();
+                String s = "<" + menuItems[menuSection][menuIndex];
                 if(menuSection == 1) {
                     if(menuIndex == 0)
                         s += toggleLabels[MainClass.instance.lastPlayer];
