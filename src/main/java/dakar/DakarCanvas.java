@@ -504,18 +504,18 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
     * superblock of 8 x 4 blocks of 96 px. Each block is 8 x 8 tiles of 12 px. This gives a track
     * 3840 px wide and 15360 px tall.
     */
-   private int lookupTile(int x, int superRow, int block) {
+   private int blockInRow(int x, int superRow, int block) {
       // superRow arrives already multiplied by 8, so the sum indexes one of the block's 32 bytes.
       int superCol = x % 768 / 96;
       return superData[block * 4 * 8 + superRow + superCol];
    }
 
-   private int lookupTileRow(int superCol, int y, int block) {
+   private int blockInColumn(int superCol, int y, int block) {
       int superRow = y % 384 / 96 * 8;
       return superData[block * 4 * 8 + superRow + superCol];
    }
 
-   private int readTileA(int x, int tileRow, int block) {
+   private int tileInRow(int x, int tileRow, int block) {
       int tileCol = x % 96 / 12;
       short cell;
       // Block numbers 64 and up reuse block number - 64 mirrored. The tile column is read as 7 -
@@ -537,7 +537,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       return (short)(cell >> 3) & 255;
    }
 
-   private int readTileB(int tileCol, int y, int block) {
+   private int tileInColumn(int tileCol, int y, int block) {
       int tileRow = y % 96 / 12 * 8;
       short cell;
       if (block > 63) {
@@ -651,11 +651,11 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    }
 
-   private int lookupStageByte(int x, int stageRow) {
+   private int superBlockInRow(int x, int stageRow) {
       return stageData[stageRow + x / 768];
    }
 
-   private int lookupStageRow(int stageCol, int y) {
+   private int superBlockInColumn(int stageCol, int y) {
       return stageData[y / 384 * 5 + stageCol];
    }
 
@@ -899,7 +899,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          int tileCol = col % 96 / 12;
 
          for(int r = 0; r < rows; ++r) {
-            int tile = this.readTileB(tileCol, row, this.lookupTileRow(superCol, row, this.lookupStageRow(stageCol, row)));
+            int tile = this.tileInColumn(tileCol, row, this.blockInColumn(superCol, row, this.superBlockInColumn(stageCol, row)));
 
             try {
                if (tile < 64) {
@@ -936,7 +936,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          int tileRow = row % 96 / 12 * 8;
 
          for(int c = 0; c < columns; ++c) {
-            int tile = this.readTileA(col, tileRow, this.lookupTile(col, superRow, this.lookupStageByte(col, stageRow)));
+            int tile = this.tileInRow(col, tileRow, this.blockInRow(col, superRow, this.superBlockInRow(col, stageRow)));
 
             try {
                if (tile < 64) {

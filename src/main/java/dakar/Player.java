@@ -1143,7 +1143,7 @@ public class Player implements GameConstants {
         if (turnState == 1) {
             if (DakarCanvas.keyCode == 2) {
                 if (controlMode == 1) {
-                    turnToNearest();
+                    turnFalling();
                 } else {
                     if (heading == facing) {
                         resetTurn();
@@ -1154,7 +1154,7 @@ public class Player implements GameConstants {
                 }
             } else if (DakarCanvas.keyCode == 1) {
                 if (controlMode == 2) {
-                    turnToNearestB();
+                    turnRising();
                 } else {
                     if (heading == facing) {
                         resetTurn();
@@ -1291,8 +1291,8 @@ public class Player implements GameConstants {
      */
     private void resetTurn() {
         turnState = 0;
-        moveAccumB = 0;
-        moveAccum = 0;
+        risingProgress = 0;
+        fallingProgress = 0;
         turnCount = 0;
     }
 
@@ -2089,8 +2089,8 @@ public class Player implements GameConstants {
             facing = stepBack(facing, (byte) 1);
             if (facing == heading) {
                 turnState = 0;
-                moveAccumB = 0;
-                moveAccum = 0;
+                risingProgress = 0;
+                fallingProgress = 0;
                 return;
             }
         }
@@ -2104,8 +2104,8 @@ public class Player implements GameConstants {
             facing = advanceDirection(facing, (byte) 1);
             if (facing == heading) {
                 turnState = 0;
-                moveAccumB = 0;
-                moveAccum = 0;
+                risingProgress = 0;
+                fallingProgress = 0;
                 return;
             }
         }
@@ -2177,23 +2177,23 @@ public class Player implements GameConstants {
             controlMode = 1;
             turnState = 1;
             turnCount = 0;
-            turnToNearest();
+            turnFalling();
         } else if (DakarCanvas.keyCode == 1 && !hopping && !onIce) {
             controlMode = 2;
             turnState = 1;
             turnCount = 0;
-            turnToNearestB();
+            turnRising();
         }
     }
 
     /**
      * Turns one frame in the falling direction. The angle drops by lastStep tenths, and dir is
      * that angle rounded (317 rounds to 32, which wraps to 0). In phase 2 heading stops at
-     * cachedDir; otherwise it follows dir. moveAccum sums progress, and every 4 units while facing
-     * is within 4 steps of dir, turnCount grows. facing thus leads heading by turnCount
+     * cachedDir; otherwise it follows dir. fallingProgress sums progress, and every 4 units while
+     * facing is within 4 steps of dir, turnCount grows. facing thus leads heading by turnCount
      * directions, at most 4 when dir equals heading.
      */
-    private void turnToNearest() {
+    private void turnFalling() {
         decreaseAngle(lastStep);
         byte dir = (byte) ((angleTenths + 5) / 10);
         if (dir == 32) {
@@ -2230,23 +2230,23 @@ public class Player implements GameConstants {
                 steps = 4;
             }
         }
-        moveAccum = (byte) (moveAccum + steps);
+        fallingProgress = (byte) (fallingProgress + steps);
         steps = (byte) (dir - facing);
         if (steps < 0) {
             steps += 32;
         }
-        if (steps < 4 && moveAccum >= 4) {
-            moveAccum = 0;
+        if (steps < 4 && fallingProgress >= 4) {
+            fallingProgress = 0;
             turnCount = (byte) (turnCount + 1);
         }
         facing = stepBack(heading, turnCount);
     }
 
     /**
-     * Mirror of turnToNearest for the rising direction, using moveAccumB, backward step counts and
-     * facing placed turnCount steps ahead of heading.
+     * Mirror of turnFalling for the rising direction, using risingProgress, backward step counts
+     * and facing placed turnCount steps ahead of heading.
      */
-    private void turnToNearestB() {
+    private void turnRising() {
         advanceAngle(lastStep);
         byte dir = (byte) ((angleTenths + 5) / 10);
         if (dir == 32) {
@@ -2283,13 +2283,13 @@ public class Player implements GameConstants {
                 steps = 4;
             }
         }
-        moveAccumB = (byte) (moveAccumB + steps);
+        risingProgress = (byte) (risingProgress + steps);
         steps = (byte) (facing - dir);
         if (steps < 0) {
             steps += 32;
         }
-        if (steps < 4 && moveAccumB >= 4) {
-            moveAccumB = 0;
+        if (steps < 4 && risingProgress >= 4) {
+            risingProgress = 0;
             turnCount = (byte) (turnCount + 1);
         }
         facing = advanceDirection(heading, turnCount);
@@ -2475,8 +2475,8 @@ public class Player implements GameConstants {
     private byte nextAction;
     private byte lastStep;
     private byte controlMode;
-    private byte moveAccum;
-    private byte moveAccumB;
+    private byte fallingProgress;
+    private byte risingProgress;
     private byte turnCount;
     /**
      * Frame counter shared by the hop bob, the ice timing, and the every-eighth-tick limits on
