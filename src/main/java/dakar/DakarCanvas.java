@@ -977,7 +977,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       int y = 114;
 
       for(int i = 0; i < playerCount; ++i) {
-         g.setColor(colorsA[i]);
+         g.setColor(playerColors[i]);
          if (timedOut[i] == 0) {
             g.drawString(labels[i], 88, y, 17);
             y += 16;
@@ -1015,7 +1015,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
          if (frameCount >= 40 || timedOut[currentPlayer] != 0 || player.dead) {
             if (player.dead && player.speed == 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
-               g.setColor(colorsB[2]);
+               g.setColor(textColors[2]);
                g.setFont(this.fontLarge);
                g.drawString(messages[9], 88, 108, 17);
                g.setFont(this.fontSmall);
@@ -1023,10 +1023,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
                this.drawTime((short)88, (short)154, stageTimes[currentPlayer][this.levelIndex], g);
             } else if (timedOut[currentPlayer] == 1 && frameCount > 0) {
                directMain.fillPolygon(this.panelX, 0, this.panelY, 0, 4, -816491179);
-               g.setColor(colorsA[currentPlayer]);
+               g.setColor(playerColors[currentPlayer]);
                g.setFont(this.fontLarge);
                g.drawString(labels[currentPlayer], 88, 84, 17);
-               g.setColor(colorsB[2]);
+               g.setColor(textColors[2]);
                g.drawString(messages[8], 88, 108, 17);
                // Share of the track covered, with y counting down from 15360. Example: y 11520
                // gives 25%.
@@ -1036,7 +1036,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             int[] xs = new int[]{46, 132, 132, 46};
             int[] ys = new int[]{74, 74, 106, 106};
             directMain.fillPolygon(xs, 0, ys, 0, 4, -816491179);
-            g.setColor(colorsB[2]);
+            g.setColor(textColors[2]);
             g.setFont(this.fontSmall);
             g.drawString(labels[14], 88, 84, 17);
          }
@@ -1103,10 +1103,10 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       }
 
       g.setColor(0);
-      g.fillRect(this.textWidth(messages[2]) + 8, 194, loadingBarSize[0] + 2, loadingBarSize[1] + 2);
+      g.fillRect(this.textWidth(messages[2]) + 8, 194, progressBarSize[0] + 2, progressBarSize[1] + 2);
       g.setColor(-65536);
       // The bar grows one fifth per finished phase. Example: a 50 px bar at phase 3 is 20 px wide.
-      g.fillRect(this.textWidth(messages[2]) + 9, 195, loadingBarSize[0] / 5 * (5 - this.loadPhase), loadingBarSize[1]);
+      g.fillRect(this.textWidth(messages[2]) + 9, 195, progressBarSize[0] / 5 * (5 - this.loadPhase), progressBarSize[1]);
    }
 
    private void drawMenu(Graphics g) {
@@ -1161,7 +1161,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.drawString(labels[titleIndex] + labels[10], 89, 76, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         g.setColor(colorsB[scoreList[i + 3]]);
+         g.setColor(textColors[scoreList[i + 3]]);
          // In one-player mode a new best time blinks every 4 frames. It is saved on the frame-0
          // paint only.
          if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[4] || frameCount % 8 >= 4 || this.levelIndex != 3) {
@@ -1198,7 +1198,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       g.drawString(labels[11] + Integer.toString(this.levelIndex + 1) + labels[12], 89, 76, 17);
 
       for(int i = 0; i < playerCount + 1; ++i) {
-         g.setColor(colorsA[scoreList[i + 3]]);
+         g.setColor(playerColors[scoreList[i + 3]]);
          if (i != 0 || playerCount != 1 || scoreList[3] == 2 || scoreList[0] > MainClass.highScores[this.levelIndex] || timedOut[scoreList[i + 3]] != 0 || frameCount % 8 >= 4) {
             g.drawString(labels[scoreList[i + 3]], 14, 106 + i * 14, 20);
             if (timedOut[scoreList[i + 3]] == 1) {
@@ -1279,7 +1279,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
 
    private void drawText(String text, int x, int y, int anchor) {
       // Text must be single-byte characters from space upward. Each byte minus 32 indexes
-      // glyphWidths and the font, and other bytes give out-of-range indexes.
+      // charWidths and the font, and other bytes give out-of-range indexes.
       byte[] bytes = text.getBytes();
       int width = this.textWidth(text);
       // Anchor 8 aligns right, 1 centres and anything else aligns left.
@@ -1297,7 +1297,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
             directMain.drawPixels(glyph, true, 0, fontSheet.sizes[0], x, y, fontSheet.sizes[0], fontSheet.sizes[1], 0, 4444);
          }
 
-         x += glyphWidths[bytes[i] - 32];
+         x += charWidths[bytes[i] - 32];
       }
 
       glyph = null;
@@ -1904,7 +1904,7 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         width += glyphWidths[bytes[i] - 32];
+         width += charWidths[bytes[i] - 32];
       }
 
       return width;

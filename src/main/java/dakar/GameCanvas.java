@@ -901,7 +901,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
             int[] countdownClipY = {48, 48, 72, 72};
             paintGraphics.setColor(-816491179);
             paintGraphics.fillRect(countdownClipX[0], countdownClipY[0], countdownClipX[1] - countdownClipX[0], countdownClipY[2] - countdownClipY[0]);
-            g.setColor(colorsB[2]);
+            g.setColor(textColors[2]);
             g.setFont(largeFont);
             g.drawString(labels[14], 60, countdownClipY[1] + (countdownClipY[2] - countdownClipY[1] - 12 >> 1) - 2, 17);
             hudDirty = true;
@@ -911,7 +911,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         {
             paintGraphics.setColor(-816491179);
             paintGraphics.fillRect(hudClipX[0], hudClipY[0], hudClipX[1] - hudClipX[0], hudClipY[2] - hudClipY[0]);
-            g.setColor(colorsB[2]);
+            g.setColor(textColors[2]);
             g.setFont(normalFont);
             g.drawString(texts[9], 60, 40 + 28 * (screenHeight - 40) / 128 - 2, 17);
             g.setFont(largeFont);
@@ -924,10 +924,10 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         {
             paintGraphics.setColor(-816491179);
             paintGraphics.fillRect(hudClipX[0], hudClipY[0], hudClipX[1] - hudClipX[0], hudClipY[2] - hudClipY[0]);
-            g.setColor(colorsA[currentPlayer]);
+            g.setColor(playerColors[currentPlayer]);
             g.setFont(normalFont);
             g.drawString(labels[currentPlayer], 60, 40 + 4 * (screenHeight - 40) / 128 - 2, 17);
-            g.setColor(colorsB[2]);
+            g.setColor(textColors[2]);
             g.drawString(texts[8], 60, 40 + 28 * (screenHeight - 40) / 128 - 2, 17);
             // Shows the share of the course still ahead. posY >> 16 of 0 gives 100%, and 10240
             // gives 0%.
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         int y = 0;
         for(y = 0; y < playerCount + 1; y++)
         {
-            g.setColor(colorsA[INVISIBLE[y + 3]]);
+            g.setColor(playerColors[INVISIBLE[y + 3]]);
             // In single-player mode, a time at or under the stored best for this stage blinks a
             // record label. The score is saved on the first frame only (raceTime 0).
             if(y == 0 && playerCount == 1 && INVISIBLE[3] != 2 && INVISIBLE[0] <= MainClass.hiScores[stage] && finished[INVISIBLE[y + 3]] == 0 && raceTime % 8 < 4)
@@ -1963,7 +1963,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         g.drawString(title + labels[10], 61, 40 + -4 * (screenHeight - 40) / 128 - 2, 17);
         for(y = 0; y < playerCount + 1; y++)
         {
-            g.setColor(colorsB[INVISIBLE[y + 3]]);
+            g.setColor(textColors[INVISIBLE[y + 3]]);
             // The total record is checked only after the last stage (stage == 3), against
             // hiScores[4].
             if(y == 0 && playerCount == 1 && INVISIBLE[3] != 2 && INVISIBLE[0] <= MainClass.hiScores[4] && raceTime % 8 < 4 && stage == 3)
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends SpriteCanvas implements Runnable, GameCons
         int offset = 114;
         for(int i = 0; i < playerCount; i++)
         {
-            g.setColor(colorsA[i]);
+            g.setColor(playerColors[i]);
             if(finished[i] == 0)
             {
                 g.drawString(labels[i], 60, 40 + (offset - 80) * (screenHeight - 40) / 128 - 2, 17);

@@ -49,8 +49,8 @@ public interface GameConstants
    * Three menus: main, options, and player choice.
    */
   public static final String[][] menuItems = { { "hiscore>", "controls>", "start>", "options>", "exit>" }, { "sound", "menu>" }, { "1 player>", "2 players>", "main menu>" } };
-  public static final int[] colorsA = { -1165788, -16742194, -9591905 };
-  public static final int[] colorsB = { -1165788, -16742194, -1199343 };
+  public static final int[] playerColors = { -1165788, -16742194, -9591905 };
+  public static final int[] textColors = { -1165788, -16742194, -1199343 };
   public static final String[] labels = { "pl 1", "pl 2", "cpu", "new stage record !", "new raid record!", "eliminated", "Congratulations!", "(press any key)", "Final", "Current", " raid standings", "Stage ", " results", "player ", "get ready!", "best raid time", "time:", "well done,", "you've reached Dakar!", "Raid" };
   /**
    * Index 0 reads off and index 1 reads on.
@@ -73,10 +73,10 @@ public interface GameConstants
    */
   public static final int[] scoreDefaults = { 100500, 117800, 150100, 154700, 523100 };
   public static final byte[] menuStartItems = { 2, 0, 0 };
-  public static byte[] glyphWidths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6,
+  public static byte[] charWidths = { 5, 7, 8, 7, 7, 7, 7, 3, 7, 7, 7, 7, 7, 9, 7, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 8, 7, 6, 6,
             6, 6, 6, 6, 6, 6, 3, 6, 6, 5, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 4, 6, 6, 6, 6, 6, 6,
             6, 6, 3, 5, 6, 3, 7, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 6, 6, 6 };
-  public static byte[] loadingBarSize = { 68, 6 };
+  public static byte[] progressBarSize = { 68, 6 };
   public static final short[] sizeA = { 8, 8 };
   /**
    * Width/height pairs as MainClass.buildLayout expects. Every frame is 16 wide, so the single column

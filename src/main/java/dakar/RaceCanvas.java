@@ -1339,7 +1339,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         // Only players who finished every stage get a line, and each such line moves the closing
         // label 16 px lower.
         for(int i = 0; i < playerCount; i++) {
-            graphics.setColor(colorsA[i]);
+            graphics.setColor(playerColors[i]);
             if(stageDone[i] == 0) {
                 graphics.drawString(labels[i], 64, -20 + ((y - 51) * (canvasHeight - -20)) / 157 - 2, 17);
                 y += 16;
@@ -1378,14 +1378,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                 };
                 uiGraphics.setColor(-816491179);
                 uiGraphics.fillRect(xs[0], ys[0], xs[1] - xs[0], ys[2] - ys[0]);
-                graphics.setColor(colorsB[2]);
+                graphics.setColor(textColors[2]);
                 graphics.setFont(largeFont);
                 graphics.drawString(labels[14], 64, ys[1] + (ys[2] - ys[1] - 16 >> 1) - 2, 17);
             } else
             if(car.finished && car.gauge == 0) {
                 uiGraphics.setColor(-816491179);
                 uiGraphics.fillRect(panelX[0], panelY[0], panelX[1] - panelX[0], panelY[2] - panelY[0]);
-                graphics.setColor(colorsB[2]);
+                graphics.setColor(textColors[2]);
                 graphics.setFont(smallFont);
                 graphics.drawString(messages[9], 64, -20 + (57 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 graphics.setFont(largeFont);
@@ -1395,10 +1395,10 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
             if(stageDone[currentPlayer] == 1 && frameCounter > 0) {
                 uiGraphics.setColor(-816491179);
                 uiGraphics.fillRect(panelX[0], panelY[0], panelX[1] - panelX[0], panelY[2] - panelY[0]);
-                graphics.setColor(colorsA[currentPlayer]);
+                graphics.setColor(playerColors[currentPlayer]);
                 graphics.setFont(smallFont);
                 graphics.drawString(labels[currentPlayer], 64, -20 + (53 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
-                graphics.setColor(colorsB[2]);
+                graphics.setColor(textColors[2]);
                 graphics.drawString(messages[8], 64, -20 + (77 * (canvasHeight - -20)) / 157 - 2 + 16, 17);
                 // Progress of an out player is measured toward world Y 0. Example: pixel Y 5120 of
                 // 10240 shows 50%.
@@ -1537,7 +1537,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         String header = currentStage == 3 ? labels[8] : labels[9];
         graphics.drawString(header + labels[10], 65, -20 + (25 * (canvasHeight - -20)) / 157 - 2, 17);
         for(int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsB[scoreList[i + 0 + 3]]);
+            graphics.setColor(textColors[scoreList[i + 0 + 3]]);
             // The record line blinks only in a one-player game after the last stage, when the
             // player beats the reference and is at or under record slot 4. The record is saved
             // only on frame 0.
@@ -1576,7 +1576,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
         graphics.setColor(-9591905);
         graphics.drawString(labels[11] + Integer.toString(currentStage + 1) + labels[12], 65, 4, 17);
         for(int i = 0; i < playerCount + 1; i++) {
-            graphics.setColor(colorsA[scoreList[i + 0 + 3]]);
+            graphics.setColor(playerColors[scoreList[i + 0 + 3]]);
             if(i == 0 && playerCount == 1 && scoreList[0 + 3] != 2 && scoreList[0] <= MainClass.hiScores[currentStage] && stageDone[scoreList[i + 0 + 3]] == 0 && frameCounter % 8 < 4) {
                 graphics.drawString(labels[3], 10, -20 + (55 * (canvasHeight - -20)) / 157 - 2, 20);
                 if(frameCounter == 0) {
@@ -1690,7 +1690,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Bitmap font from character 32 up. Advances come from glyphWidths. align 8 is right-aligned,
+     * Bitmap font from character 32 up. Advances come from charWidths. align 8 is right-aligned,
      * 1 is centred, anything else is left-aligned.
      */
     private void drawText(String s, int x, int y, int align) {
@@ -1707,7 +1707,7 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
                     drawFrame(uiGraphics, whiteFontImage, whiteFontFrames, whiteFontFlag, bytes[i] - 32, x, y, 20, 0);
                 else
                     drawFrame(uiGraphics, darkFontImage, darkFontFrames, darkFontFlag, bytes[i] - 32, x, y, 20, 0);
-            x += glyphWidths[bytes[i] - 32];
+            x += charWidths[bytes[i] - 32];
         }
 
     }
@@ -2440,14 +2440,14 @@ public class RaceCanvas extends Canvas implements Runnable, GameConstants {
     }
 
     /**
-     * Every character must be at least 32 and covered by glyphWidths.
+     * Every character must be at least 32 and covered by charWidths.
      */
     private int measureText(String s) {
         byte[] bytes = s.getBytes();
         int length = s.length();
         int total = 0;
         for(int i = 0; i < length; i++)
-            total += glyphWidths[bytes[i] - 32];
+            total += charWidths[bytes[i] - 32];
 
         return total;
     }

@@ -299,12 +299,12 @@ public class SpriteSheet implements GameConstants {
 		}
 
 		for (int i = 0; i < frameCount; i++) {
-			int rowBytes = sizes[0] * sizes[1];
+			int pixelCount = sizes[0] * sizes[1];
 			if (sizes.length > 2) {
-				rowBytes = sizes[(i + startFrame) * 2] * sizes[(i + startFrame) * 2 + 1];
+				pixelCount = sizes[(i + startFrame) * 2] * sizes[(i + startFrame) * 2 + 1];
 			}
 
-			frameData[i] = new byte[(rowBytes >> shiftA) * shiftB];
+			frameData[i] = new byte[(pixelCount >> shiftA) * shiftB];
 			for (int j = 0; j < frameData[i].length; j += input.read(frameData[i], j, frameData[i].length - j));
 		}
 	}
