@@ -287,8 +287,8 @@ public class DakarCanvas extends FullCanvas implements Runnable, GameConstants {
    private void tickProgress() {
       if (clockRunning == 1 && !player.dead && timedOut[currentPlayer] == 0) {
          // Per frame, stageTimeSteps is added to the stage time and timeLeftSteps taken from the
-         // remaining time. Both are indexed stage * 3 + variant over 12 entries. Example: stage 1 variant 2 uses
-         // index 5, adding 101 and subtracting 122.
+         // remaining time. Both are indexed stage * 3 + variant over 12 entries. Example: stage 1
+         // variant 2 uses index 5, adding 101 and subtracting 122.
          stageTimes[currentPlayer][this.levelIndex] += stageTimeSteps[this.levelIndex * 3 + this.stageVariant];
          timeLeft[currentPlayer] -= timeLeftSteps[this.levelIndex * 3 + this.stageVariant];
          if (timeLeft[currentPlayer] <= 0) {
